@@ -1,0 +1,10 @@
+package com.cyderel.query;
+
+import com.cyderel.entity.datasource.Datasource;
+
+public interface ParserFactory {
+    /**
+     * Builds a parser for one SQL string against the given datasource.
+     */
+    SQLParserWrapper newParser(Datasource dsRef, String sql);
+}

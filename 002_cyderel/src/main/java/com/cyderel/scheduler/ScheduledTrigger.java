@@ -1,0 +1,6 @@
+package com.cyderel.scheduler;
+
+public class ScheduledTrigger {
+	
+   
+}

@@ -1,0 +1,4 @@
+package com.cyderel.signal;
+
+public interface Trigger {
+}

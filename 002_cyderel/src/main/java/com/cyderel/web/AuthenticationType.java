@@ -1,0 +1,6 @@
+package com.cyderel.web;
+
+public enum AuthenticationType {
+	BEARER,
+	BASIC;
+}

@@ -1,0 +1,5 @@
+package com.cyderel.common.lang;
+
+public class DAGBuilder {
+
+}
