@@ -79,6 +79,18 @@ public class EnrichedDataGrid implements EnrichedRowSet {
 		}
 
 
+		/**
+		 * Reads every row of an already extracted row set into a grid, keeping its types.
+		 */
+		public EnrichedDataGrid extract(EnrichedRowSet rowSet) throws SQLException {
+			DataGrid grid = new DataGrid(rowSet.columnCount(), rowSet.getHeader());
+			RowIterator rows = rowSet.iterator();
+			while (rows.next()) {
+				grid.addDataRow(rows.row());
+			}
+			return new EnrichedDataGrid(grid.getRowCount(), rowSet.getTypeInfo(), grid);
+		}
+
 		protected List<ColumnType> getTypeInfo(ResultSetMetaData meta) throws SQLException {
 			int colCount = meta.getColumnCount();
 			List<ColumnType> ctypes = new ArrayList<>();
