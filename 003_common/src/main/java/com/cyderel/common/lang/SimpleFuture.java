@@ -1,6 +1,7 @@
 package com.cyderel.common.lang;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -43,13 +44,13 @@ public class SimpleFuture<V> implements Future<V> {
     }
 
     @Override
-    public V get() throws InterruptedException {
+    public V get() throws InterruptedException, ExecutionException {
         latch.await();
         return value;
     }
 
     @Override
-    public V get(long timeout, TimeUnit unit) throws InterruptedException, TimeoutException {
+    public V get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
         if (!latch.await(timeout, unit)) {
             throw new TimeoutException("Timed out after " + timeout + " " + unit);
         }
