@@ -1,0 +1,26 @@
+package com.cyderel.web.rest.request;
+
+import com.cyderel.entity.policy.FixedRedactionPolicy;
+import com.cyderel.entity.user.UserGroupRef;
+import com.cyderel.entity.user.UserRef;
+import com.cyderel.web.RequiredNotNull;
+import lombok.Data;
+
+import java.util.Set;
+
+@Data
+public class UpdateRedactionPolicyRequest {
+
+	@RequiredNotNull
+	private String id;
+
+	@RequiredNotNull
+	private String name;
+
+	@RequiredNotNull
+	private Set<FixedRedactionPolicy> permissions;
+
+	private Set<UserGroupRef> groups;
+
+	private Set<UserRef> users;
+}
