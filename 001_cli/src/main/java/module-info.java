@@ -13,7 +13,6 @@ module cyderel.cli {
     requires org.apache.commons.lang3;
     requires org.apache.commons.io;
     requires org.apache.maven.resolver.transport.jdk;
-    requires org.apache.maven.resolver.transport.jetty;
     requires org.apache.httpcomponents.httpclient;
     requires org.apache.httpcomponents.httpcore;
     requires maven.resolver.provider;

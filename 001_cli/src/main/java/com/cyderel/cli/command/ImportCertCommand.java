@@ -30,7 +30,7 @@ public class ImportCertCommand implements Callable<Integer> {
      * Resolved from the parent of the current working directory, e.g. running from /opt/app/bin
      * gives /opt/app/cyderel, with no file extension.
      */
-    private static final String WORKING_DIR = new File(System.getProperty("user.dir")).getParent() + File.separator + "cyderel";
+    private String WORKING_DIR = new File(System.getProperty("user.dir")).getParent() + File.separator + "cyderel";
     private String password = "cyderel";
 
     /**
@@ -65,6 +65,7 @@ public class ImportCertCommand implements Callable<Integer> {
             LOGGER.info("Executing: Import -> cert");
             // A given -KP replaces the default and is used both to open and to save the keystore.
             password = Objects.requireNonNullElse(keyStorePassword, password);
+            WORKING_DIR = Objects.requireNonNullElse(keystore, WORKING_DIR); // a given -K is the keystore read and written
             KeyStore keyStore = loadKeyStore();
             LOGGER.debug("JKS keystore loaded successfully :{}", WORKING_DIR);
 
@@ -95,11 +96,13 @@ public class ImportCertCommand implements Callable<Integer> {
         LOGGER.info("Adding cert :{}", cert);
         try (FileInputStream fileInputStream = new FileInputStream(cert);
              BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream)) {
-            // A file may hold several concatenated certificates, parsed one after another; all of
-            // them go under the alias derived from the file path.
+            // A file may hold several concatenated certificates, parsed one after another; the first
+            // goes under the alias derived from the file path, the next ones under that alias with
+            // -2, -3, ... appended.
+            int count = 0;
             while (bufferedInputStream.available() > 0) {
                 Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(bufferedInputStream);
-                keyStore.setCertificateEntry(KeyStoreUtil.getCertAlias(cert), certificate);
+                keyStore.setCertificateEntry(KeyStoreUtil.getCertAlias(cert) + (++count > 1 ? "-" + count : ""), certificate);
             }
             LOGGER.info("Certificate added successfully :{}", cert);
         }catch (CertificateException| IOException| KeyStoreException e){

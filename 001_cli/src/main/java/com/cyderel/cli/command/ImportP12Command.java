@@ -64,6 +64,7 @@ public class ImportP12Command implements Callable<Integer> {
         // A given -KP replaces the default; it opens the JKS store and also protects every
         // imported key entry.
         password = Objects.requireNonNullElse(keyStorePassword, password);
+        workingDir = Objects.requireNonNullElse(keystore, workingDir); // a given -K is the keystore read and written
         // Outside the try, so a missing -P12 is not handled by the catches below and propagates to
         // picocli.
         Objects.requireNonNull(pkcs12, "No P12 file to import");
