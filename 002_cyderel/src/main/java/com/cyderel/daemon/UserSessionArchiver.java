@@ -61,7 +61,7 @@ public class UserSessionArchiver implements Runnable {
 			//Archival only performed for inactive sessions
  			long graceMills = getGracePeriodMills();
  			List<UserSession> archiveSession = userSessions.stream().filter(session -> !session.isActive())
- 					.filter(session -> session.getCtime() < graceMills)
+ 					.filter(session -> session.getCtime() < System.currentTimeMillis() - graceMills)
  					.collect(Collectors.toList());
  			writeToFile(archivePath, archiveSession);
  			LOGGER.info("Finished session archival process");

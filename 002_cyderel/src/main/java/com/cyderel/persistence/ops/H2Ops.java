@@ -167,9 +167,8 @@ public abstract class H2Ops {
 			throw new PersistenceException(e);
 
 		}
-		// Reached only when a @StoreJson query finds no rows, so callers get null, not an empty
-		// list.
-		return null;
+		// Reached only when a @StoreJson query finds no rows.
+		return new ArrayList<>();
 	}
 
 	protected <T> T queryForOne(Class<T> clz, WhereClause clause, Object... args) throws PersistenceException {

@@ -3,6 +3,7 @@ package com.cyderel.web.rest;
 import com.cyderel.common.util.StringUtil;
 import com.cyderel.web.rest.response.DefaultPayload;
 
+import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.ext.ExceptionMapper;
 import jakarta.ws.rs.ext.Provider;
@@ -22,6 +23,8 @@ public class ResponseExceptionResolver implements ExceptionMapper<Throwable> {
     if (t instanceof ApiException) {
       ApiException apiException = (ApiException) t;
       return Response.status(apiException.getHttpStatusCode()).entity(apiException.getPayload()).build();
+    } else if (t instanceof WebApplicationException) {
+      return ((WebApplicationException) t).getResponse();
     } else {
       LOGGER.error("Unexpected Exception", t);
 
