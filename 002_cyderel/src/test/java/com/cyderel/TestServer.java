@@ -28,6 +28,10 @@ public final class TestServer {
             home = Files.createTempDirectory(Paths.get("target"), "cyderel-home").toAbsolutePath();
             FileUtils.copyDirectory(Paths.get("home").toFile(), home.toFile());
             Files.createDirectories(home.resolve("drivers"));
+            // JDBC drivers the build put in target/test-drivers/<product>/<version>/ (see pom)
+            if (Files.isDirectory(Paths.get("target/test-drivers"))) {
+                FileUtils.copyDirectory(Paths.get("target/test-drivers").toFile(), home.resolve("drivers").toFile());
+            }
             Files.createDirectories(home.resolve("ui"));
             int port;
             try (ServerSocket s = new ServerSocket(0)) {

@@ -68,8 +68,6 @@ public class DefaultPersistenceModel implements PersistenceModel {
 				key("classification_id", ID),
 				chars("datasource_id", ID),
 				chars("schema", NAME),
-				// queried by DataClassificationOps.getDataClassificationForDS; no field writes it
-				chars("dsRef", ID),
 				json()));
 
 		defs.add(relation("audit",
@@ -108,11 +106,12 @@ public class DefaultPersistenceModel implements PersistenceModel {
 				json()));
 
 		// SignalOps: "update signal set actions = ?, modify_time = ? where id = ?"; actions is a
-		// String[] of TYPE:id entries.
+		// String[] of TYPE:id entries. Signal is @StoreJson with id as its column.
 		defs.add(relation("signal",
 				key("id", ID),
 				object("actions"),
-				integer("modify_time")));
+				integer("modify_time"),
+				json()));
 
 		// SignalOps reads select * by position, so the column order is the order of its insert.
 		defs.add(relation("email_details",

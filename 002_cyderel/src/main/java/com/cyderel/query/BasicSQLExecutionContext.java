@@ -43,6 +43,11 @@ public class BasicSQLExecutionContext<C extends DelegatingConnection<?>> {
      */
     private static final RestSourceQueryCache RESTSOURCE_CACHE = new RestSourceQueryCache();
 
+    /** Called when a rest source is updated; the next execute reads its stored query. */
+    public static void invalidateRestSource(String restSourceId) {
+        RESTSOURCE_CACHE.invalidate(restSourceId);
+    }
+
     private final Datasource datasource;
 
     private final ConnectionProvider connectionProvider = new ConnectionProvider();

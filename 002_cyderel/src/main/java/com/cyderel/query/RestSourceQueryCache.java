@@ -66,6 +66,11 @@ public class RestSourceQueryCache {
         return cache.get(id);
     }
 
+    /** Drops the entry of an updated rest source, so the next lookup loads the stored one. */
+    public void invalidate(String id) {
+        cache.invalidate(id);
+    }
+
     static class RestSourceCacheLoader extends CacheLoader<String, Pair<String, List<Param>>> {
 
         @Override

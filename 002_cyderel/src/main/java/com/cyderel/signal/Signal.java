@@ -2,6 +2,9 @@ package com.cyderel.signal;
 
 import com.cyderel.common.lang.Credential;
 import com.cyderel.common.util.DateTimeUtil;
+import com.cyderel.persistence.FlattenedField;
+import com.cyderel.persistence.Relation;
+import com.cyderel.persistence.StoreJson;
 import com.cyderel.scheduler.Schedulable;
 import com.cyderel.scheduler.Schedule;
 
@@ -12,8 +15,11 @@ import lombok.Data;
  * A schedulable signal: a fetch command on a datasource together with the actions applied to its result
  */
 @Data
+@StoreJson
+@Relation("signal")
 public class Signal implements Schedulable {
 
+    @FlattenedField("id")
     private String id;
     private String name;
     private String description;

@@ -160,7 +160,7 @@ public class AuthFilter implements ContainerRequestFilter {
 
 			if (userId != null) {
 				UserSession session = getUserSession(token);
-				if (session != null && StringUtil.safeEquals(session.getUserId(), userId)) {
+				if (session != null && session.isActive() && StringUtil.safeEquals(session.getUserId(), userId)) {
 					if (method.isAnnotationPresent(RolesAllowed.class)) {
 						RolesAllowed rolesAnnotation = method.getAnnotation(RolesAllowed.class);
 						Set<String> rolesSet = new HashSet<>(Arrays.asList(rolesAnnotation.value()));

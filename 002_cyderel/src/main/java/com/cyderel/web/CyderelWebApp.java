@@ -9,6 +9,7 @@ import com.cyderel.web.rest.service.DataService;
 import com.cyderel.web.rest.service.DatasourceService;
 import com.cyderel.web.rest.service.RedactionPolicyService;
 import com.cyderel.web.rest.service.RestSourceService;
+import com.cyderel.web.rest.service.SignalService;
 import com.cyderel.web.rest.service.SystemService;
 import com.cyderel.web.rest.service.UIWidgetService;
 import com.cyderel.web.rest.service.UserGroupService;
@@ -41,6 +42,7 @@ public class CyderelWebApp extends ResourceConfig {
 					bind(AuditService.class).to(AuditService.class);
 					bind(DataClassificationService.class).to(DataClassificationService.class);
 					bind(RedactionPolicyService.class).to(RedactionPolicyService.class);
+					bind(SignalService.class).to(SignalService.class);
 					bind(JdbcService.class).to(JdbcService.class);
 					bind(CyderelMeta.class).to(CyderelMeta.class);
 				}

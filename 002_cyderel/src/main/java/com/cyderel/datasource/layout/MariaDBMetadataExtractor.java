@@ -1,9 +1,11 @@
 package com.cyderel.datasource.layout;
 
+import com.cyderel.common.NamedEntity;
 import com.cyderel.datasource.connection.DatasourceConnection;
 import com.cyderel.datasource.connection.DelegatingConnection;
 
 import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Set;
@@ -12,9 +14,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Schema-style extractor whose exclusion list holds MariaDB's built-in schemas.
+ * MariaDB reports databases as catalogs, as MySQL does: the schemas are catalogs, minus MariaDB's
+ * built-in ones, and table lookups pass the name as the catalog.
  */
-public class MariaDBMetadataExtractor extends LayoutCachingSchemaMetadataExtractor {
+public class MariaDBMetadataExtractor extends LayoutCachingCatalogMetadataExtractor {
     private static final Logger LOGGER = LoggerFactory.getLogger(MariaDBMetadataExtractor.class);
 
     public MariaDBMetadataExtractor(DelegatingConnection<? extends DatasourceConnection> conn) {
@@ -33,6 +36,11 @@ public class MariaDBMetadataExtractor extends LayoutCachingSchemaMetadataExtract
 
     @Override
     protected Set<DatabaseSchema> getSchemas(DatabaseMetaData meta) throws SQLException {
-        return null;
+        return extractCatalogs(meta, getSystemCatalogs());
+    }
+
+    @Override
+    protected ResultSet getTableResultSet(DatabaseMetaData meta, NamedEntity schema, String[] tableTypes) throws SQLException {
+        return meta.getTables(schema.getName(), null, "%", tableTypes);
     }
 }

@@ -26,10 +26,10 @@ public class PostgreSQLMetadataExtractor extends LayoutCachingSchemaMetadataExtr
     }
 
     /**
-     * Overrides the base getSchemas. It returns one entry per catalog, each holding its schemas,
-     * and pg_catalog is dropped at both levels.
+     * One entry per schema of the connected database (the driver's schemas belong to it alone),
+     * pg_catalog dropped; tables are then listed per schema and SET SEARCH_PATH finds the schema.
      */
     protected Set<DatabaseSchema> getSchemas(DatabaseMetaData meta) throws SQLException {
-        return extractCatalogs(meta, getSystemCatalogs());
+        return extractSchemas(meta, getSystemCatalogs());
     }
 }

@@ -3,10 +3,10 @@ package com.cyderel.ext.email;
 import com.cyderel.common.config.Configuration;
 
 import java.io.BufferedReader;
-import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.io.IOException;
 import java.net.URISyntaxException;
-import java.nio.file.Paths;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Objects;
 
@@ -46,10 +46,9 @@ public class SmtpEmailService implements EmailService{
 				"SMTP authentication password is null");
 
 		hostName = config.getString("smtp.host");
-		// smtp.port must be stored as an Integer and smtp.ssl as a Boolean. Any other type throws
-		// ClassCastException here.
-		smtpPort = (Integer)config.get("smtp.port");
-		sslOnConnect = (Boolean)config.get("smtp.ssl");
+		// YAML gives an Integer and a Boolean, system properties and the environment give strings.
+		smtpPort = config.getInt("smtp.port", 0);
+		sslOnConnect = Boolean.valueOf(config.getString("smtp.ssl"));
 		authentication = new DefaultAuthenticator(config.getString("smtp.auth.username"),
 				config.getString("smtp.auth.password"));
 	}
@@ -128,9 +127,9 @@ public class SmtpEmailService implements EmailService{
 	private String readTemplate(EmailTemplate template) throws IOException, URISyntaxException {
 			
 		// The template is loaded from the classpath as the enum name plus ".template", for example
-		// PASSWORD_RESET.template.
-		try (BufferedReader reader = new BufferedReader(new FileReader(Paths
-				.get(getClass().getClassLoader().getResource(template.name() + TEMPLATE_EXT).toURI()).toFile()))) {
+		// PASSWORD_RESET.template; read as a stream, so it is found inside a jar too.
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+				getClass().getClassLoader().getResourceAsStream(template.name() + TEMPLATE_EXT), StandardCharsets.UTF_8))) {
 			StringBuilder contentBuilder = new StringBuilder();
 			char[] buffer = new char[BUFFER_SIZE];
 			int bytesRead;

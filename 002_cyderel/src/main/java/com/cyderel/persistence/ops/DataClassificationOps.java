@@ -27,7 +27,7 @@ public class DataClassificationOps extends H2Ops {
 	}
 
 	public List<DataClassification> getDataClassificationForDS(String datasourceId) throws PersistenceException {
-		return this.query(DataClassification.class, WhereClause.where("dsRef").eq_QMark(), datasourceId);
+		return this.query(DataClassification.class, WhereClause.where("datasource_id").eq_QMark(), datasourceId);
 	}
 
 	/**
@@ -40,10 +40,10 @@ public class DataClassificationOps extends H2Ops {
 	}
 
 	public boolean update(DataClassification dc) throws PersistenceException {
-		return true;
+		return this.update(DataClassification.class, dc, WhereClause.where("classification_id").eq_QMark(), dc.getId()) == 1;
 	}
 
 	public boolean delete(String id) throws PersistenceException {
-		return true;
+		return this.delete(DataClassification.class, WhereClause.where("classification_id").eq_QMark(), id) == 1;
 	}
 }

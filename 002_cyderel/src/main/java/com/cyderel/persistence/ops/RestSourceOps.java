@@ -1,6 +1,7 @@
 package com.cyderel.persistence.ops;
 
 import com.cyderel.entity.RestSource;
+import com.cyderel.query.BasicSQLExecutionContext;
 
 import java.util.List;
 
@@ -37,6 +38,8 @@ public class RestSourceOps extends H2Ops {
     	LOGGER.info("Updating restSource {}", restSource);
 
     	int count = update(RestSource.class, restSource, WhereClause.where("restsource_id").eq(restSource.getId()));
+    	// every node applies updates here, so each drops its cached query of this source
+    	BasicSQLExecutionContext.invalidateRestSource(restSource.getId());
     	// True only when exactly one row matched; an unknown id (zero rows) or several rows both
     	// give false.
     	return count == 1;

@@ -3,8 +3,8 @@ package com.cyderel.persistence.ops;
 import com.cyderel.common.ApplicationException;
 import com.cyderel.common.util.CollectionUtil;
 import com.cyderel.common.util.DateTimeUtil;
+import com.cyderel.common.util.ObjectUtil;
 import com.cyderel.common.util.UUIDGenerator;
-import com.cyderel.persistence.ResultsetExtractor;
 import com.cyderel.signal.EmailAction;
 import com.cyderel.signal.Signal;
 import com.cyderel.signal.SignalAction;
@@ -18,7 +18,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
-import java.util.Set;
 
 import org.h2.jdbcx.JdbcConnectionPool;
 import org.slf4j.Logger;
@@ -58,11 +57,12 @@ public class SignalOps extends H2Ops {
     }
 
 	/**
-    * Saves the signal configuration in the DB.
+    * Saves the signal configuration in the DB: the row, then its actions (which get their ids and
+    * fill the actions column), then the row's json again so it holds those action ids.
     */
     public boolean saveSignal(Signal signal) throws PersistenceException {
 		LOGGER.debug("saving new signal for name {}", signal.getName());
-		return insert(signal);
+		return insert(signal) && updateSignalActions(signal.getActions(), signal.getId()) == 1 && updateSignal(signal) == 1;
 	}
 
 
@@ -71,7 +71,7 @@ public class SignalOps extends H2Ops {
 	 */
 	public long updateSignal(Signal signal) throws PersistenceException {
 		LOGGER.debug("updating Signal {}", signal.getId());
-		return update(Signal.class, signal, WhereClause.where("signal_id").eq(signal.getId()));
+		return update(Signal.class, signal, WhereClause.where("id").eq(signal.getId()));
 	}
 
 	public long updateSignalActions(SignalAction[] actions, String signalId) throws PersistenceException {
@@ -155,6 +155,7 @@ public class SignalOps extends H2Ops {
 					DateTimeUtil.epochMillsNow());
 
 			if (count == 1){
+				action.setId(taskId);
 				return taskId;
 			}
 
@@ -164,7 +165,7 @@ public class SignalOps extends H2Ops {
 
 	public Signal getSignal(String signalId) throws PersistenceException, ResourceNotFoundException {
 		LOGGER.debug("fetching signals for signalId {}", signalId);
-		Signal signal = queryForOne(Signal.class, WhereClause.where("signal_id").eq_QMark(), signalId);
+		Signal signal = queryForOne(Signal.class, WhereClause.where("id").eq_QMark(), signalId);
 		populateSignalActionDetails(signal);
 		return signal;
 	}
@@ -221,7 +222,8 @@ public class SignalOps extends H2Ops {
 			
 			// setTo runs once per stored address, so only the last one iterated stays on the
 			// action; saveEmailAction stores a single address.
-			Set<String> toEmails = ResultsetExtractor.extractArray(rs.getArray(8), String.class);
+			// recipient_emails is a JSON column (the model's OBJECT), so the array comes back as JSON text.
+			String[] toEmails = ObjectUtil.fromJson(rs.getString(8), String[].class);
 			if ( toEmails != null) {
 				for (String toEmail : toEmails) {
 					action.setTo(toEmail);

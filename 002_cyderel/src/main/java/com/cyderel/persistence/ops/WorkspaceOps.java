@@ -40,10 +40,10 @@ public class WorkspaceOps extends H2Ops {
     }
 
     public List<QueryExecutionTrace> searchAllUserQueryExecutionTrace(String keyword) throws PersistenceException {
-        // Searches datasourceName first. The query column is searched only when that result is
-        // null, so an empty list does not trigger the second search.
+        // Searches datasourceName first. The query column is searched only when that finds
+        // nothing.
         List<QueryExecutionTrace> traces = query(QueryExecutionTrace.class, where("datasourceName").like(), LIKE_SEARCH + keyword + LIKE_SEARCH);
-        if (traces == null) {
+        if (traces.isEmpty()) {
             traces = query(QueryExecutionTrace.class, where("query").like(), LIKE_SEARCH + keyword + LIKE_SEARCH);
         }
         return traces;
@@ -51,9 +51,9 @@ public class WorkspaceOps extends H2Ops {
 
     public List<QueryExecutionTrace> searchExecutionTraceByUserId(String userId, String keyword) throws PersistenceException {
         // Parameters bind in clause order: userId for user_id, then the wrapped keyword for the
-        // LIKE column. It falls back to the query column only on a null result.
+        // LIKE column. It falls back to the query column only on an empty result.
         List<QueryExecutionTrace> queryExecutionTraces = query(QueryExecutionTrace.class, where("user_id").eq_QMark().and("datasourceName").like(), userId, LIKE_SEARCH + keyword + LIKE_SEARCH);
-        if (queryExecutionTraces == null) {
+        if (queryExecutionTraces.isEmpty()) {
             queryExecutionTraces = query(QueryExecutionTrace.class, where("user_id").eq_QMark().and("query").like(), userId, LIKE_SEARCH + keyword + LIKE_SEARCH);
         }
         return queryExecutionTraces;

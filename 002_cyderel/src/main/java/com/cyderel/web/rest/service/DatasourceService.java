@@ -141,6 +141,9 @@ public class DatasourceService extends AbstractService {
 
     try {
       DatasourceConnection conn = ds.connectionFactory().newConnection(ds);
+      if (conn != null) {
+        conn.close();
+      }
       // Success means the factory returned a non-null connection.
       return new TestConnectionResponse(conn != null, "Connection successful");
     } catch (Exception e) {

@@ -104,8 +104,9 @@ public class RestSourceService extends AbstractService {
 			    		 .params(request.getParams())
 			    		 .createdBy(getRequesterRef())
 			    		 .build();
+			    		 restSource.setId(request.getRestSourceId());
 			    		 boolean status = persistenceService.restSourceOps().update(restSource);
-			    		 if (status) {
+			    		 if (!status) {
 			    			 LOGGER.error("Failed to update RestSource:{}", restSource);
 								throw new DatabaseException(new DefaultPayload(ResponseCode.OPERATION_FAILED,
 										"Failed to update Rest Source"));

@@ -91,11 +91,12 @@ public class SignalService extends AbstractService {
 
 		  LOGGER.info("Saving updated signal defintion {}", signal);
 		  validateSignal(signal);
-		  persistenceService.signalOps().updateSignal(signal);
 		  // A null action list leaves the stored actions untouched: nothing is deleted and
-		  // updateSignalActions is skipped.
+		  // updateSignalActions is skipped. New actions are saved first so the json written next
+		  // holds their ids.
 		  if(request.getEmailActions() != null)
 			  persistenceService.signalOps().updateSignalActions(request.getEmailActions(),signal.getId());
+		  persistenceService.signalOps().updateSignal(signal);
 		  return signal;
 	    } catch (PersistenceException e) {
                throw new ApplicationException(e);

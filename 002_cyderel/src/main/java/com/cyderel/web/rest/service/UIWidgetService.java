@@ -89,7 +89,7 @@ public class UIWidgetService extends AbstractService {
 		        uiWidget.setQuery(request.getQuery());
 		        uiWidget.setDatasourceId(request.getDatasourceId());
 		        uiWidget.setName(request.getName());
-		       if(persistenceService.uiWidgetOps().update(uiWidget)) {
+		       if(!persistenceService.uiWidgetOps().update(uiWidget)) {
 		        	  LOGGER.error("Failed to update Widget for :{}", uiWidget);
 		        	   throw new DatabaseException(new DefaultPayload(ResponseCode.OPERATION_FAILED,
 										"Failed to update Widget"));

@@ -105,7 +105,7 @@ public class UserService extends AbstractService{
                     if (realm.authenticate(new Credential(userName, pwd))) {
                         //realm authenticated, should create user object
                         user = User.builder().name(userName).userId(userName).active(true).realm(realm.type).build();
-                        persistenceService.userOps().insert(user);
+                        persistenceService.userOps().create(user);
                         return user;
                     }
                 }catch (Exception e) {
@@ -207,7 +207,7 @@ public class UserService extends AbstractService{
                             .active(true)
                             .secret(StringUtil.sha512Hex(userRequest.getSecret()))
                             .build();
-            if(!persistenceService.userOps().insert(user)) {
+            if(!persistenceService.userOps().create(user)) {
                 throw new DefaultApiException(new DefaultPayload(ResponseCode.OPERATION_FAILED, "Failed to create user"));
             }
             return user;
@@ -298,7 +298,7 @@ public class UserService extends AbstractService{
             User user = persistenceService.userOps().fetchUser(userId);
             if (user == null) {
                 user = User.builder().userId(userId).name(userId).realm(UserRealm.Type.SAML).active(true).build();
-                persistenceService.userOps().insert(user);
+                persistenceService.userOps().create(user);
                 LOGGER.debug("SAML user login for first time, new user entity created : {} ", user);
             }
             UserSession session = login(user,ApiRequestContext.context().getHeaderValue("User-Agent") );
