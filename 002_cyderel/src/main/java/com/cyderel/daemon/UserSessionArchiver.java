@@ -64,6 +64,7 @@ public class UserSessionArchiver implements Runnable {
  					.filter(session -> session.getCtime() < System.currentTimeMillis() - graceMills)
  					.collect(Collectors.toList());
  			writeToFile(archivePath, archiveSession);
+ 			deleteUserSessions(archiveSession);
  			LOGGER.info("Finished session archival process");
 		} catch (Exception e) {
 			LOGGER.error("Exception caught during session archival; aborting...", e);
