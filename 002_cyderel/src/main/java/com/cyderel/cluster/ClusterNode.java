@@ -290,7 +290,8 @@ public class ClusterNode extends PeerNode {
     public AppendEntryResponse processAppendEntry(AppendEntryRequest entry) {
         stateLock.lock();
         try {
-            if (entry.getTerm() > currentTerm()) {
+            // A candidate that hears from a leader of its own term steps down as well.
+            if (entry.getTerm() > currentTerm() || (entry.getTerm() == currentTerm() && state.isCandidate())) {
                 transitionInToFollower(entry.getTerm(), entry.getNode());
             } else if (entry.getTerm() < state.getCurrentTerm()) {
                 // Stale AppendEntry request
@@ -310,8 +311,11 @@ public class ClusterNode extends PeerNode {
             AppendEntryResponse resp = new AppendEntryResponse(state.getCurrentTerm(), true, entry.getPrevIndex(),
                     endpoint);
 
-            // It is a heart beat message; short-circuit the rest of processing
+            // It is a heart beat message; it carries only the leader's commit index
             if (CollectionUtil.isNullOrEmpty(entry.getEntries())) {
+                if (entry.getLeaderCommitIndex() > commitIndex) {
+                    commitEntries(entry);
+                }
                 return resp;
             }
 
@@ -349,10 +353,10 @@ public class ClusterNode extends PeerNode {
 
     private void commitEntries(AppendEntryRequest entry) {
         try {
-            logs.commit(entry.getLeaderCommitIndex());
             // commitIndex is capped at the last local index. With a leader commit of 10 and a
             // local last index of 8, it becomes 8.
             commitIndex = Math.min(entry.getLeaderCommitIndex(), logs.getLastIndex());
+            logs.commit(commitIndex);
         } catch (Exception e) {
             LOGGER.error("Failed to commit entries", e);
         }
@@ -551,9 +555,9 @@ public class ClusterNode extends PeerNode {
 
         // the leader to whom this request will be sent
         Endpoint leader = this.state.getLeader();
-        // The request is written only when this node holds the leader role and a leader is known;
+        // The request is written only when this node is not the leader and a leader is known;
         // otherwise false is returned.
-        if (this.state.isLeader() && leader != null) {
+        if (!this.state.isLeader() && leader != null) {
             LOGGER.info("Sending replication request to {}", leader);
             try {
                 return transport.writeSync(leader, req);
@@ -647,8 +651,8 @@ public class ClusterNode extends PeerNode {
         LOGGER.info("Transitioning into Candidate from {}", state.getNodeRole().name());
         // Follower --> Candidate
         if (state.isFollower()) {
-            // The monitor is suspended for the election and resumed if this node falls back to
-            // follower.
+            // The monitor is suspended for the election and resumed, with a fresh timeout, if this
+            // node falls back to follower.
             monitor.suspend();
             state.markCandidate();
             electionRunner.scheduleElection(state.getCurrentTerm());
@@ -671,6 +675,7 @@ public class ClusterNode extends PeerNode {
         if (state.isCandidate()) {
             electionRunner.cancelElections();
             monitor.resume();
+            monitor.deploy();
         }
 
         // Leader --> Follower

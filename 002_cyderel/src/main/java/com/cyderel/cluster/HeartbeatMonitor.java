@@ -35,7 +35,7 @@ public final class HeartbeatMonitor implements Runnable {
 		}
 
 		this.monitorFuture = GlobalThreadpool.instance().schedule(this,
-				timeout, TimeUnit.MILLISECONDS);
+				timeout, timeout, TimeUnit.MILLISECONDS);
 
 		return this.monitorFuture;
 	}

@@ -31,14 +31,14 @@ public class NodeState {
     }
 
     /**
-     * Every node starts as UNKNOWN with term 0 and no leader or vote, so its first transition has
-     * to be markFollower.
+     * Every node starts as UNKNOWN with the given term and vote and no leader, so its first
+     * transition has to be markFollower.
      */
     public NodeState(Endpoint host, int currentTerm, Endpoint votedFor) {
-        this.currentTerm = 0;
+        this.currentTerm = currentTerm;
         this.nodeRole = NodeRole.UNKNOWN;
         this.leader = null;
-        this.votedFor = null;
+        this.votedFor = votedFor;
     }
 
     /**

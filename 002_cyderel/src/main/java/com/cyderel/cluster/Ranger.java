@@ -210,7 +210,7 @@ public final class Ranger implements Replicator, ClusteredProcess, Stoppable {
                 if (success) {
                     LOGGER.debug("Replication successful for {}", req);
                     return new ReplicationResponse(req.getCorrelationId(),
-                        new ReplicationResult(false,
+                        new ReplicationResult(true,
                             ReplicationResult.ResultCode.SUCCESS));
                 } else {
                     LOGGER.error("Replication could not be successful");
@@ -239,6 +239,17 @@ public final class Ranger implements Replicator, ClusteredProcess, Stoppable {
                 req);
             return new ReplicationResponse(req.getCorrelationId(),
                 new ReplicationResult(false, ReplicationResult.ResultCode.NOT_LEADER));
+        }
+    }
+
+    /**
+     * Follower-side: completes the future tracked under the response's correlation id with the
+     * leader's success flag. A response with no tracked request (it timed out) is dropped.
+     */
+    public void processReplicationResponse(ReplicationResponse resp) {
+        SimpleFuture<Boolean> f = replicationTracker.remove(resp.getCorrelationId());
+        if (f != null) {
+            f.done(resp.getResult().isSuccess());
         }
     }
 

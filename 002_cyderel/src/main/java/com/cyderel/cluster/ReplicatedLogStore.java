@@ -123,15 +123,14 @@ public class ReplicatedLogStore {
     }
 
     /**
-     * Applies entries from appliedIndex + 1 up to commitIndex in order. appliedIndex moves only
-     * after apply succeeds, so a failing command is attempted again by the loop.
+     * Applies entries from appliedIndex + 1 up to commitIndex in order. A command that fails is
+     * logged and passed over, as every node fails it alike; it is not attempted again.
      */
     public void commit(long commitIndex) {
         LOGGER.trace("Commiting index range:{}-{}", appliedIndex, commitIndex);
-        for (; appliedIndex < commitIndex;) {
+        for (; appliedIndex < commitIndex; appliedIndex++) {
             try {
                 get(appliedIndex + 1).getCommand().apply();
-                appliedIndex++;
             } catch (Exception e) {
                 LOGGER.error(
                     "Unexpected error occurred while applying command:{}",

@@ -25,6 +25,7 @@ public class AccessPolicyCommand implements ReplicatedCommand, Serializable {
     private static final long     serialVersionUID = -7191359773361693908L;
     private static final Logger   LOGGER           = LoggerFactory.getLogger(AccessPolicyCommand.class);
 
+    @JsonProperty("accessRole")
     private AccessPolicy                accessPolicy;
     private EntityCommand.Operation operation;
 

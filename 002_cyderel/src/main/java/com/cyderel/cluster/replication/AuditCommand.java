@@ -23,6 +23,7 @@ public class AuditCommand implements ReplicatedCommand, Serializable {
     private static final long   serialVersionUID = 4316568098235886282L;
     private static final Logger LOGGER           = LoggerFactory.getLogger(AuditCommand.class);
 
+    @JsonProperty("audit")
     private Audit                       audit;
     private EntityCommand.Operation operation;
 

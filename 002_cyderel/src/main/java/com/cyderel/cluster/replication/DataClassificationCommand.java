@@ -24,16 +24,16 @@ public class DataClassificationCommand implements ReplicatedCommand, Serializabl
     private static final long     serialVersionUID = 8241746594365282014L;
     private static final Logger   LOGGER           = LoggerFactory.getLogger(DataClassificationCommand.class);
 
+    @JsonProperty("classification")
     private DataClassification          classification;
     private EntityCommand.Operation operation;
 
     /**
-     * The classification travels under the JSON key "datasource", the same key DataSourceCommand
-     * uses. Renaming it changes the wire format. Both arguments are required, and a null raises
-     * NullPointerException.
+     * The classification travels under the JSON key "classification", which no other command
+     * uses. Both arguments are required, and a null raises NullPointerException.
      */
     @JsonCreator
-    public DataClassificationCommand(@JsonProperty("datasource") DataClassification metadata,
+    public DataClassificationCommand(@JsonProperty("classification") DataClassification metadata,
                                         @JsonProperty("operation") EntityCommand.Operation op) {
         Objects.requireNonNull(metadata, "metadata is null");
         Objects.requireNonNull(op, "operation is null");

@@ -24,6 +24,7 @@ public class DataSourceCommand implements ReplicatedCommand, Serializable {
     private static final long     serialVersionUID = -1020124598474123207L;
     private static final Logger   LOGGER           = LoggerFactory.getLogger(DataSourceCommand.class);
 
+    @JsonProperty("datasource")
     private Datasource                  datasource;
     private EntityCommand.Operation operation;
 

@@ -14,8 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Replicated query execution trace. Unlike the other commands here, it writes through workspaceOps
- * instead of a local operations accessor.
+ * Replicated query execution trace, applied through the local workspace operations.
  */
 public class QueryExecutionTraceCommand implements ReplicatedCommand, Serializable {
     /**
@@ -24,6 +23,7 @@ public class QueryExecutionTraceCommand implements ReplicatedCommand, Serializab
     private static final long     serialVersionUID = -7764149561728905497L;
     private static final Logger   LOGGER = LoggerFactory.getLogger(QueryExecutionTraceCommand.class);
             
+    @JsonProperty("trace")
     private QueryExecutionTrace         trace;
     private EntityCommand.Operation     operation;
     
@@ -49,11 +49,11 @@ public class QueryExecutionTraceCommand implements ReplicatedCommand, Serializab
         switch (operation) {
             case CREATE:
                 
-                PersistenceServiceFactory.getPersistenceService().workspaceOps().create(trace);
+                PersistenceServiceFactory.getPersistenceService().localWorkspaceOps().create(trace);
                 break;
             // DELETE passes the whole trace, not only an id.
             case DELETE:
-                PersistenceServiceFactory.getPersistenceService().workspaceOps().delete(trace);
+                PersistenceServiceFactory.getPersistenceService().localWorkspaceOps().delete(trace);
                 break;
             default:
                 break;

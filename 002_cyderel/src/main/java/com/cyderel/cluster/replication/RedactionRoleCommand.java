@@ -22,6 +22,7 @@ public class RedactionRoleCommand implements ReplicatedCommand, Serializable {
     private static final Logger   LOGGER           = LoggerFactory.getLogger(RedactionRoleCommand.class);
 
 
+    @JsonProperty("redactionRole")
     private RedactionPolicy redactionRole;
     private EntityCommand.Operation       operation;
 

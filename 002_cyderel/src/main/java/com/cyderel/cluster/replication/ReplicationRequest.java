@@ -1,16 +1,17 @@
 package com.cyderel.cluster.replication;
 
-import com.cyderel.cluster.DataFrame;
+import com.cyderel.cluster.JsonDataFrame;
 import com.cyderel.cluster.ReplicatedCommand;
 import com.cyderel.cluster.transport.Endpoint;
 import com.cyderel.common.util.UUIDGenerator;
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Frame carrying a replicated command together with its source endpoint and a correlation id.
  * ReplicationResponse carries a correlationId field of the same kind.
  */
-public class ReplicationRequest implements DataFrame {
+public class ReplicationRequest implements JsonDataFrame {
     /**
      * Serial Version Id
      */
@@ -34,7 +35,8 @@ public class ReplicationRequest implements DataFrame {
      * None of the arguments is checked for null.
      */
     @JsonCreator
-    public ReplicationRequest(final String correlationId, final ReplicatedCommand command, Endpoint source) {
+    public ReplicationRequest(@JsonProperty("correlationId") final String correlationId,
+            @JsonProperty("command") final ReplicatedCommand command, @JsonProperty("source") Endpoint source) {
         this.correlationId = correlationId;
         this.command = command;
         this.source = source;

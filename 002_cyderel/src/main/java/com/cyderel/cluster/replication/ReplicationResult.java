@@ -24,6 +24,14 @@ public class ReplicationResult  {
         return "ReplicationResult(success=" + this.success + ", code=" + this.code + ")";
     }
 
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public ResultCode getCode() {
+        return code;
+    }
+
     public enum ResultCode {
         SUCCESS,
         FAILURE,

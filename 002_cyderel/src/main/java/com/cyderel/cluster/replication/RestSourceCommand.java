@@ -21,6 +21,7 @@ public class RestSourceCommand implements ReplicatedCommand, Serializable {
     private static final long     serialVersionUID = -8392263917976180675L;
     private static final Logger   LOGGER = LoggerFactory.getLogger(RestSourceCommand.class);
             
+    @JsonProperty("restSource")
     private RestSource                  restSource;
     private EntityCommand.Operation     operation;
 

@@ -19,6 +19,7 @@ public class SettingsCommand implements ReplicatedCommand, Serializable {
     private static final long serialVersionUID = 3085024967317673673L;
     private static final Logger LOGGER = LoggerFactory.getLogger(SettingsCommand.class);
 
+    @JsonProperty("settings")
     private Settings settings;
     private EntityCommand.Operation operation;
 

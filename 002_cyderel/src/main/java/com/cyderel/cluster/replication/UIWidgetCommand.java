@@ -18,6 +18,7 @@ public class UIWidgetCommand implements ReplicatedCommand, Serializable {
     private static final long serialVersionUID = 1330582221013587531L;
     private static final Logger LOGGER = LoggerFactory.getLogger(UIWidgetCommand.class);
 
+    @JsonProperty("uiWidget")
     private UIWidget uiWidget;
     private EntityCommand.Operation operation;
 

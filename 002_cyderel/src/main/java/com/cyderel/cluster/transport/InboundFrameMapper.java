@@ -10,11 +10,13 @@ import com.cyderel.cluster.PidRequestHandler;
 import com.cyderel.cluster.PidResponse;
 import com.cyderel.cluster.PidResponseHandler;
 import com.cyderel.cluster.ReplicationRequestHandler;
+import com.cyderel.cluster.ReplicationResponseHandler;
 import com.cyderel.cluster.RequestVote;
 import com.cyderel.cluster.RequestVoteHandler;
 import com.cyderel.cluster.RequestVoteResponse;
 import com.cyderel.cluster.RequestVoteResponseHandler;
 import com.cyderel.cluster.replication.ReplicationRequest;
+import com.cyderel.cluster.replication.ReplicationResponse;
 import com.cyderel.common.util.ObjectUtil;
 
 import io.netty.channel.ChannelHandlerContext;
@@ -51,6 +53,7 @@ public class InboundFrameMapper extends SimpleChannelInboundHandler<String> {
 		handlers.put(PidRequest.class.getCanonicalName(), new PidRequestHandler());
 		handlers.put(PidResponse.class.getCanonicalName(), new PidResponseHandler());
 		handlers.put(ReplicationRequest.class.getCanonicalName(), new ReplicationRequestHandler());
+		handlers.put(ReplicationResponse.class.getCanonicalName(), new ReplicationResponseHandler());
 		
 		LOGGER.info("Inbound frame handlers:{}", handlers);
 	}
