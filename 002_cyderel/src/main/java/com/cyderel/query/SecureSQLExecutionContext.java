@@ -61,8 +61,8 @@ public class SecureSQLExecutionContext<C extends DelegatingConnection<?>> extend
     private static final Logger LOGGER = LoggerFactory.getLogger(SecureSQLExecutionContext.class);
 
     /**
-     * Waited once, and only when an access check finds the access index not yet built; if it is
-     * still missing after this, the context is marked as failed.
+     * Waited once, and only when an access check finds the access or redaction index not yet
+     * built; if one is still missing after this, the context is marked as failed.
      */
     private static final Duration INDEX_GENERATION_WAIT_TIME  = Duration.ofSeconds(2L);
 
@@ -70,6 +70,8 @@ public class SecureSQLExecutionContext<C extends DelegatingConnection<?>> extend
     private ParserFactory factory;
     private AccessIndex accessIndex;
     private RedactionIndex redactionIndex;
+    /** Whose policies the indexes hold. */
+    private final UserRef user;
     /**
      * Volatile because the index tasks set it on pool threads while callers read it. Nothing here
      * resets it, so once true every later execute and selectDefaultSchema call is refused.
@@ -100,6 +102,7 @@ public class SecureSQLExecutionContext<C extends DelegatingConnection<?>> extend
         super(ds, null);
         this.id = id;
         this.factory = factory;
+        this.user = user;
 
             // configure layout supplier; inject parent method reference if needed
             SupplierWithThrows<DatabaseLayout> layouts = layoutSupplier != null ? 
@@ -287,7 +290,7 @@ public class SecureSQLExecutionContext<C extends DelegatingConnection<?>> extend
             }
 
             return EnrichedDataGrid.builder().extract(rs);
-        } catch (QueryExecutionException e) {
+        } catch (QueryExecutionException | SQLParsingException | AccessControlException e) {
             throw e;
         } catch (Throwable e) {
             LOGGER.error("Exception caught during query execution", e);
@@ -307,7 +310,7 @@ public class SecureSQLExecutionContext<C extends DelegatingConnection<?>> extend
         Objects.requireNonNull(sqlTree, "sqlTree is null");
 
         final SqlNode node = sqlTree.get(0);
-        final RLSVisitor visitor = new RLSVisitor(()-> layout, getDefaultSchema(), accessIndex::getTablesRowPredicates);
+        final RLSVisitor visitor = new RLSVisitor(()-> layout, getDefaultSchema(), accessIndex::getTablesRowPredicates, getDatasource().getProduct());
         visitor.visit(node);
 
         /**Now that the sql tree has specified row filters, regenerate the orignal query**/
@@ -364,11 +367,11 @@ public class SecureSQLExecutionContext<C extends DelegatingConnection<?>> extend
 
         // Waits once per call. On failure the flag stays set, so later calls fail at once without
         // waiting again.
-        if(accessIndex == null) {
+        if(accessIndex == null || redactionIndex == null) {
             /**Lets wait for a bit to see if index has been built; not a best practise**/
             AsyncUtil.waitQuietly(INDEX_GENERATION_WAIT_TIME);
 
-            if(hasErrors() || accessIndex == null) {
+            if(hasErrors() || accessIndex == null || redactionIndex == null) {
                 LOGGER.error("Either the access index generation encounterd errors or it's stuck");
                 hasErrors = true; /**Lets mark it as the access index still has not been generated**/
                 throw new BadContextStateException("AccessIndex Unavailable");
@@ -424,6 +427,10 @@ public class SecureSQLExecutionContext<C extends DelegatingConnection<?>> extend
     @Override
     public String getKey() {
         return id;
+    }
+
+    public UserRef getUser() {
+        return user;
     }
 
     /**

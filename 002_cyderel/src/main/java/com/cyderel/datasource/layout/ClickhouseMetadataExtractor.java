@@ -46,7 +46,7 @@ public class ClickhouseMetadataExtractor extends LayoutCachingSchemaMetadataExtr
 
     @Override
     protected Set<DatabaseSchema> getSchemas(DatabaseMetaData meta) throws SQLException {
-        return null;
+        return extractSchemas(meta, getSystemCatalogs());
     }
 
 }

@@ -36,7 +36,7 @@ public class DB2MetadataExtractor extends LayoutCachingSchemaMetadataExtractor {
 
     @Override
     protected Set<DatabaseSchema> getSchemas(DatabaseMetaData meta) throws SQLException {
-        return null;
+        return extractSchemas(meta, getSystemCatalogs());
     }
 
 }

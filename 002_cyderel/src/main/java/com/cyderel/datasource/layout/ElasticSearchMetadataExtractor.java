@@ -37,7 +37,7 @@ public class ElasticSearchMetadataExtractor extends LayoutCachingSchemaMetadataE
 
     @Override
     protected Set<DatabaseSchema> getSchemas(DatabaseMetaData meta) throws SQLException {
-        return null;
+        return extractSchemas(meta, getSystemCatalogs());
     }
 
 }

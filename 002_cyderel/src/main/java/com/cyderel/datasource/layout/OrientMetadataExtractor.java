@@ -29,6 +29,6 @@ public class OrientMetadataExtractor extends LayoutCachingSchemaMetadataExtracto
 
     @Override
     protected Set<DatabaseSchema> getSchemas(DatabaseMetaData meta) throws SQLException {
-        return null;
+        return extractSchemas(meta, getSystemCatalogs());
     }
 }

@@ -32,6 +32,6 @@ public class SnowflakeMetadataExtractor extends LayoutCachingSchemaMetadataExtra
 
 	@Override
 	protected Set<DatabaseSchema> getSchemas(DatabaseMetaData meta) throws SQLException {
-		return null;
+		return extractSchemas(meta, getSystemCatalogs());
 	}
 }

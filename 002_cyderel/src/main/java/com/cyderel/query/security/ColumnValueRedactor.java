@@ -25,7 +25,6 @@ public class ColumnValueRedactor {
         this.references = references;
         this.redactionIndex = redactionIndex;
         this.header = Arrays.copyOf(header, header.length);
-        Arrays.sort(header);
         maskedColumnIndexes = getRedactableColumnIndex();
     }
 
@@ -40,11 +39,11 @@ public class ColumnValueRedactor {
                 if (columnInfo.getType().equals(FixedRedactionPolicy.RedactionType.FULL)) {
                     return this.maskCharacters(value, value.length(), true);
                 } else if (columnInfo.getType().equals(FixedRedactionPolicy.RedactionType.START)) {
-                    // Mask from the start for RedactionType.START
-                    return this.maskCharacters(value, columnInfo.getLength(), true);
+                    // Mask from the start for RedactionType.START; the length is the unmasked count
+                    return this.maskCharacters(value, value.length() - columnInfo.getLength(), true);
                 } else {
                     // Mask from the end for any other redaction type
-                    return this.maskCharacters(value, columnInfo.getLength(), false);
+                    return this.maskCharacters(value, value.length() - columnInfo.getLength(), false);
                 }
             } else {
                 return REDACT_STRING_CHAR;
@@ -64,8 +63,8 @@ public class ColumnValueRedactor {
 
                 if (info != null) {
                     int index = ((ColumnSymbol) cr).alias() != null ?
-                            Arrays.binarySearch(header, ((ColumnSymbol) cr).alias()) :
-                            Arrays.binarySearch(header, ((ColumnSymbol) cr).name());
+                            Arrays.asList(header).indexOf(((ColumnSymbol) cr).alias()) :
+                            Arrays.asList(header).indexOf(((ColumnSymbol) cr).name());
 
                     if (index < 0) {
                         throw new SQLDataException(((ColumnSymbol) cr).name() + " not found in resultset");

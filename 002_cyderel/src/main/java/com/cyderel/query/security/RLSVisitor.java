@@ -2,6 +2,7 @@ package com.cyderel.query.security;
 
 import com.cyderel.common.util.CollectionUtil;
 import com.cyderel.datasource.layout.DatabaseLayout;
+import com.cyderel.query.DatasourceProduct;
 import com.cyderel.query.SQLParserConfig;
 
 import java.util.Arrays;
@@ -10,6 +11,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 import org.apache.calcite.sql.SqlBasicCall;
+import org.apache.calcite.sql.SqlDialect;
 import org.apache.calcite.sql.SqlKind;
 import org.apache.calcite.sql.SqlNode;
 import org.apache.calcite.sql.SqlOrderBy;
@@ -30,10 +32,29 @@ public class RLSVisitor extends SelectQueryVisitor {
 
     private String queryWithRowFilters;
 
+    /** The query is written back in the datasource product's dialect. */
+    private SqlDialect dialect;
+
     public RLSVisitor(final Supplier<DatabaseLayout> layoutSupplier, final String defSchema,
-                      final Function<TableReference, Set<String>> predicateSupplier) {
+                      final Function<TableReference, Set<String>> predicateSupplier, final DatasourceProduct product) {
         super(layoutSupplier, defSchema);
         this.rowPredicateSupplier = predicateSupplier;
+        this.dialect = dialect(product);
+    }
+
+    /**
+     * Calcite's dialect of the same name; MariaDB, Orient and Elasticsearch have none and keep
+     * MySQL's (backticks).
+     */
+    private static SqlDialect dialect(DatasourceProduct product) {
+        switch (product) {
+            case MARIADB:
+            case ORIENT:
+            case ELASTICSEARCH:
+                return MysqlSqlDialect.DEFAULT;
+            default:
+                return SqlDialect.DatabaseProduct.valueOf(product.name()).getDialect();
+        }
     }
 
     @Override
@@ -88,7 +109,7 @@ public class RLSVisitor extends SelectQueryVisitor {
             }
         }
 
-        this.queryWithRowFilters = sqlNode.toSqlString(MysqlSqlDialect.DEFAULT).getSql();
+        this.queryWithRowFilters = sqlNode.toSqlString(dialect).getSql();
         return refs;
     }
 

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.apache.calcite.sql.JoinConditionType;
 import org.apache.calcite.sql.SqlBasicCall;
@@ -402,9 +403,11 @@ public class SelectQueryVisitor implements SqlNodeVisitor<References, SqlNode> {
         	
         	case OTHER_FUNCTION: // column as function
         		// The function's operands are re-run as a select list, so nested functions, CASE
-        		// and literals follow the select rules.
+        		// and literals follow the select rules; a star argument, as in COUNT(*), adds no
+        		// columns, as in processFunctions.
         		SqlNode node = asCall.getOperandList().get(0);
-        		List<SqlNode> sqlNodes = ((SqlBasicCall)node).getOperandList();
+        		List<SqlNode> sqlNodes = ((SqlBasicCall)node).getOperandList().stream()
+        				.filter(n -> !(n instanceof SqlIdentifier && ((SqlIdentifier) n).isStar())).collect(Collectors.toList());
         		SqlNodeList list = new SqlNodeList(sqlNodes, SqlParserPos.ZERO);
         		refs.merge(processSelectClause(list, scope));
         		break;

@@ -126,10 +126,10 @@ public class UIWidgetService extends AbstractService {
 				 LOGGER.info("Datasource with id {} not found", uiWidget.getDatasourceId());
 				 throw new ResourceNotFoundException("datasource");
 			 } 
-			   // The context is picked by matching datasource id and is looked up for the current
-			   // requester. If there is none, the caller gets CONNECTION_NOT_FOUND.
+			   // The context is picked by matching datasource id and requester, so no other user's
+			   // policies apply. If there is none, the caller gets CONNECTION_NOT_FOUND.
 			   SecureSQLExecutionContext<?> ctx = SQLExecutionContextManager.instance().get(v ->{
-					    return StringUtil.safeEquals(v.getDatasourceId(), ds.getId());
+					    return StringUtil.safeEquals(v.getDatasourceId(), ds.getId()) && StringUtil.safeEquals(v.getUser().getId(), getUserId());
 					 }, ds, getRequesterRef());
 			   if (ctx == null) {
 					LOGGER.info("Execution Context for datasource {} not found", ds);
