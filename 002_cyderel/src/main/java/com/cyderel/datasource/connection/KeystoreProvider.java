@@ -20,9 +20,7 @@ public class KeystoreProvider {
         String keystorePath = configuration.getString("http-server.connector.https.ssl.key-store");
         if (keystorePath == null) {
             if (!isExists(keystorePath = new File(System.getProperty("user.dir")) + File.separator + "cyderel.jks")) {
-                // CYDEREL_HOME is read here as a system property, whereas the driver fallback
-                // reads it from Configuration.
-                if (!isExists(keystorePath = System.getProperty("CYDEREL_HOME") + File.separator + "conf" + File.separator + "cyderel.jks")) {
+                if (!isExists(keystorePath = configuration.getString("CYDEREL_HOME") + File.separator + "conf" + File.separator + "cyderel.jks")) {
                     keystorePath = null;
                 }
             }

@@ -80,12 +80,13 @@ public class LdapRealm extends UserRealm {
     public boolean authenticate(Credential credential) throws UserRealmException {
         Objects.requireNonNull(credential, "credential is null");
 
+        LDAPConnection conn = null;
         try {
             LOGGER.trace("Authenticating user {}", credential.getPrincipal());
             if (ConcurrentCache.authenticate(credential))
                 return true;
 
-            LDAPConnection conn = borrowConnection();
+            conn = borrowConnection();
             if (authenticate(credential.getPrincipal(), credential.getSecret())) {
                 ConcurrentCache.getInstance().put(credential.getPrincipal(),
                         new Entity(credential.getPrincipal(), credential.getSecret()));
@@ -114,6 +115,9 @@ public class LdapRealm extends UserRealm {
             LOGGER.error("Failed to authenticate user: {}", credential.getPrincipal());
             LOGGER.error("Caught exception: {}", e.getMessage());
             throw new UserRealmException("Failed to authenticate user: " + credential.getPrincipal());
+        } finally {
+            if (conn != null)
+                pool.releaseConnection(conn);
         }
     }
 
