@@ -5,6 +5,7 @@ import com.cyderel.common.config.Configuration;
 import com.cyderel.daemon.UserSessionArchiver;
 import com.cyderel.ext.realm.RealmFactory;
 import com.cyderel.persistence.ops.PersistenceException;
+import com.cyderel.scheduler.MasterScheduler;
 import com.cyderel.web.CyderelWebApp;
 
 import org.slf4j.Logger;
@@ -43,6 +44,7 @@ public class ServerBootstrap extends ClusterBootstrap {
 
             // Deployed last, after the HTTP server is listening.
             UserSessionArchiver.deploy();
+            new MasterScheduler().afterPropertiesSet();
 
             return runtime;
         } catch (StartupException se) {

@@ -68,7 +68,13 @@ public class MasterScheduler implements ScheduledTask {
 	// Null and empty collections are treated alike.
 	if (!CollectionUtil.isNullOrEmpty(tasks)) {
 	    for (ScheduledTask task : tasks) {
-		scheduleTask(task);
+		// A task whose schedule does not parse is skipped; an exception leaving run() would end
+		// the periodic runs.
+		try {
+		    scheduleTask(task);
+		} catch (RuntimeException e) {
+		    LOGGER.error("Task {} not scheduled: {}", task.getId(), e.getMessage());
+		}
 	    }
 	} else {
 	    LOGGER.trace("No scheduled tasks found");
@@ -91,7 +97,7 @@ public class MasterScheduler implements ScheduledTask {
 	LOGGER.debug("Scheduling task : {}", task.getId());
 
 	LocalDateTime now = DateTimeUtil.utcNow();
-	LocalDateTime nextTime = (new TimeBasedSequence(schedule)).nextDateTime(now);
+	LocalDateTime nextTime = (new TimeBasedSequence(task.getSchedule())).nextDateTime(now);
 
 	Duration nextExecutionDuration = DateTimeUtil.timeDiff(nextTime, now);
 

@@ -41,9 +41,9 @@ public class TaskSupplier implements Supplier<Collection<ScheduledTask>> {
 				return null;
 			}
 
-			// Each signal is wrapped in com.cyderel.signal.SignalGenerator, not the same-named
+			// Each active signal is wrapped in com.cyderel.signal.SignalGenerator, not the same-named
 			// class in this package.
-			return signals.stream().map(s -> new com.cyderel.signal.SignalGenerator(s)).collect(Collectors.toList());
+			return signals.stream().filter(Signal::isActive).map(s -> new com.cyderel.signal.SignalGenerator(s)).collect(Collectors.toList());
 
 		} catch (PersistenceException e) {
 			return Collections.emptyList();

@@ -44,10 +44,12 @@ public class TimeBasedSequence implements DateTimeSequence {
     private final List<LocalTime> dayTimes = new ArrayList<>();
 
     /**
-     * Bit sets and times stay empty until parseSchedule runs, and nextDateTime depends on them.
+     * Parses the schedule into the bit sets and times nextDateTime reads; a bad schedule throws
+     * IllegalArgumentException here.
      */
     public TimeBasedSequence(@NonNull Schedule schedule) {
 	this.schedule = schedule;
+	parseSchedule();
     }
 
     @Override
@@ -118,10 +120,18 @@ public class TimeBasedSequence implements DateTimeSequence {
     }
 
     /**
-     * "at" is a comma list of ISO clock times such as 09:30 or 09:30:15; duplicates are kept.
+     * "at" is a comma list of ISO clock times such as 09:30 or 09:30:15; duplicates are kept. With
+     * no "at", "every" minutes from midnight give the times, e.g. every 15: 00:00, 00:15, ...
      */
     private void parseAt() {
 	LOGGER.debug("Parsing 'At' value: {} from schedule {}", schedule.getAt(), schedule);
+
+	if (StringUtil.isBlank(schedule.getAt()) && schedule.getEvery() > 0) {
+	    for (long minute = 0; minute < 24 * 60; minute += schedule.getEvery()) {
+		dayTimes.add(LocalTime.MIDNIGHT.plusMinutes(minute));
+	    }
+	    return;
+	}
 
 	if (StringUtil.isBlank(schedule.getAt())) {
 	    LOGGER.error("'at' value in the schedule is blank");

@@ -5,6 +5,7 @@ import com.cyderel.common.util.DateTimeUtil;
 import com.cyderel.common.util.UUIDGenerator;
 import com.cyderel.common.validation.ValidationReport;
 import com.cyderel.persistence.ops.PersistenceException;
+import com.cyderel.scheduler.Schedule;
 import com.cyderel.signal.Signal;
 import com.cyderel.signal.SignalAction;
 import com.cyderel.signal.SignalActionType;
@@ -43,11 +44,13 @@ public class SignalService extends AbstractService {
 						.datasourceId(request.getDatasourceId())
 						.credential(request.getCredential())
 						.dispatchFrequency(request.getDispatchFrequency()) 
+						.schedule(Schedule.of(request.getDispatchFrequency()))
 						.fetch(request.getFetch())
 						.stopCock(request.getStopCock())
 						.transformation(request.getTransformation())
 						.actions(request.getEmailActions())
 						.createdBy(getUserId())
+						.active(true)
 						.build();
 		LOGGER.debug("Saving Signal: {}", signal);
 		validateSignal(signal);
@@ -84,6 +87,7 @@ public class SignalService extends AbstractService {
 		  signal.setActions(request.getEmailActions());
 		  signal.setDescription(request.getDescription());
 		  signal.setDispatchFrequency(request.getDispatchFrequency());
+		  signal.setSchedule(Schedule.of(request.getDispatchFrequency()));
 		  signal.setFetch(request.getFetch());
 		  signal.setName(request.getName());
 		  signal.setStopCock(request.getStopCock());
