@@ -47,6 +47,8 @@ public class AuthFilter implements ContainerRequestFilter {
 	private static final String AUTHENTICATION_SCHEME_BEARER = "Bearer";
 	private static final String AUTHENTICATION_SCHEME_BASIC = "Basic";
 	private static final String SPACE = " ";
+	private static final String WWW_AUTHENTICATE = "WWW-Authenticate";
+	private static final String BASIC_CHALLENGE = "Basic realm=\"cyderel\"";
 	
 	@Context
 	private ResourceInfo resourceInfo;
@@ -76,8 +78,10 @@ public class AuthFilter implements ContainerRequestFilter {
 						.unauthenticatedErrorResponse(
 								new Exception(ResponseCode.MISSING_AUTH_INFO.val()));
 
+				// the challenge makes the Avatica client send its BASIC credentials
 				requestContext
 						.abortWith(Response.status(response.getStatusCode())
+								.header(WWW_AUTHENTICATE, BASIC_CHALLENGE)
 								.entity(response.getResponse()).build());
 			} else {
 
@@ -118,6 +122,7 @@ public class AuthFilter implements ContainerRequestFilter {
 								.unauthenticatedErrorResponse(e);
 						requestContext
 								.abortWith(Response.status(response.getStatusCode())
+										.header(WWW_AUTHENTICATE, BASIC_CHALLENGE)
 										.entity(response.getResponse()).build());
 					} else {
 						requestContext
