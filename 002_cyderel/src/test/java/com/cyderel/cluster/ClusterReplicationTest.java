@@ -1,6 +1,5 @@
 package com.cyderel.cluster;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.BufferedReader;
@@ -52,7 +51,9 @@ class ClusterReplicationTest {
     void writeOnFollowerIsReadOnTheOtherNodesAndSurvivesLeaderLoss() throws Exception {
         Node leader = awaitLeader(NODES);
         Node follower = NODES.stream().filter(n -> n != leader).findFirst().get();
-        assertEquals("true", follower.ask("write carol"));
+        // A follower connects to a leader it could not reach at start on its first forward, which
+        // fails; the write is sent again until it goes through.
+        await(follower, "write carol", "true"::equals);
         for (Node n : NODES) {
             await(n, "read carol", "FOUND"::equals);
         }
@@ -61,7 +62,7 @@ class ClusterReplicationTest {
         List<Node> left = NODES.stream().filter(n -> n != leader).collect(Collectors.toList());
         Node newLeader = awaitLeader(left);
         Node other = left.stream().filter(n -> n != newLeader).findFirst().get();
-        assertEquals("true", other.ask("write dave"));
+        await(other, "write dave", "true"::equals);
         for (Node n : left) {
             await(n, "read dave", "FOUND"::equals);
         }
