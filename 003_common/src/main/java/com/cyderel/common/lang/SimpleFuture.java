@@ -8,7 +8,9 @@ import java.util.concurrent.TimeoutException;
 
 /**
  * A future completed by whoever holds it: done(value) sets the value, cancel ends it with none.
- * Either one releases the threads waiting in get().
+ * Either one releases the threads waiting in get(). A cancel marks the future cancelled even when a
+ * value arrived first: cancelling a running query's statement completes it, with an error, before
+ * the cancel returns.
  */
 public class SimpleFuture<V> implements Future<V> {
 
@@ -25,7 +27,7 @@ public class SimpleFuture<V> implements Future<V> {
 
     @Override
     public boolean cancel(boolean mayInterruptIfRunning) {
-        if (isDone()) {
+        if (cancelled) {
             return false;
         }
         cancelled = true;

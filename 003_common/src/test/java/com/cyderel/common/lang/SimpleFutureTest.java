@@ -29,6 +29,14 @@ class SimpleFutureTest {
         future.done("value");
         assertEquals("value", waiter.get(5, TimeUnit.SECONDS));
         assertFalse(future.isCancelled());
+    }
+
+    @Test
+    void cancelAfterDoneStillMarksCancelled() throws Exception {
+        SimpleFuture<String> future = new SimpleFuture<>();
+        future.done(null);
+        assertTrue(future.cancel(true));
+        assertTrue(future.isCancelled());
         assertFalse(future.cancel(true));
     }
 

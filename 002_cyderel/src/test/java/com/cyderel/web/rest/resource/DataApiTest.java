@@ -111,13 +111,8 @@ class DataApiTest {
                 throw new RuntimeException(e);
             }
         });
-        // Cancel answers OPERATION_FAILED until the query is running; ask until it is.
-        String code;
-        do {
-            Thread.sleep(500);
-            code = ok(call("POST", "/api/data/" + connectionId + "/cancel", token, null)).get("code").asText();
-        } while (!"OPERATION_SUCCESSFUL".equals(code) && System.nanoTime() - start < TimeUnit.SECONDS.toNanos(15));
-        assertEquals("OPERATION_SUCCESSFUL", code);
+        Thread.sleep(1500);
+        assertEquals("OPERATION_SUCCESSFUL", ok(call("POST", "/api/data/" + connectionId + "/cancel", token, null)).get("code").asText());
         running.get(10, TimeUnit.SECONDS);
         assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(20));
     }
