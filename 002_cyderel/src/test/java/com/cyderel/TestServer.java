@@ -2,7 +2,12 @@ package com.cyderel;
 
 import com.cyderel.bootstrap.Cyderel;
 
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,10 +38,7 @@ public final class TestServer {
                 FileUtils.copyDirectory(Paths.get("target/test-drivers").toFile(), home.resolve("drivers").toFile());
             }
             Files.createDirectories(home.resolve("ui"));
-            int port;
-            try (ServerSocket s = new ServerSocket(0)) {
-                port = s.getLocalPort();
-            }
+            int port = freePort();
             // Configuration reads JVM system properties before cyderel.yaml.
             System.setProperty("http-server.connector.http.port", String.valueOf(port));
             System.setProperty("CYDEREL_HOME", home.toString());
@@ -45,6 +47,32 @@ public final class TestServer {
             baseUrl = "http://localhost:" + port;
         }
         return baseUrl;
+    }
+
+    /** A free TCP port on this machine. */
+    public static int freePort() {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * GreenMail SMTP on 127.0.0.1 at a free port, with the server's smtp.* keys pointed at it (JVM
+     * system properties, which Configuration reads before cyderel.yaml); the server's login
+     * noreply@cyderel.test / mail-secret is a GreenMail user. Call it before the server starts.
+     */
+    public static GreenMailExtension smtp() {
+        int port = freePort();
+        System.setProperty("smtp.host", "127.0.0.1");
+        System.setProperty("smtp.port", String.valueOf(port));
+        System.setProperty("smtp.ssl", "false");
+        System.setProperty("smtp.auth.username", "noreply@cyderel.test");
+        System.setProperty("smtp.auth.password", "mail-secret");
+        return new GreenMailExtension(new ServerSetup(port, "127.0.0.1", "smtp"))
+                .withConfiguration(GreenMailConfiguration.aConfig()
+                        .withUser("noreply@cyderel.test", "noreply@cyderel.test", "mail-secret"));
     }
 
     /** The server's $CYDEREL_HOME. */

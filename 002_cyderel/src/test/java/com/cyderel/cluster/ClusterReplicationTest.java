@@ -1,12 +1,12 @@
 package com.cyderel.cluster;
 
+import static com.cyderel.TestServer.freePort;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -103,11 +103,6 @@ class ClusterReplicationTest {
         }
     }
 
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
 
     /** One child JVM; its "@@ " lines are the answers, the rest (the log) goes to its home. */
     private static final class Node {

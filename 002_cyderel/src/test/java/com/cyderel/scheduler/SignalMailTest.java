@@ -5,18 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyderel.Api;
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.cyderel.TestServer;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.BodyPart;
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.ServerSocket;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -37,28 +33,8 @@ import org.junit.jupiter.api.extension.RegisterExtension;
  */
 class SignalMailTest {
 
-    private static final int SMTP_PORT = freePort();
-
-    static {
-        System.setProperty("smtp.host", "127.0.0.1");
-        System.setProperty("smtp.port", String.valueOf(SMTP_PORT));
-        System.setProperty("smtp.ssl", "false");
-        System.setProperty("smtp.auth.username", "noreply@cyderel.test");
-        System.setProperty("smtp.auth.password", "mail-secret");
-    }
-
     @RegisterExtension
-    static final GreenMailExtension MAIL = new GreenMailExtension(new ServerSetup(SMTP_PORT, "127.0.0.1", "smtp"))
-            .withConfiguration(GreenMailConfiguration.aConfig()
-                    .withUser("noreply@cyderel.test", "noreply@cyderel.test", "mail-secret"));
-
-    private static int freePort() {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
+    static final GreenMailExtension MAIL = TestServer.smtp();
 
     private static String ok(HttpResponse<String> response) {
         assertEquals(200, response.statusCode(), response.body());

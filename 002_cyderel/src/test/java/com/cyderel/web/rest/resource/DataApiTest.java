@@ -1,7 +1,7 @@
 package com.cyderel.web.rest.resource;
 
 import static com.cyderel.Api.call;
-import static com.cyderel.Api.json;
+import static com.cyderel.Api.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,11 +35,6 @@ class DataApiTest {
         ds.putObject("driverSettings").put("driverVersion", "42.7.4");
         ds.putObject("credential").put("principal", user).put("secret", "x");
         return ds;
-    }
-
-    private static JsonNode ok(HttpResponse<String> response) throws Exception {
-        assertEquals(200, response.statusCode(), response.body());
-        return json(response);
     }
 
     @BeforeAll

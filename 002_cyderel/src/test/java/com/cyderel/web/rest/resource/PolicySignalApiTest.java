@@ -2,6 +2,7 @@ package com.cyderel.web.rest.resource;
 
 import static com.cyderel.Api.call;
 import static com.cyderel.Api.json;
+import static com.cyderel.Api.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,11 +27,6 @@ class PolicySignalApiTest {
     private static String token;
     private static String dsId;
     private static final List<Map<String, String>> ADMIN = List.of(Map.of("id", "admin", "name", "admin"));
-
-    private static JsonNode ok(HttpResponse<String> response) throws Exception {
-        assertEquals(200, response.statusCode(), response.body());
-        return json(response);
-    }
 
     /** Creates, lists, updates and deletes at /api/{path}; returns the updated answer. */
     private static JsonNode lifecycle(String path, Map<String, Object> create, String idField,

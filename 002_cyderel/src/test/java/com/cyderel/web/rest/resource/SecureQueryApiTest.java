@@ -2,6 +2,7 @@ package com.cyderel.web.rest.resource;
 
 import static com.cyderel.Api.call;
 import static com.cyderel.Api.json;
+import static com.cyderel.Api.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cyderel.Api;
@@ -75,11 +76,6 @@ class SecureQueryApiTest {
                 s.execute(statement);
             }
         }
-    }
-
-    private static JsonNode ok(HttpResponse<String> response) throws Exception {
-        assertEquals(200, response.statusCode(), response.body());
-        return json(response);
     }
 
     private static String datasource(Db db, boolean unrestricted) throws Exception {

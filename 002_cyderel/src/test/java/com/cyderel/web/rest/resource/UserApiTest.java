@@ -1,25 +1,20 @@
 package com.cyderel.web.rest.resource;
 
 import static com.cyderel.Api.call;
-import static com.cyderel.Api.json;
+import static com.cyderel.Api.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyderel.Api;
+import com.cyderel.TestServer;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.internet.MimeMessage;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.ServerSocket;
-import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -34,34 +29,8 @@ import org.junit.jupiter.api.extension.RegisterExtension;
  */
 class UserApiTest {
 
-    private static final int SMTP_PORT = freePort();
-
-    static {
-        System.setProperty("smtp.host", "127.0.0.1");
-        System.setProperty("smtp.port", String.valueOf(SMTP_PORT));
-        System.setProperty("smtp.ssl", "false");
-        System.setProperty("smtp.auth.username", "noreply@cyderel.test");
-        System.setProperty("smtp.auth.password", "mail-secret");
-    }
-
     @RegisterExtension
-    static final GreenMailExtension MAIL = new GreenMailExtension(new ServerSetup(SMTP_PORT, "127.0.0.1", "smtp"))
-            .withConfiguration(GreenMailConfiguration.aConfig()
-                    .withUser("noreply@cyderel.test", "noreply@cyderel.test", "mail-secret"))
-            .withPerMethodLifecycle(false);
-
-    private static int freePort() {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    private static JsonNode ok(HttpResponse<String> response) throws Exception {
-        assertEquals(200, response.statusCode(), response.body());
-        return json(response);
-    }
+    static final GreenMailExtension MAIL = TestServer.smtp().withPerMethodLifecycle(false);
 
     private static String admin() throws Exception {
         return Api.login("admin", "cyderel");
