@@ -151,9 +151,10 @@ public class DelegatingConnection<C extends DatasourceConnection> extends IdleSt
 		try(PreparedStatement stmt = connection.prepareStatement(query)) {
 				if (!CollectionUtil.isNullOrEmpty(params)) {
 					   // JDBC positions are 1-based, so params[i-1] binds position i. Values are
-					   // looked up by parameter name, and a missing name yields null.
+					   // looked up by parameter name, and a missing name binds the param's defaultValue.
 					   for (int i = 1;i <= params.size(); i++) {
-						   setValue(stmt, params.get(i - 1), i, values.get(params.get(i - 1).getName()));}}
+						   Object value = values.get(params.get(i - 1).getName());
+						   setValue(stmt, params.get(i - 1), i, value != null ? value : params.get(i - 1).getDefaultValue());}}
 					
 				return extractor.extract(stmt.executeQuery());
 		} catch (ParseException | SQLException e) {

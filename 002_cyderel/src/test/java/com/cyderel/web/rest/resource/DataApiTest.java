@@ -148,12 +148,14 @@ class DataApiTest {
         Map<String, Object> run = Map.of("restSourceId", id, "values", Map.of("n", 21));
         assertEquals(21, ok(call("POST", "/api/restsource/execute", token, run)).get(0).get("v").asInt());
 
+        Map<String, Object> optional = Map.of("name", "n", "type", "INT", "mandatory", false, "defaultValue", 5);
         JsonNode updated = ok(call("PUT", "/api/restsource", token, Map.of("restSourceId", id, "datasourceId", dsId,
-                "query", "SELECT ${n} * 2 AS v", "params", List.of(param))));
+                "query", "SELECT ${n} * 2 AS v", "params", List.of(optional))));
         assertEquals(id, updated.get("id").asText());
         assertTrue(ok(call("GET", "/api/restsource", token, null)).toString().contains("${n} * 2"));
 
         assertEquals(42, ok(call("POST", "/api/restsource/execute", token, run)).get(0).get("v").asInt());
+        assertEquals(10, ok(call("POST", "/api/restsource/execute", token, Map.of("restSourceId", id, "values", Map.of()))).get(0).get("v").asInt());
 
         assertEquals("OPERATION_SUCCESSFUL", ok(call("DELETE", "/api/restsource/" + id, token, null)).get("code").asText());
         assertEquals(204, call("GET", "/api/restsource/" + id, token, null).statusCode());
