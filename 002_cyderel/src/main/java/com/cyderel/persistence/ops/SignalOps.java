@@ -166,7 +166,8 @@ public class SignalOps extends H2Ops {
 	public Signal getSignal(String signalId) throws PersistenceException, ResourceNotFoundException {
 		LOGGER.debug("fetching signals for signalId {}", signalId);
 		Signal signal = queryForOne(Signal.class, WhereClause.where("id").eq_QMark(), signalId);
-		populateSignalActionDetails(signal);
+		if (signal != null)
+			populateSignalActionDetails(signal);
 		return signal;
 	}
 

@@ -77,12 +77,7 @@ public class SignalService extends AbstractService {
 			  LOGGER.info("Signal not found for update signal request {}", request);
 			  throw new ResourceNotFoundException("Signal");
 		  }
-		//delete existing actions if new actions are supplied
-		  if (request.getEmailActions() != null && signal.getActions() != null) {
-			for (SignalAction action : signal.getActions()) {
-				persistenceService.signalOps().deleteSignalAction(SignalActionType.EMAIL, action.getId());
-			}
-		 }
+		  SignalAction[] storedActions = signal.getActions();
 		  signal.setMtime(DateTimeUtil.epochMillsNow());
 		  signal.setActions(request.getEmailActions());
 		  signal.setDescription(request.getDescription());
@@ -95,6 +90,12 @@ public class SignalService extends AbstractService {
 
 		  LOGGER.info("Saving updated signal defintion {}", signal);
 		  validateSignal(signal);
+		//delete existing actions if new actions are supplied, only once the update is valid
+		  if (request.getEmailActions() != null && storedActions != null) {
+			for (SignalAction action : storedActions) {
+				persistenceService.signalOps().deleteSignalAction(SignalActionType.EMAIL, action.getId());
+			}
+		 }
 		  // A null action list leaves the stored actions untouched: nothing is deleted and
 		  // updateSignalActions is skipped. New actions are saved first so the json written next
 		  // holds their ids.
@@ -121,7 +122,10 @@ public class SignalService extends AbstractService {
 
 	public Signal get( String signalId) throws ResourceNotFoundException {
 		try {
-			return persistenceService.signalOps().getSignal(signalId);
+			Signal signal = persistenceService.signalOps().getSignal(signalId);
+			if (signal == null)
+				throw new ResourceNotFoundException("Signal");
+			return signal;
 		} catch (PersistenceException e) {
 			throw new ApplicationException(e);
 		}

@@ -105,7 +105,7 @@ class PolicySignalApiTest {
     }
 
     @Test
-    void signalWithoutActionsOrCommandIsRefusedWithTheReasons() throws Exception {
+    void signalWithoutActionsOrCommandIsRefusedWithTheReasonsAndTheStoredSignalStays() throws Exception {
         Map<String, Object> bad = signal("s3", "dba@acme.example");
         bad.put("emailActions", List.of());
         bad.put("fetch", Map.of("command", " "));
@@ -114,5 +114,15 @@ class PolicySignalApiTest {
         String reasons = json(refused).get("trace").toString();
         assertTrue(reasons.contains("SIGNAL_ACTIONS_MISSING") && reasons.contains("FETCH_COMMAND_MISSING"), reasons);
         assertFalse(ok(call("GET", "/api/signal", token, null)).toString().contains("s3"));
+
+        String id = ok(call("POST", "/api/signal", token, signal("s4", "dba@acme.example"))).get("id").asText();
+        String stored = ok(call("GET", "/api/signal/" + id, token, null)).toString();
+        bad.keySet().removeAll(List.of("datasourceId", "credential"));
+        bad.put("signalId", id);
+        assertEquals(400, call("PUT", "/api/signal", token, bad).statusCode());
+        assertEquals(stored, ok(call("GET", "/api/signal/" + id, token, null)).toString());
+        ok(call("DELETE", "/api/signal/" + id, token, null));
+        assertEquals(404, call("GET", "/api/signal/" + id, token, null).statusCode());
+        assertEquals(404, call("DELETE", "/api/signal/" + id, token, null).statusCode());
     }
 }
