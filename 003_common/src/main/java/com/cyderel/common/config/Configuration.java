@@ -72,8 +72,10 @@ public final class Configuration {
         }
 
         try {
-            singleton = new Configuration();
-            singleton.loadConfig(configFile);
+            // Published only once loaded, so a failed load keeps the previous instance, if any.
+            Configuration configuration = new Configuration();
+            configuration.loadConfig(configFile);
+            singleton = configuration;
         } catch (JsonParseException | JsonMappingException e) {
             LOGGER.error("Malformed configuration file: {}", configFile.getAbsolutePath());
             throw new ConfigurationLoadException(e);
