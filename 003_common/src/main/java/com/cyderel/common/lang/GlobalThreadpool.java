@@ -5,8 +5,10 @@ import com.cyderel.common.Stoppable;
 import com.cyderel.common.config.Configuration;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -200,6 +202,11 @@ public final class GlobalThreadpool implements Stoppable {
 	 */
 	class ScheduledTaskRunner extends TaskRunner {
 		
+		/**
+		 * The executor queues its own futures, not the runnables, so each runnable's future is kept
+		 * here for remove.
+		 */
+		private final Map<Runnable, Future<?>> futures = new ConcurrentHashMap<>();
 		
 		ScheduledTaskRunner(int core) {
 			// Rejected tasks are only logged, not thrown, so callers get no exception.
@@ -218,15 +225,30 @@ public final class GlobalThreadpool implements Stoppable {
 		
 		
 		Future<?> schedule(Runnable task, Long value, TimeUnit unit) {
-			return ((ScheduledThreadPoolExecutor)service).scheduleAtFixedRate(task, 0, value, unit);
+			return keep(task, ((ScheduledThreadPoolExecutor)service).scheduleAtFixedRate(task, 0, value, unit));
 		}
 		
 		Future<?> schedule(Runnable task, Long delay, Long value, TimeUnit unit) {
-			return ((ScheduledThreadPoolExecutor)service).scheduleAtFixedRate(task, delay, value, unit);
+			return keep(task, ((ScheduledThreadPoolExecutor)service).scheduleAtFixedRate(task, delay, value, unit));
 		}
 		
 		Future<?> submit(Runnable task, Long delay, TimeUnit unit) {
-			return ((ScheduledThreadPoolExecutor)service).schedule(task, delay, unit);
+			return keep(task, ((ScheduledThreadPoolExecutor)service).schedule(task, delay, unit));
+		}
+		
+		private Future<?> keep(Runnable task, Future<?> future) {
+			futures.values().removeIf(Future::isDone);
+			futures.put(task, future);
+			return future;
+		}
+		
+		/**
+		 * Cancelling takes the task out of the queue (remove-on-cancel) and stops its repeats.
+		 */
+		@Override
+		boolean remove(Runnable task) {
+			Future<?> future = futures.remove(task);
+			return future != null && future.cancel(false);
 		}
 	}
 }
