@@ -1,8 +1,11 @@
 package com.cyderel.common.validation;
 
+import java.io.Serializable;
 import java.util.Objects;
 
-public class ValidationResultItem {
+public class ValidationResultItem implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private ValidationCode code;
 	private String message;
