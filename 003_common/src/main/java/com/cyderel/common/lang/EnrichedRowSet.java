@@ -6,6 +6,7 @@ import java.sql.JDBCType;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -90,9 +91,9 @@ public interface EnrichedRowSet extends RowSet,AutoCloseable {
 			}
 
 			public static DataType getDataType(int type) {
-				// JDBCType.valueOf throws IllegalArgumentException for an unknown code; known
-				// codes not listed map to OTHER. TIME and zoned types also become DATE.
-				switch (JDBCType.valueOf(type)) {
+				// A vendor-specific code, which JDBCType.valueOf would reject, maps to OTHER like
+				// known codes not listed. TIME and zoned types also become DATE.
+				switch (Arrays.stream(JDBCType.values()).anyMatch(t -> t.getVendorTypeNumber() == type) ? JDBCType.valueOf(type) : JDBCType.OTHER) {
 					case BIGINT:
 						return LONG;
 					case BOOLEAN:
