@@ -60,7 +60,7 @@ public class DatabaseLayout {
             if (schema != null) {
                 Optional<DataTable> table = schema.getDataTable(tableName);
                 if(table.isPresent()){
-                    return table.get().getColumns().stream().map(v->v.getName()).collect(Collectors.toSet());
+                    return table.get().getColumns() == null ? Collections.emptySet() : table.get().getColumns().stream().map(v->v.getName()).collect(Collectors.toSet());
                 }
             }
         }
@@ -76,7 +76,7 @@ public class DatabaseLayout {
             // fixed.
             Optional<DataTable> table=this.dataTables.stream().filter(v-> StringUtil.safeEquals(tableName,v.getName())).findAny();
             if(table.isPresent()){
-                return table.get().getColumns().stream().map(v->v.getName()).collect(Collectors.toSet());
+                return table.get().getColumns() == null ? Collections.emptySet() : table.get().getColumns().stream().map(v->v.getName()).collect(Collectors.toSet());
             }
         }
         return null;

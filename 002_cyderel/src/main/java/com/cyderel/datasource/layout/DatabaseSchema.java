@@ -11,15 +11,19 @@ import java.util.Set;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 /**
- * equals and hashCode cover the inherited fields plus parent and all three sets, so changing any
- * of them after adding the schema to a HashSet changes its hash.
+ * equals and hashCode cover the inherited fields plus all three sets, so changing any of them
+ * after adding the schema to a HashSet changes its hash. parent is left out of them and of
+ * toString, so a child and the parent that lists it do not call each other without end.
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
 public class DatabaseSchema extends NamedEntity {
 
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     private DatabaseSchema parent;
     private Set<DatabaseSchema> schemaList;
     private Set<DataTable> dataTables;
@@ -85,7 +89,7 @@ public class DatabaseSchema extends NamedEntity {
 
     /**
      * A blank schemaName searches this schema; otherwise only the direct child of that name. A
-     * missing child yields null, not Optional.empty().
+     * missing child yields Optional.empty().
      */
     @JsonIgnore
     public Optional<DataTable> getDataTable(String tableName, String schemaName) {
@@ -96,7 +100,7 @@ public class DatabaseSchema extends NamedEntity {
         if (schema.isPresent()) {
             return schema.get().getDataTable(tableName);
         }
-        return null;
+        return Optional.empty();
     }
 
     /**

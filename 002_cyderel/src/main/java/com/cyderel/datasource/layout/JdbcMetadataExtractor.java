@@ -67,13 +67,14 @@ public abstract class JdbcMetadataExtractor implements MetadataExtractor {
      */
     protected Set<DatabaseSchema> extractCatalogs(DatabaseMetaData meta, String[] filter) throws SQLException {
         Set<DatabaseSchema> catalogs = new HashSet<>();
-        ResultSet rs = meta.getCatalogs();
-        while (rs.next()) {
-            String cat = rs.getString(COLUMN_CATALOG);
-            if (!ArrayUtils.contains(filter, cat)) {
-                DatabaseSchema catalog = new DatabaseSchema(cat);
-                catalog.setSchemaList(extractSchemas(meta, cat, filter));
-                catalogs.add(catalog);
+        try (ResultSet rs = meta.getCatalogs()) {
+            while (rs.next()) {
+                String cat = rs.getString(COLUMN_CATALOG);
+                if (!ArrayUtils.contains(filter, cat)) {
+                    DatabaseSchema catalog = new DatabaseSchema(cat);
+                    catalog.setSchemaList(extractSchemas(meta, cat, filter));
+                    catalogs.add(catalog);
+                }
             }
         }
         return catalogs;
@@ -82,12 +83,13 @@ public abstract class JdbcMetadataExtractor implements MetadataExtractor {
 
     protected Set<DatabaseSchema> extractSchemas(DatabaseMetaData meta, String root, String[] filter) throws SQLException {
         // A blank root lists every schema. Otherwise only the schemas of that catalog are listed.
-        ResultSet rs = StringUtil.isBlank(root) ? meta.getSchemas() : meta.getSchemas(root, null);
         Set<DatabaseSchema> schemas = new HashSet<>();
-        while (rs.next()) {
-            String schema = rs.getString(COLUMN_SCHEMA);
-            if (!ArrayUtils.contains(filter, schema)) {
-                schemas.add(new DatabaseSchema(schema));
+        try (ResultSet rs = StringUtil.isBlank(root) ? meta.getSchemas() : meta.getSchemas(root, null)) {
+            while (rs.next()) {
+                String schema = rs.getString(COLUMN_SCHEMA);
+                if (!ArrayUtils.contains(filter, schema)) {
+                    schemas.add(new DatabaseSchema(schema));
+                }
             }
         }
         return schemas;
@@ -108,10 +110,11 @@ public abstract class JdbcMetadataExtractor implements MetadataExtractor {
      * are needed. Each table records cat's name as its owner.
      */
     protected Set<DataTable> extractDataTables(DatabaseMetaData meta, NamedEntity cat, String[] tableTypes, boolean extractColumns) throws SQLException {
-        ResultSet rs = getTableResultSet(meta, cat, tableTypes);
         Set<DataTable> tables = new HashSet<>();
-        while (rs.next()) {
-            tables.add(new DataTable(rs.getString(COLUMN_TABLE), cat.getName()));
+        try (ResultSet rs = getTableResultSet(meta, cat, tableTypes)) {
+            while (rs.next()) {
+                tables.add(new DataTable(rs.getString(COLUMN_TABLE), cat.getName()));
+            }
         }
         if (extractColumns && !CollectionUtil.isNullOrEmpty(tables)) {
             LOGGER.trace("Extracting column details for catalog {}", cat);

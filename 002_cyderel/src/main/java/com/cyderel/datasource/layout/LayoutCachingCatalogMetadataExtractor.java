@@ -21,20 +21,26 @@ public abstract class LayoutCachingCatalogMetadataExtractor extends LayoutCachin
     }
     @Override
     protected List<Column> extractTableColumns(DatabaseMetaData meta, String schema, String tableName) throws SQLException {
-        ResultSet rs = meta.getColumns(schema, null, tableName, null);
         List<Column> cols = new ArrayList<>();
-        while (rs.next()) {
-            String name = rs.getString(COLUMN_COLUMN_NAME);
-            // JDBCType.valueOf throws IllegalArgumentException for a type code it does not know.
-            JDBCType type = JDBCType.valueOf(rs.getInt(COLUMN_DATA_TYPE));
-            String typeName = rs.getString(COLUMN_TYPE_NAME);
-            int size = rs.getInt(COLUMN_COLUMN_SIZE);
-            String isNullable = rs.getString(COLUMN_IS_NULLABLE);
-            String def = rs.getString(COLUMN_COLUMN_DEF);
-            // Only "YES" counts as nullable, so "NO" and the empty string for unknown both give
-            // false. A NULL COLUMN_SIZE reads as 0.
-            Column col = Column.builder().name(name).jdbcType(type).typeName(typeName).size(size).def(def).nullable("YES".equals(isNullable)).build();
-            cols.add(col);
+        try (ResultSet rs = meta.getColumns(schema, null, tableName, null)) {
+            while (rs.next()) {
+                String name = rs.getString(COLUMN_COLUMN_NAME);
+                JDBCType type;
+                try {
+                    type = JDBCType.valueOf(rs.getInt(COLUMN_DATA_TYPE));
+                } catch (IllegalArgumentException e) {
+                    // a vendor-specific type code, not one of java.sql.Types
+                    type = JDBCType.OTHER;
+                }
+                String typeName = rs.getString(COLUMN_TYPE_NAME);
+                int size = rs.getInt(COLUMN_COLUMN_SIZE);
+                String isNullable = rs.getString(COLUMN_IS_NULLABLE);
+                String def = rs.getString(COLUMN_COLUMN_DEF);
+                // Only "YES" counts as nullable, so "NO" and the empty string for unknown both give
+                // false. A NULL COLUMN_SIZE reads as 0.
+                Column col = Column.builder().name(name).jdbcType(type).typeName(typeName).size(size).def(def).nullable("YES".equals(isNullable)).build();
+                cols.add(col);
+            }
         }
         return cols;
     }

@@ -18,17 +18,24 @@ public abstract class LayoutCachingSchemaMetadataExtractor extends LayoutCaching
 
     @Override
     protected List<Column> extractTableColumns(DatabaseMetaData meta, String schema, String tableName) throws SQLException {
-        ResultSet rs = meta.getColumns(null, schema, tableName, null);
         List<Column> cols = new ArrayList<>();
-        while (rs.next()) {
-            String name = rs.getString(COLUMN_COLUMN_NAME);
-            JDBCType type = JDBCType.valueOf(rs.getInt(COLUMN_DATA_TYPE));
-            String typeName = rs.getString(COLUMN_TYPE_NAME);
-            int size = rs.getInt(COLUMN_COLUMN_SIZE);
-            String isNullable = rs.getString(COLUMN_IS_NULLABLE);
-            String def = rs.getString(COLUMN_COLUMN_DEF);
-            Column col = Column.builder().name(name).jdbcType(type).typeName(typeName).size(size).def(def).nullable("YES".equals(isNullable)).build();
-            cols.add(col);
+        try (ResultSet rs = meta.getColumns(null, schema, tableName, null)) {
+            while (rs.next()) {
+                String name = rs.getString(COLUMN_COLUMN_NAME);
+                JDBCType type;
+                try {
+                    type = JDBCType.valueOf(rs.getInt(COLUMN_DATA_TYPE));
+                } catch (IllegalArgumentException e) {
+                    // a vendor-specific type code, not one of java.sql.Types
+                    type = JDBCType.OTHER;
+                }
+                String typeName = rs.getString(COLUMN_TYPE_NAME);
+                int size = rs.getInt(COLUMN_COLUMN_SIZE);
+                String isNullable = rs.getString(COLUMN_IS_NULLABLE);
+                String def = rs.getString(COLUMN_COLUMN_DEF);
+                Column col = Column.builder().name(name).jdbcType(type).typeName(typeName).size(size).def(def).nullable("YES".equals(isNullable)).build();
+                cols.add(col);
+            }
         }
         return cols;
     }

@@ -63,11 +63,12 @@ public class OracleMetadataExtractor extends LayoutCachingSchemaMetadataExtracto
     @Override
     protected Set<DatabaseSchema> extractSchemas(DatabaseMetaData meta, String[] filter) throws SQLException {
         Set<DatabaseSchema> schemas = new HashSet<>();
-        ResultSet rs = meta.getSchemas();
-        while (rs.next()) {
-            String schema = rs.getString(COLUMN_SCHEMA);
-            if (!ArrayUtils.contains(filter, schema)) {
-                schemas.add(new DatabaseSchema(schema));
+        try (ResultSet rs = meta.getSchemas()) {
+            while (rs.next()) {
+                String schema = rs.getString(COLUMN_SCHEMA);
+                if (!ArrayUtils.contains(filter, schema)) {
+                    schemas.add(new DatabaseSchema(schema));
+                }
             }
         }
         return schemas;
@@ -94,7 +95,8 @@ public class OracleMetadataExtractor extends LayoutCachingSchemaMetadataExtracto
 
     @Override
     public List<Column> extractTableColumns(DatabaseMetaData meta, String catalog, String tableName) throws SQLException {
-        ResultSet rs = meta.getColumns(catalog, null, tableName, null);
+        // Oracle has no catalogs: the schema name narrows the search through the schema argument.
+        ResultSet rs = meta.getColumns(null, catalog, tableName, null);
         List<Column> cols = new ArrayList<>();
         while (rs.next()) {
             String def = rs.getString(COLUMN_COLUMN_DEF);
@@ -109,9 +111,13 @@ public class OracleMetadataExtractor extends LayoutCachingSchemaMetadataExtracto
             } else if (dataType == -101 || dataType == -102) {
                 dataType = JDBCType.TIMESTAMP.getVendorTypeNumber();
             }
-            // Any other code that JDBCType does not know still makes valueOf throw
-            // IllegalArgumentException.
-            JDBCType type = JDBCType.valueOf(dataType);
+            JDBCType type;
+            try {
+                type = JDBCType.valueOf(dataType);
+            } catch (IllegalArgumentException e) {
+                // any other vendor-specific code, such as 100 for BINARY_FLOAT
+                type = JDBCType.OTHER;
+            }
             String typeName = rs.getString(COLUMN_TYPE_NAME);
             int size = rs.getInt(COLUMN_COLUMN_SIZE);
             String isNullable = rs.getString(COLUMN_IS_NULLABLE);
