@@ -20,5 +20,6 @@ public class FixedRedactionPermission {
     /**
      * Defaults to -1, the same value RedactionScheme uses for unmaskedChars with FULL.
      */
+    @Builder.Default
     private int length = -1;
 }

@@ -56,8 +56,9 @@ public class UserGroup extends UserGroupRef implements Serializable {
 
 	@JsonIgnore
 	public boolean isUserMember(String userId) {
-		// A blank id never matches a member, so the member set is not scanned.
-		if (StringUtil.isBlank(userId))
+		// A blank id never matches a member, and a group with no member set has no members, so
+		// neither is scanned.
+		if (StringUtil.isBlank(userId) || members == null)
 			return false;
 		return members.stream().filter(v -> {
 			return StringUtil.safeEquals(userId, v.getId());
