@@ -5,6 +5,7 @@ import com.auth0.jwt.exceptions.TokenExpiredException;
 import com.cyderel.common.lang.Credential;
 import com.cyderel.common.util.StringUtil;
 import com.cyderel.entity.user.User;
+import com.cyderel.entity.user.UserRole;
 import com.cyderel.entity.user.UserSession;
 import com.cyderel.ext.realm.RealmFactory;
 import com.cyderel.ext.realm.UserRealm;
@@ -116,6 +117,19 @@ public class AuthFilter implements ContainerRequestFilter {
 				String password = credentials[1];
 				try {
 					authenticateUser(userName, password);
+					if (method.isAnnotationPresent(RolesAllowed.class)) {
+						RolesAllowed rolesAnnotation = method.getAnnotation(RolesAllowed.class);
+						Set<String> rolesSet = new HashSet<>(Arrays.asList(rolesAnnotation.value()));
+						// the role as at login: ADMIN for the settings' admins, else DEVELOPER
+						UserRole role = PersistenceServiceFactory.getPersistenceService().settingsOps()
+								.getAppSettings().isAdmin(userName) ? UserRole.ADMIN : UserRole.DEVELOPER;
+						if (!rolesSet.contains(role.name())) {
+							requestContext
+									.abortWith(Response.status(Response.Status.FORBIDDEN)
+											.entity(new DefaultPayload(ResponseCode.INSUFFICIENT_PRIVILEGE))
+											.build());
+						}
+					}
 				} catch (Exception e) {
 					if (isJdbcResourceRequest(requestContext)) {
 						Handler.HandlerResponse<String> response = AvaticaJdbcHelper

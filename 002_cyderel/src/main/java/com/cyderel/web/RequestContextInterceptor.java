@@ -89,6 +89,11 @@ public class RequestContextInterceptor implements ContainerRequestFilter, Reques
         if(credentials.length == 2) {
           String userName = credentials[0];
           try {
+            new AuthFilter().authenticateUser(userName, credentials[1]);
+          } catch(Exception e) { // no session for a wrong password or an unknown or inactive user
+            return null;
+          }
+          try {
             User user = PersistenceServiceFactory.getPersistenceService().userOps().getUserByName(userName);
             String userAgent = getHeaderValue("User-Agent", headers);
             return UserSession.builder().userId(user.getId()).device(userAgent).active(true).build();

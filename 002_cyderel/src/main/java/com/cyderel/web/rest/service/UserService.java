@@ -386,6 +386,12 @@ public class UserService extends AbstractService{
         if (!protocol.equals("http") && !protocol.equals("https")) {
             throw new MalformedURLException("URL must start with 'http://' or 'https://'");
         }
+        // the link, with its token, goes only to the host and port users reach this server at
+        URL serverURL = new URL(configuration.getString("http-server.base-url",
+                "http://localhost:" + configuration.getInt("http-server.connector.http.port", 80)));
+        if (!url.getAuthority().equalsIgnoreCase(serverURL.getAuthority())) {
+            throw new MalformedURLException("URL must point at " + serverURL.getAuthority());
+        }
         if (!urlString.endsWith("/")) {
             urlString = urlString + "/";
         }

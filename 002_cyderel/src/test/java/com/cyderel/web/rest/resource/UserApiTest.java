@@ -5,16 +5,37 @@ import static com.cyderel.Api.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyderel.Api;
 import com.cyderel.TestServer;
+import com.cyderel.entity.user.UserRole;
+import com.cyderel.web.ApiRequestContext;
+import com.cyderel.web.AuthFilter;
+import com.cyderel.web.Authenticate;
+import com.cyderel.web.AuthenticationType;
+import com.cyderel.web.RequestContextInterceptor;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
+import jakarta.annotation.security.RolesAllowed;
 import jakarta.mail.internet.MimeMessage;
+import jakarta.ws.rs.container.ContainerRequestContext;
+import jakarta.ws.rs.container.ResourceInfo;
+import jakarta.ws.rs.core.MultivaluedHashMap;
+import jakarta.ws.rs.core.MultivaluedMap;
+import jakarta.ws.rs.core.Response;
+import jakarta.ws.rs.core.UriInfo;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -131,19 +152,65 @@ class UserApiTest {
     @Test
     void passwordResetMailCarriesTheTokenThatSetsTheSecret() throws Exception {
         user("erin", "erin-pw-1");
+        // the link goes only to this server's host and port: another host is refused, no mail goes out
+        assertEquals(500, call("POST", "/api/user/password/reset", null,
+                Map.of("email", "erin@cyderel.test", "baseURL", "http://ui.example")).statusCode());
         ok(call("POST", "/api/user/password/reset", null,
-                Map.of("email", "erin@cyderel.test", "baseURL", "http://ui.example")));
+                Map.of("email", "erin@cyderel.test", "baseURL", TestServer.baseUrl())));
 
         assertTrue(MAIL.waitForIncomingEmail(5000, 1));
         MimeMessage mail = MAIL.getReceivedMessages()[0];
         assertEquals("Reset Password", mail.getSubject());
         String body = GreenMailUtil.getBody(mail);
         assertTrue(body.contains("ERIN"), body);
-        Matcher link = Pattern.compile("http://ui\\.example/reset-password\\?token=([\\w.-]+)").matcher(body);
+        Matcher link = Pattern.compile(Pattern.quote(TestServer.baseUrl()) + "/reset-password\\?token=([\\w.-]+)").matcher(body);
         assertTrue(link.find(), body);
 
         ok(call("PUT", "/api/user/password", null, Map.of("token", link.group(1), "secret", "erin-pw-2")));
         Api.login("erin", "erin-pw-2");
         assertEquals(401, call("POST", "/api/user/login", null, Map.of("principal", "erin", "secret", "erin-pw-1")).statusCode());
+    }
+
+    @Authenticate(type = AuthenticationType.BASIC)
+    @RolesAllowed(UserRole.UserRoleContants.ADMIN)
+    private static void adminOnly() {}
+
+    /** A request to /api/jdbc with Basic credentials, as the filters see it; an abort lands in aborted[0]. */
+    private static ContainerRequestContext basicRequest(String credentials, Response[] aborted) {
+        MultivaluedMap<String, String> headers = new MultivaluedHashMap<>();
+        headers.putSingle("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+        URI uri = URI.create("http://localhost/api/jdbc");
+        Map<String, Object> uriInfo = Map.of("getAbsolutePath", uri, "getRequestUri", uri, "getQueryParameters", new MultivaluedHashMap<>());
+        Map<String, Object> answers = Map.of("getHeaders", headers, "getUriInfo",
+                Proxy.newProxyInstance(UriInfo.class.getClassLoader(), new Class<?>[] {UriInfo.class}, (p, m, a) -> uriInfo.get(m.getName())));
+        return (ContainerRequestContext) Proxy.newProxyInstance(ContainerRequestContext.class.getClassLoader(),
+                new Class<?>[] {ContainerRequestContext.class}, (p, m, a) -> {
+                    if (m.getName().equals("abortWith")) {
+                        aborted[0] = (Response) a[0];
+                    }
+                    return answers.get(m.getName());
+                });
+    }
+
+    @Test
+    void basicCredentialsGiveASessionOnlyWithTheirPasswordAndPassOnlyTheirRole() throws Exception {
+        user("fay", "fay-pw-1");
+        new RequestContextInterceptor().filter(basicRequest("fay:wrong", new Response[1]));
+        assertNull(ApiRequestContext.context().getUserSession());
+        new RequestContextInterceptor().filter(basicRequest("fay:fay-pw-1", new Response[1]));
+        assertEquals("fay", ApiRequestContext.context().getUserSession().getUserId());
+
+        AuthFilter filter = new AuthFilter();
+        Field resourceInfo = AuthFilter.class.getDeclaredField("resourceInfo");
+        resourceInfo.setAccessible(true);
+        Method adminOnly = UserApiTest.class.getDeclaredMethod("adminOnly");
+        resourceInfo.set(filter, Proxy.newProxyInstance(ResourceInfo.class.getClassLoader(), new Class<?>[] {ResourceInfo.class},
+                (p, m, a) -> m.getName().equals("getResourceMethod") ? adminOnly : null));
+        Response[] aborted = new Response[1];
+        filter.filter(basicRequest("admin:cyderel", aborted));
+        assertNull(aborted[0]);
+        filter.filter(basicRequest("fay:fay-pw-1", aborted));
+        assertNotNull(aborted[0]);
+        assertEquals(403, aborted[0].getStatus());
     }
 }
