@@ -1,5 +1,6 @@
 package com.cyderel.web.rest.service;
 
+import com.cyderel.common.util.StringUtil;
 import com.cyderel.entity.Bookmark;
 import com.cyderel.entity.QueryExecutionTrace;
 import com.cyderel.persistence.ops.PersistenceException;
@@ -43,7 +44,8 @@ public class WorkspaceService extends AbstractService {
             LOGGER.debug("Processing user history  request for user {}", userHistory.getUserId());
             QueryExecutionTrace uHistory = QueryExecutionTrace
                     .builder(
-                    ).userId(userHistory.getUserId())
+                    ).traceId(userHistory.getTraceId()).userId(userHistory.getUserId())
+                    .datasourceName(userHistory.getDatasourceName()).query(userHistory.getQuery())
                     .build();
             return persistenceService.workspaceOps().insert(uHistory);
         } catch (Exception e) {
@@ -96,7 +98,7 @@ public class WorkspaceService extends AbstractService {
     public void deleteBookmark(String bookmarkId) throws DefaultApiException {
         try {
             Bookmark bookmark = persistenceService.workspaceOps().getBookmarkById(bookmarkId);
-            if (bookmark == null) {
+            if (bookmark == null || !StringUtil.safeEquals(bookmark.getUserId(), getUserId())) { // only the caller's own
                 LOGGER.info("Bookmark not found: {}", bookmarkId);
                 throw new ResourceNotFoundException("Bookmark");
             }

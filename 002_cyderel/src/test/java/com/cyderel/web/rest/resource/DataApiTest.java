@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyderel.Api;
+import com.cyderel.entity.QueryExecutionTrace;
+import com.cyderel.web.rest.service.WorkspaceService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -117,8 +119,19 @@ class DataApiTest {
         JsonNode bookmark = ok(call("POST", "/api/workspace/bookmark", token,
                 Map.of("query", "SELECT 1", "name", "one", "datasource", dsId, "schema", "public")));
         assertTrue(ok(call("GET", "/api/workspace/bookmark", token, null)).toString().contains(bookmark.get("id").asText()));
+        // another user's delete does not reach it
+        ok(call("POST", "/api/user", token, Map.of("username", "bea", "name", "Bea", "email", "bea@cyderel.test", "secret", "bea-pw-1")));
+        assertEquals(404, call("DELETE", "/api/workspace/bookmark/" + bookmark.get("id").asText(), Api.login("bea", "bea-pw-1"), null).statusCode());
+        assertTrue(ok(call("GET", "/api/workspace/bookmark", token, null)).toString().contains(bookmark.get("id").asText()));
         ok(call("DELETE", "/api/workspace/bookmark/" + bookmark.get("id").asText(), token, null));
         assertFalse(ok(call("GET", "/api/workspace/bookmark", token, null)).toString().contains(bookmark.get("id").asText()));
+    }
+
+    @Test
+    void workspaceCreateSavesTheWholeTrace() throws Exception {
+        assertTrue(new WorkspaceService().create(new QueryExecutionTrace("trace-53", "admin", "pg", "SELECT 53")));
+        JsonNode history = ok(call("GET", "/api/workspace/history", token, null));
+        assertTrue(history.toString().contains("\"query\":\"SELECT 53\""), history.toString());
     }
 
     @Test
