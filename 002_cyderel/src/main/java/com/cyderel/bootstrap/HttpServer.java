@@ -247,6 +247,7 @@ public class HttpServer implements AutoCloseable {
     public void close() throws Exception {
         // started is reset only after destroy, so start() on this instance runs its full sequence
         // again.
+        this.server.stop();
         this.server.destroy();
         this.started = false;
     }

@@ -4,17 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyderel.TestServer;
+import com.cyderel.common.config.Configuration;
 import com.cyderel.common.util.StringUtil;
 import com.cyderel.entity.user.User;
 import com.cyderel.persistence.PersistenceService;
 import com.cyderel.persistence.PersistenceServiceFactory;
 
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
+import org.glassfish.jersey.server.ResourceConfig;
 import org.junit.jupiter.api.Test;
 
 class ServerStartTest {
@@ -43,5 +46,22 @@ class ServerStartTest {
         User admin = store.userOps().fetchUser("admin");
         assertEquals(StringUtil.sha512Hex("cyderel"), admin.getSecret());
         assertTrue(store.settingsOps().getAppSettings().isAdmin("admin"));
+    }
+
+    @Test
+    void closeStopsTheServerAndFreesItsPort() throws Exception {
+        TestServer.baseUrl();
+        String serverPort = System.getProperty("http-server.connector.http.port");
+        int port = TestServer.freePort();
+        System.setProperty("http-server.connector.http.port", String.valueOf(port));
+        HttpServer http;
+        try {
+            http = new HttpServer(new Environment(TestServer.home()), Configuration.instance(), new ResourceConfig());
+        } finally {
+            System.setProperty("http-server.connector.http.port", serverPort);
+        }
+        http.start();
+        http.close();
+        new ServerSocket(port).close(); // binds: the port is free again
     }
 }
