@@ -1,5 +1,6 @@
 package com.cyderel.bootstrap;
 
+import com.cyderel.common.config.Configuration;
 import com.cyderel.common.lang.Credential;
 import com.cyderel.common.util.CollectionUtil;
 import com.cyderel.common.util.DateTimeUtil;
@@ -37,7 +38,7 @@ public class DatastoreStateInitializer {
  private static final Logger LOGGER =LoggerFactory.getLogger(DatastoreStateInitializer.class);
 
 private static final String ADMIN_USER = "admin"; 
-private static final String ADMIN_PASWD ="cyderel";
+private static final String ADMIN_PASWD = Configuration.instance().getString("security.auth.admin-password", "cyderel");
 
 /**
  * Writes nothing when the store already reports itself initialized.
@@ -48,7 +49,7 @@ public static void initialize() throws PersistenceException {
  if(isInitialized) {LOGGER.info("Skipping Store initialization"); return;}
 
 // userId and name are both ADMIN_USER. The stored secret is the sha512Hex digest of the password
-// constant.
+// setting.
 User user = User.builder().name(ADMIN_USER).email("admin@acme.example").userId(ADMIN_USER)
   .realm(UserRealm.Type.NATIVE).active(true).secret(StringUtil.sha512Hex(ADMIN_PASWD)).build();
 
