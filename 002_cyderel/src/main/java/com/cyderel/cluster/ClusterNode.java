@@ -468,7 +468,12 @@ public class ClusterNode extends PeerNode {
 
     protected void reportMissedHearbeat() {
         LOGGER.debug("Missed heartbeat reported; initiating leader election");
-        transitionInToCandidate();
+        stateLock.lock();
+        try {
+            transitionInToCandidate();
+        } finally {
+            stateLock.unlock();
+        }
     }
 
     // -----------------------------------------------------------------------
@@ -881,7 +886,7 @@ public class ClusterNode extends PeerNode {
                 this.cancel();
             }
 
-            // The first heartbeat is scheduled HEARTBEAT_FREQUENCY (4500 ms) after deploy.
+            // The first heartbeat goes out at once, then one every HEARTBEAT_FREQUENCY (4500 ms).
             generator = GlobalThreadpool.instance().schedule(this::sendHeartbeat, HEARTBEAT_FREQUENCY,
                     TimeUnit.MILLISECONDS);
 

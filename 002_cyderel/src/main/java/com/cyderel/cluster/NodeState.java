@@ -86,10 +86,15 @@ public class NodeState {
                 "Invalid role update from Follower to Follower");
         }
         this.nodeRole = NodeRole.FOLLOWER;
+        boolean newTerm = term > currentTerm;
         updateTerm(term);
         this.leader = leader;
-        // Cleared last, so the stored settings end with the new term and a null vote.
-        updateVotedFor(null);
+        // The vote of the current term stays (a restart, or a candidate that meets the leader of
+        // its own term). A new term's vote is cleared last, so the stored settings end with the
+        // new term and a null vote.
+        if (newTerm) {
+            updateVotedFor(null);
+        }
     }
 
     /**

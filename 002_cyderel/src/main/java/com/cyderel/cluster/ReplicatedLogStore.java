@@ -43,11 +43,11 @@ public class ReplicatedLogStore {
     }
 
     /**
-     * An index past the last entry returns null.
+     * An index before the first or past the last entry returns null.
      */
     public LogEntry get(long index) {
         int offset = getIndexOffSet(index);
-        return (offset < replicatedLog.size()) ? replicatedLog.get(offset) : null;
+        return (offset >= 0 && offset < replicatedLog.size()) ? replicatedLog.get(offset) : null;
     }
 
     public LogEntry getLastEntry() {

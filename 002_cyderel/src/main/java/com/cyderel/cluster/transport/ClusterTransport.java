@@ -268,6 +268,10 @@ public class ClusterTransport {
         });
         // Every retry overwrites the entry, so the tracker holds the most recent attempt's future.
         connectAttemptTracker.put(endpoint, f);
+        // An attempt that already succeeded or was cancelled may have run its listener before the put.
+        if (f.isSuccess() || f.isCancelled()) {
+            connectAttemptTracker.remove(endpoint);
+        }
     }
 
     /**

@@ -25,9 +25,8 @@ public class ConnectEventHandler<C extends Channel> extends ChannelInboundHandle
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
         LOGGER.debug("Channel active:{}", ctx.channel());
-        // write without flush only queues the PidRequest; it goes out with the next flush on this
-        // channel. Both ends run this handler, so each side sends its own process id.
-        ctx.write(new PidRequest(Ranger.instance().getProcessId()));
+        // Both ends run this handler, so each side sends its own process id.
+        ctx.writeAndFlush(new PidRequest(Ranger.instance().getProcessId()));
         super.channelActive(ctx);
     }
 }

@@ -2,6 +2,7 @@ package com.cyderel.cluster.transport;
 
 import com.cyderel.common.util.StringUtil;
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
@@ -10,10 +11,12 @@ import java.util.Objects;
 /**
  * Base class for all Node implementations for Cluster. Every RANGER node is uniquely
  * identified by the combination of it's ip address and port that reserved
- * for it.
+ * for it. Read back from JSON written by a PeerNode (a stored vote), it keeps only those two and
+ * leaves the host name.
  * 
  *
  */
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class Endpoint implements Serializable {
 
 	private static final long serialVersionUID = -1717742527514181254L;
