@@ -385,12 +385,12 @@ public class ClusterNode extends PeerNode {
                     tracker.increaseSuccessCount();
                 }
             } else if (isLeader() && resp.getTerm() == currentTerm()) {
-                // step back one entry and resend to the follower
+                // step back one entry and resend to the follower every entry from there on
                 nextIndex.put(resp.getEndpoint(), resp.getPrevIndex());
                 AppendEntryRequest request = AppendEntryRequest.builder().node(endpoint).term(currentTerm())
                         .prevIndex(resp.getPrevIndex() - 1).prevTerm(logs.get(resp.getPrevIndex() - 1).getTerm())
                         .leaderCommitIndex(commitIndex)
-                        .entries(getReplciatedCommands(resp.getPrevIndex(), nextIndex.get(resp.getEndpoint()))).build();
+                        .entries(getReplciatedCommands(resp.getPrevIndex(), logs.getLastIndex() + 1)).build();
                 writeSync(resp.getEndpoint(), request);
             } else {
                 if (tracker != null) {

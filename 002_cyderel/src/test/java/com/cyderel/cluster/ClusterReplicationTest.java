@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
  * Three servers on loopback, each a child JVM (ClusterNodeProcess) with its own home, HTTP port and
  * transport port, all listed in cluster.discovery.nodes. A write on a follower is read back from
  * the other nodes' own stores; after the leader stops, the two left elect a new one and a further
- * write reaches both.
+ * write reaches both; started again, the old leader gets the write it missed with the next one.
  */
 class ClusterReplicationTest {
 
@@ -65,6 +65,15 @@ class ClusterReplicationTest {
         await(other, "write dave", "true"::equals);
         for (Node n : left) {
             await(n, "read dave", "FOUND"::equals);
+        }
+
+        // The old leader starts again with an empty log; the next write brings it the one it missed.
+        leader.start();
+        Node third = awaitLeader(NODES);
+        await(third, "write erin", "true"::equals);
+        for (Node n : NODES) {
+            await(n, "read dave", "FOUND"::equals);
+            await(n, "read erin", "FOUND"::equals);
         }
     }
 
@@ -107,16 +116,24 @@ class ClusterReplicationTest {
     /** One child JVM; its "@@ " lines are the answers, the rest (the log) goes to its home. */
     private static final class Node {
         final int transportPort;
-        final Process process;
-        final PrintWriter in;
+        final String peers;
+        final Path home;
+        Process process;
+        PrintWriter in;
         final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
 
         Node(int transportPort, String peers) throws Exception {
             this.transportPort = transportPort;
-            Path home = Files.createTempDirectory(Paths.get("target"), "cluster-home").toAbsolutePath();
+            this.peers = peers;
+            home = Files.createTempDirectory(Paths.get("target"), "cluster-home").toAbsolutePath();
             FileUtils.copyDirectory(Paths.get("home").toFile(), home.toFile());
             Files.createDirectories(home.resolve("drivers"));
             Files.createDirectories(home.resolve("ui"));
+            start();
+        }
+
+        /** Starts the JVM on this node's home and ports, again after stop. */
+        void start() throws IOException {
             String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
             ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                     "-Xmx256m", "-Dhttp-server.connector.http.port=" + freePort(),
