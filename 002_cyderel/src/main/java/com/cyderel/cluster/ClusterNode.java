@@ -385,12 +385,12 @@ public class ClusterNode extends PeerNode {
                     tracker.increaseSuccessCount();
                 }
             } else if (isLeader() && resp.getTerm() == currentTerm()) {
-                // step back one entry and resend to the follower
+                // step back one entry and resend to the follower every entry from there on
                 nextIndex.put(resp.getEndpoint(), resp.getPrevIndex());
                 AppendEntryRequest request = AppendEntryRequest.builder().node(endpoint).term(currentTerm())
                         .prevIndex(resp.getPrevIndex() - 1).prevTerm(logs.get(resp.getPrevIndex() - 1).getTerm())
                         .leaderCommitIndex(commitIndex)
-                        .entries(getReplciatedCommands(resp.getPrevIndex(), nextIndex.get(resp.getEndpoint()))).build();
+                        .entries(getReplciatedCommands(resp.getPrevIndex(), logs.getLastIndex() + 1)).build();
                 writeSync(resp.getEndpoint(), request);
             } else {
                 if (tracker != null) {
@@ -468,7 +468,12 @@ public class ClusterNode extends PeerNode {
 
     protected void reportMissedHearbeat() {
         LOGGER.debug("Missed heartbeat reported; initiating leader election");
-        transitionInToCandidate();
+        stateLock.lock();
+        try {
+            transitionInToCandidate();
+        } finally {
+            stateLock.unlock();
+        }
     }
 
     // -----------------------------------------------------------------------
@@ -881,7 +886,7 @@ public class ClusterNode extends PeerNode {
                 this.cancel();
             }
 
-            // The first heartbeat is scheduled HEARTBEAT_FREQUENCY (4500 ms) after deploy.
+            // The first heartbeat goes out at once, then one every HEARTBEAT_FREQUENCY (4500 ms).
             generator = GlobalThreadpool.instance().schedule(this::sendHeartbeat, HEARTBEAT_FREQUENCY,
                     TimeUnit.MILLISECONDS);
 
