@@ -30,6 +30,8 @@ public class SignalGenerator implements ScheduledTask {
 	@Override
 	public void run() {
 		LOGGER.info("Generating signal {}", signal.getId());
+		// An error stops only the run it occurred in.
+		stop = false;
 		generateSignal();
 	}
 

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyderel.Api;
 import com.cyderel.TestServer;
+import com.cyderel.signal.Signal;
+import com.cyderel.signal.SignalGenerator;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 
 import jakarta.mail.BodyPart;
@@ -41,13 +43,17 @@ class SignalMailTest {
         return response.body();
     }
 
-    @Test
-    void dueSignalMailsItsRowsOnce() throws Exception {
-        String token = Api.login("admin", "cyderel");
-        String dsId = Api.JSON.readTree(ok(call("POST", "/api/datasource", token, Map.of("name", "pg",
+    private static String pgDatasource(String token) throws Exception {
+        return Api.JSON.readTree(ok(call("POST", "/api/datasource", token, Map.of("name", "pg",
                 "connectionString", "jdbc:postgresql://127.0.0.1:5432/postgres", "system", "POSTGRESQL",
                 "unrestrictedAccess", true, "driverSettings", Map.of("driverVersion", "42.7.4"),
                 "credential", Map.of("principal", "postgres", "secret", "x"))))).get("id").asText();
+    }
+
+    @Test
+    void dueSignalMailsItsRowsOnce() throws Exception {
+        String token = Api.login("admin", "cyderel");
+        String dsId = pgDatasource(token);
         ok(call("POST", "/api/signal", token, Map.of("name", "rows", "datasourceId", dsId,
                 "credential", Map.of("principal", "postgres", "secret", "x"),
                 "fetch", Map.of("command", "SELECT n, 'r' || n AS label FROM generate_series(1, 3) AS n"),
@@ -80,5 +86,21 @@ class SignalMailTest {
         assertEquals("output.csv", csv.getFileName());
         assertEquals("n,label\r\n1,r1\r\n2,r2\r\n3,r3\r\n",
                 new String(csv.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void signalRunsAgainAfterAFailedRun() throws Exception {
+        Signal signal = Api.JSON.convertValue(Map.of("id", "retry", "datasourceId", pgDatasource(Api.login("admin", "cyderel")),
+                "credential", Map.of("principal", "postgres", "secret", "x"),
+                "fetch", Map.of("command", "SELECT n FROM signal_table_not_there"),
+                "actions", List.of(Map.of("from", "signals@cyderel.test", "to", "dba@cyderel.test",
+                        "subject", "second run", "body", "<p>rows</p>"))), Signal.class);
+        SignalGenerator generator = new SignalGenerator(signal);
+        generator.run();
+        // the query fails, so nothing is sent; the next run has a query that works
+        signal.getFetch().setCommand("SELECT 1 AS n");
+        generator.run();
+        assertTrue(MAIL.waitForIncomingEmail(20_000, 1));
+        assertEquals("second run", MAIL.getReceivedMessages()[0].getSubject());
     }
 }
