@@ -42,8 +42,8 @@ public class MasterScheduler implements ScheduledTask {
     private Schedule schedule;
 
     /**
-     * Leaves id, schedule and errorHandler null; afterPropertiesSet sets only the executor and,
-     * when unconfigured, the supplier.
+     * Leaves id, schedule and errorHandler null; afterPropertiesSet sets only the executor and the
+     * supplier.
      */
     public MasterScheduler() {
     }
@@ -117,7 +117,8 @@ public class MasterScheduler implements ScheduledTask {
     /**
      * Initializes scheduled task supplier
      */
-    private void initializeScheduleSupplier() {
+    @SuppressWarnings("unchecked")
+    private void initializeScheduleSupplier() throws Exception {
 	LOGGER.debug("Initializing SchedueleSupplier");
 	String supplierClassName = SystemUtil.getProperty(CF_SCHEDULE_SUPPLIER);
 
@@ -125,8 +126,9 @@ public class MasterScheduler implements ScheduledTask {
 	    LOGGER.info("Schedule supplier is not configured; Defaulting to MongoSupplier");
 	    taskSupplier = new TaskSupplier();
 	} else {
-	    // In this branch the supplier set earlier is kept unchanged.
+	    // The configured class is created through its no-argument constructor.
 	    LOGGER.trace("Loading Schedule supplier: {}", supplierClassName);
+	    taskSupplier = (Supplier<Collection<ScheduledTask>>) Class.forName(supplierClassName).getDeclaredConstructor().newInstance();
 	}
     }
 

@@ -96,14 +96,17 @@ public class TimeBasedSequence implements DateTimeSequence {
 	    nextRunDate = nextRunDate.plusDays(1);
 	}
 
-	// A day must match both the month-day and week-day sets; the loop ends only once some day has
-	// both bits set.
-	while (!(monthDays.get(nextRunDate.getDayOfMonth()) && weekDays.get(nextRunDate.getDayOfWeek().getValue()))) {
+	// A day must match the month, month-day and week-day sets, and a later day starts at its
+	// earliest time. Every combination of days recurs within 400 years, so a set no date meets
+	// (e.g. day 31 of February) is rejected then.
+	LocalDate lastDate = nextRunDate.plusYears(400);
+	while (!(months.get(nextRunDate.getMonth().getValue()) && monthDays.get(nextRunDate.getDayOfMonth())
+		&& weekDays.get(nextRunDate.getDayOfWeek().getValue()))) {
 	    nextRunDate = nextRunDate.plusDays(1);
-	}
-
-	while (!months.get(nextRunDate.getMonth().getValue())) {
-	    nextRunDate = DateTimeUtil.rollMonth(nextRunDate);
+	    nextRunTime = LocalTime.of(dayTimes.get(0).getHour(), dayTimes.get(0).getMinute());
+	    if (nextRunDate.isAfter(lastDate)) {
+		throw new IllegalArgumentException("No date matches the day sequence " + schedule.getDayCron());
+	    }
 	}
 
 	return LocalDateTime.of(nextRunDate, nextRunTime);
