@@ -300,9 +300,9 @@ public abstract class H2Ops {
 
 	protected <T> List<T> query(FunctionWithThrows<ResultSet, T> f, String query, Object... args)
 			throws PersistenceException {
-		try (java.sql.Connection conn = getConnection();) {
-			java.sql.PreparedStatement ps = preparedStatemnt(conn, query, args);
-			java.sql.ResultSet rs = ps.executeQuery();
+		try (java.sql.Connection conn = getConnection();
+				java.sql.PreparedStatement ps = preparedStatemnt(conn, query, args);
+				java.sql.ResultSet rs = ps.executeQuery()) {
 			List<T> result = new ArrayList<>();
 			while (rs.next()) {
 				result.add(f.apply(rs));

@@ -4,6 +4,7 @@ import com.cyderel.common.util.CollectionUtil;
 import com.cyderel.common.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -75,6 +76,8 @@ public class WhereClause {
                         // quotes inside the literal are doubled so the value cannot end the SQL string
                         sb.append(SPACE).append(StringUtil.wrap(exp.value.toString().replace("'","''"),"'"));
                     }
+                }else if(exp.value instanceof List){
+                    sb.append(SPACE).append("(").append(String.join(",", Collections.nCopies(((List<?>) exp.value).size(), Q_MARK))).append(")");
                 }else{
                     // Non-string values are written unquoted through toString, so eq(5) gives "col
                     // = 5".
@@ -178,8 +181,12 @@ public class WhereClause {
             this.op=RelationalOperator.IS_NOT_NULL;
             return parent;
         }
+        /**
+         * Writes IN with one placeholder per value; the values are bound later as prepared-statement
+         * parameters, in list order.
+         */
         public WhereClause into(List<Object> values){
-            this.value=null;
+            this.value=values;
             this.op=RelationalOperator.INTO;
             return parent;
         }
@@ -191,7 +198,7 @@ public class WhereClause {
         LT("<"),
         LTE("<="),
         GTE(">="),
-        INTO("INTO"),
+        INTO("IN"),
         IS_NULL("IS NULL"),
         IS_NOT_NULL("IS NOT NULL"),
         LIKE("LIKE");
