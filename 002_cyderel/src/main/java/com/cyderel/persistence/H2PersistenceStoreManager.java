@@ -3,6 +3,7 @@ package com.cyderel.persistence;
 import com.cyderel.common.util.CollectionUtil;
 import com.cyderel.datasource.layout.DataTableType;
 import com.cyderel.persistence.PersistenceModel.Chars;
+import com.cyderel.persistence.PersistenceModel.Decimal;
 import com.cyderel.persistence.RelationDefinition.Field;
 
 import java.sql.Connection;
@@ -147,8 +148,7 @@ public class H2PersistenceStoreManager implements PersistenceStoreManager {
 								.getName() + ")");
 
 					} else {
-						statements.add("ALTER TABLE " + existingDBDef.getName() + " DROP CONSTRAINT " + newField
-								.getName());
+						statements.add("ALTER TABLE " + existingDBDef.getName() + " DROP PRIMARY KEY");
 					}
 				}
 				if (existingField.isNullable() != newField.isNullable()) {
@@ -160,11 +160,15 @@ public class H2PersistenceStoreManager implements PersistenceStoreManager {
 				}
 				if (!compareDataType(existingField, newField)) {
 					// Chars types get their length appended, e.g. Chars(64) becomes the mapped
-					// type name followed by "(64)".
+					// type name followed by "(64)"; Decimal types their precision and scale.
 					String dataType = mapper.map(newField.getDataType()).type().name();
 					if (newField.getDataType() instanceof Chars) {
 						Chars charType = (Chars) newField.getDataType();
 						dataType += ("(" + charType.getLength() + ")");
+					}
+					if (newField.getDataType() instanceof Decimal) {
+						Decimal decimalType = (Decimal) newField.getDataType();
+						dataType += ("(" + decimalType.getPrecision() + "," + decimalType.getScale() + ")");
 					}
 					statements.add("ALTER TABLE " + existingDBDef.getName() + " ALTER COLUMN " + newField.getName() + " SET DATA TYPE " + dataType);
 				}
@@ -185,6 +189,10 @@ public class H2PersistenceStoreManager implements PersistenceStoreManager {
 				if (newField.getDataType() instanceof Chars) {
 					Chars charType = (Chars) newField.getDataType();
 					dataType += ("(" + charType.getLength() + ")");
+				}
+				if (newField.getDataType() instanceof Decimal) {
+					Decimal decimalType = (Decimal) newField.getDataType();
+					dataType += ("(" + decimalType.getPrecision() + "," + decimalType.getScale() + ")");
 				}
 				// The new column is added without constraints; NOT NULL and the primary key follow
 				// as separate statements.
@@ -252,10 +260,9 @@ public class H2PersistenceStoreManager implements PersistenceStoreManager {
 	@Override
 	public boolean execute(String statement) throws SQLException {
 		Objects.requireNonNull(statement, "statement is null");
-		// The connection is closed on both success and failure. A failing statement is logged and
-		// the exception is rethrown.
-		try (Connection con = h2ConPool.getConnection()) {
-			Statement st = con.createStatement();
+		// The connection and statement are closed on both success and failure. A failing statement
+		// is logged and the exception is rethrown.
+		try (Connection con = h2ConPool.getConnection(); Statement st = con.createStatement()) {
 			return st.execute(statement);
 		} catch (SQLException e) {
 			LOGGER.error("Exception caught while executing {}", statement);
@@ -265,60 +272,64 @@ public class H2PersistenceStoreManager implements PersistenceStoreManager {
 
 	@Override
 	public List<RelationDefinition> getAllExistingDBRelationDefinition() throws SQLException {
-		Connection con = this.h2ConPool.getConnection();
-		DatabaseMetaData metaData = con.getMetaData();
+		// The connection goes back to the pool and the metadata result sets are closed.
+		try (Connection con = this.h2ConPool.getConnection()) {
+			DatabaseMetaData metaData = con.getMetaData();
 
-		List<RelationDefinition> existingDBRelDef = new ArrayList<>();
-		if (metaData != null) {
-			// Only base tables in the PUBLIC schema are read.
-			ResultSet rs = metaData.getTables(null, "PUBLIC", "%", new String[] { DataTableType.TABLE
-					.val() });
-			LOGGER.debug("Existing Table Found ");
-			while (rs.next()) {
-				// DB, Schema, NAme
-				String schema = rs.getString(2);
-				String tableName = rs.getString(3);
-				LOGGER.info("DB:{} \t\t SCHEMA:{} \t\t TABLE:{}", rs.getString(1), schema, tableName);
-				ResultSet columns = metaData.getColumns(null, schema, tableName, null);
-				// Only unique indexes are listed. An index whose name contains PRIMARY_KEY marks
-				// its column as a primary key.
-				ResultSet keysResultSet = con.getMetaData().getIndexInfo(null, schema, tableName, true, false);
+			List<RelationDefinition> existingDBRelDef = new ArrayList<>();
+			if (metaData != null) {
+				// Only base tables in the PUBLIC schema are read.
+				try (ResultSet rs = metaData.getTables(null, "PUBLIC", "%", new String[] { DataTableType.TABLE
+						.val() })) {
+					LOGGER.debug("Existing Table Found ");
+					while (rs.next()) {
+						// DB, Schema, NAme
+						String schema = rs.getString(2);
+						String tableName = rs.getString(3);
+						LOGGER.info("DB:{} \t\t SCHEMA:{} \t\t TABLE:{}", rs.getString(1), schema, tableName);
+						// Only unique indexes are listed. An index whose name contains PRIMARY_KEY marks
+						// its column as a primary key.
+						try (ResultSet columns = metaData.getColumns(null, schema, tableName, null);
+								ResultSet keysResultSet = con.getMetaData().getIndexInfo(null, schema, tableName, true, false)) {
 
-				List<String> uniqueKeysInTable = new ArrayList<>();
-				List<String> primaryKeysInTable = new ArrayList<>();
+							List<String> uniqueKeysInTable = new ArrayList<>();
+							List<String> primaryKeysInTable = new ArrayList<>();
 
-				while (keysResultSet.next()) {
-					String indexType = keysResultSet.getString("INDEX_NAME");
-					if (indexType.contains("PRIMARY_KEY")) {
-						primaryKeysInTable.add(keysResultSet.getString("COLUMN_NAME"));
-					} else {
-						uniqueKeysInTable.add(keysResultSet.getString("COLUMN_NAME"));
+							while (keysResultSet.next()) {
+								String indexType = keysResultSet.getString("INDEX_NAME");
+								if (indexType.contains("PRIMARY_KEY")) {
+									primaryKeysInTable.add(keysResultSet.getString("COLUMN_NAME"));
+								} else {
+									uniqueKeysInTable.add(keysResultSet.getString("COLUMN_NAME"));
+								}
+							}
+
+							List<Field> columnDef = new ArrayList<>();
+							while (columns.next()) {
+								// COLUMN_SIZE is passed so that a CHARS length read from the store can be
+								// compared with the model's length.
+								columnDef.add(Field
+										.builder()
+										.name(columns.getString("COLUMN_NAME"))
+										.dataType(mapper.map(H2DataType.H2Type.valueOfOrDefault(columns
+												.getString("TYPE_NAME")), columns.getInt("COLUMN_SIZE")))
+										.nullable(isNullable(columns.getString("IS_NULLABLE")))
+										.primaryKey(primaryKeysInTable.contains(columns
+												.getString("COLUMN_NAME")))
+										.build());
+							}
+
+							existingDBRelDef.add(RelationDefinition
+									.builder()
+									.name(tableName)
+									.fields(columnDef)
+									.build());
+						}
 					}
 				}
-
-				List<Field> columnDef = new ArrayList<>();
-				while (columns.next()) {
-					// COLUMN_SIZE is passed so that a CHARS length read from the store can be
-					// compared with the model's length.
-					columnDef.add(Field
-							.builder()
-							.name(columns.getString("COLUMN_NAME"))
-							.dataType(mapper.map(H2DataType.H2Type.valueOfOrDefault(columns
-									.getString("TYPE_NAME")), columns.getInt("COLUMN_SIZE")))
-							.nullable(isNullable(columns.getString("IS_NULLABLE")))
-							.primaryKey(primaryKeysInTable.contains(columns
-									.getString("COLUMN_NAME")))
-							.build());
-				}
-
-				existingDBRelDef.add(RelationDefinition
-						.builder()
-						.name(tableName)
-						.fields(columnDef)
-						.build());
 			}
+			return existingDBRelDef;
 		}
-		return existingDBRelDef;
 	}
 
 	private boolean isNullable(String value) {

@@ -69,6 +69,10 @@ public class H2SchemaGenerator implements SchemaGenerator {
 				builder.append(charType.getLength());
 				builder.append(")");
 			}
+			if (f.getDataType() instanceof PersistenceModel.Decimal) {
+				PersistenceModel.Decimal decimalType = (PersistenceModel.Decimal) f.getDataType();
+				builder.append("(").append(decimalType.getPrecision()).append(",").append(decimalType.getScale()).append(")");
+			}
 			if (!f.isNullable()) {
 				builder.append(SPACE).append("NOT NULL");
 			}

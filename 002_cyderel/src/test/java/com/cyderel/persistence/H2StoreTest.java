@@ -15,10 +15,12 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
+import org.h2.jdbcx.JdbcConnectionPool;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -84,6 +86,63 @@ class H2StoreTest {
             assertEquals(user, store.localUserOps().fetchUser("u1"));
         } finally {
             store.dispose();
+        }
+    }
+
+    @Test
+    void limitedQueryOnAnEmptyJsonTableGivesAnEmptyList() throws Exception {
+        PersistenceService<?> store = open();
+        try {
+            assertTrue(store.localWorkspaceOps().fetchAllUserQueryExecutionTrace().isEmpty());
+        } finally {
+            store.dispose();
+        }
+    }
+
+    private static RelationDefinition.Field field(String name, PersistenceModel.DataType type, boolean primaryKey) {
+        return RelationDefinition.Field.builder().name(name).dataType(type).primaryKey(primaryKey).build();
+    }
+
+    /** Brings the store's tables in line with a model of the given fields of table "prices". */
+    private void resolve(JdbcConnectionPool pool, RelationDefinition.Field... fields) throws Exception {
+        RelationDefinition prices = RelationDefinition.builder().name("prices").fields(List.of(fields)).build();
+        new H2PersistenceStoreManager(() -> List.of(prices)).resolveState(pool);
+    }
+
+    @Test
+    void decimalColumnsKeepTheirPrecisionAndScale() throws Exception {
+        JdbcConnectionPool pool = JdbcConnectionPool.create(url(), "sa", "");
+        try {
+            RelationDefinition.Field id = field("id", new PersistenceModel.Chars(8), true);
+            resolve(pool, id, field("amount", new PersistenceModel.Decimal(10, 2), false));
+            // a later model adds a decimal column to the existing table
+            resolve(pool, id, field("amount", new PersistenceModel.Decimal(10, 2), false),
+                    field("rate", new PersistenceModel.Decimal(6, 4), false));
+            try (Connection con = pool.getConnection();
+                    ResultSet rs = con.getMetaData().getColumns(null, "PUBLIC", "PRICES", null)) {
+                Set<String> columns = new TreeSet<>();
+                while (rs.next()) {
+                    columns.add(rs.getString("COLUMN_NAME").toLowerCase() + " " + rs.getInt("COLUMN_SIZE") + "," + rs.getInt("DECIMAL_DIGITS"));
+                }
+                assertTrue(columns.containsAll(Set.of("amount 10,2", "rate 6,4")), columns.toString());
+            }
+        } finally {
+            pool.dispose();
+        }
+    }
+
+    @Test
+    void keyColumnBecomesAPlainColumn() throws Exception {
+        JdbcConnectionPool pool = JdbcConnectionPool.create(url(), "sa", "");
+        try {
+            resolve(pool, field("code", new PersistenceModel.Chars(8), true), field("name", new PersistenceModel.Chars(32), false));
+            resolve(pool, field("code", new PersistenceModel.Chars(8), false), field("name", new PersistenceModel.Chars(32), false));
+            try (Connection con = pool.getConnection();
+                    ResultSet rs = con.getMetaData().getPrimaryKeys(null, "PUBLIC", "PRICES")) {
+                assertFalse(rs.next());
+            }
+        } finally {
+            pool.dispose();
         }
     }
 }
