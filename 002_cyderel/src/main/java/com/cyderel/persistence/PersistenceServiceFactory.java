@@ -13,10 +13,10 @@ public final class PersistenceServiceFactory {
 	private static final Logger LOGGER = LoggerFactory.getLogger(PersistenceServiceFactory.class);
 
 	/**
-	 * One shared instance. The load methods replace it under the class lock, while
-	 * getPersistenceService reads it without the lock.
+	 * One shared instance. The load methods replace it under the class lock once it is initialized,
+	 * while getPersistenceService reads it without the lock.
 	 */
-	private static PersistenceService<?> persistenceService;
+	private static volatile PersistenceService<?> persistenceService;
 
 	public static synchronized final PersistenceService<?> loadPersistenceService(boolean clustered) throws PersistenceServiceException {
 		LOGGER.info("Initiating persistence service loading");
@@ -26,9 +26,10 @@ public final class PersistenceServiceFactory {
 			LOGGER.trace("Returning cached instance of persistence service");
 			return persistenceService;
 		}
-		persistenceService = H2PersistenceService.instance(clustered);
-		persistenceService.init();
-		return persistenceService;
+		PersistenceService<?> service = H2PersistenceService.instance(clustered);
+		service.init();
+		persistenceService = service;
+		return service;
 	}
 
 	public static synchronized final PersistenceService<?> loadPersistenceService(String url, boolean clustered) throws PersistenceServiceException {
@@ -37,9 +38,10 @@ public final class PersistenceServiceFactory {
 			LOGGER.warn("Returning cached instance of persistence service");
 			return persistenceService;
 		}
-		persistenceService = H2PersistenceService.instance(url, clustered);
-		persistenceService.init();
-		return persistenceService;
+		PersistenceService<?> service = H2PersistenceService.instance(url, clustered);
+		service.init();
+		persistenceService = service;
+		return service;
 	}
 
 	public static final PersistenceService<?> getPersistenceService() {
