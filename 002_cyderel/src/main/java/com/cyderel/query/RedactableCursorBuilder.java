@@ -32,9 +32,9 @@ public class RedactableCursorBuilder implements QueryResultExtractor<EnrichedRow
     @Override
     public Cursor extract(ResultSet rs) throws SQLException {
 
-        // A null index means no masking: the cursor gets no value mapper and cells come back as
-        // read.
-        if (this.index != null) {
+        // A null index, or null refs (a lone DESCRIBE, whose rows hold no table data), means no
+        // masking: the cursor gets no value mapper and cells come back as read.
+        if (this.index != null && this.refs != null) {
 
             // Identify any fields that need redaction
             ResultSetMetaData metaData = rs.getMetaData();

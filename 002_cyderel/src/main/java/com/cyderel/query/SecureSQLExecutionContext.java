@@ -224,9 +224,10 @@ public class SecureSQLExecutionContext<C extends DelegatingConnection<?>> extend
             // null for them.
             if(!getDatasource().isUnrestrictedAccess()) {
                 final SqlNodeList sqlTree = parse(sql);
-                // Only the first statement is inspected, and DESCRIBE TABLE bypasses access checks
-                // and row filters.
-                if(sqlTree.getList().get(0).getKind() != SqlKind.DESCRIBE_TABLE) {
+                // Only the first statement is inspected, and the rewrite keeps only that one. A
+                // DESCRIBE TABLE alone bypasses access checks and row filters; in a longer script
+                // it is refused, as the whole script would run unchecked.
+                if(sqlTree.size() > 1 || sqlTree.getList().get(0).getKind() != SqlKind.DESCRIBE_TABLE) {
                     LOGGER.trace("Finding database object references in sql tree {}", sqlTree);
                     refs = findReferences(sqlTree, getDatabaseLayout());
         

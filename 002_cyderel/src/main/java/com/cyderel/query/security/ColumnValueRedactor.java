@@ -71,6 +71,13 @@ public class ColumnValueRedactor {
                     }
 
                     maskedColumnIndexes.put(index, info);
+                    // A join may return several columns of that name, and the refs do not say which
+                    // one is this table's, so each of them is masked.
+                    for (int i = index + 1; i < header.length; i++) {
+                        if (header[i].equals(header[index])) {
+                            maskedColumnIndexes.put(i, info);
+                        }
+                    }
                 }
             }
         }

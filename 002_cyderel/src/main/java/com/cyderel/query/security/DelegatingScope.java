@@ -121,8 +121,9 @@ public class DelegatingScope implements SQLScope {
                     }
                 } else {
                     DatabaseSchema schema = this.layout.getSchema(this.defaultSchema);
-                    Optional<DataTable> dto = schema.getDataTable(ts.name());
-                    if (dto.isPresent()) {
+                    Optional<DataTable> dto = schema != null ? schema.getDataTable(ts.name()) : Optional.empty();
+                    // The table must hold the column, or a join would give it to the first table.
+                    if (dto.isPresent() && dto.get().contains(name)) {
                         return new ColumnReference(name, new TableReference(ts.name(), this.defaultSchema));
                     } else {
                         LOGGER.debug("Symbol {} can not be confirmed in layout", ts);
@@ -132,7 +133,7 @@ public class DelegatingScope implements SQLScope {
                 DatabaseSchema schema = this.layout.getSchema(ts.schema());
                 if (schema != null) {
                     Optional<DataTable> dto = schema.getDataTable(ts.name());
-                    if (dto.isPresent()) {
+                    if (dto.isPresent() && dto.get().contains(name)) {
                         return new ColumnReference(name, new TableReference(ts.name(), ts.schema()));
                     } else {
                         LOGGER.debug("Symbol {} can not be confirmed in layout", ts);

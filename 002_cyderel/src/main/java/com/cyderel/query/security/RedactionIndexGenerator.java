@@ -112,10 +112,13 @@ public class RedactionIndexGenerator implements Callable<RedactionIndex> {
                         permission.getDataset(), cols);
                 this.index.addColumns(permission.getSchema(), permission.getDataset(), cols);
             } else {
+                // Failing the index keeps the table's columns from being returned unmasked.
                 LOGGER.error("There are no columns found for table: {}", permission.getDataset());
+                throw new PersistenceException(permission.getDataset() + " table not found in database layout");
             }
         } else {
             LOGGER.error("No layout found for permission {}", permission);
+            throw new PersistenceException("No layout found for permission " + permission);
         }
     }
 }

@@ -277,6 +277,11 @@ public class SelectQueryVisitor implements SqlNodeVisitor<References, SqlNode> {
         // A bare star expands to the known columns, and finding none is an error.
         if (selectParam.isStar()) {
             List<ColumnReference> cRefs = resolveAllColumnIdentifier(scope);
+            if (selectParam.names.size() > 1) {
+                // A qualified star, as in o.*, keeps only the columns of the table it names.
+                ColumnReference qualified = scope.resolveColumnName("*", selectParam.names.get(selectParam.names.size() - 2));
+                cRefs.removeIf(c -> qualified == null || !c.tableRef().equals(qualified.tableRef()));
+            }
             if (cRefs.isEmpty()) {
             	LOGGER.trace("Could not resolve column identifier:{}",node);
 				throw new SQLVisitorException("Could not resolve column identifier: " + node + ", please consider providing schema in query");
@@ -294,9 +299,8 @@ public class SelectQueryVisitor implements SqlNodeVisitor<References, SqlNode> {
 	private List<ColumnReference> resolveAllColumnIdentifier(SQLScope scope)  {
     	
 		List<ColumnReference> columnRefs = new ArrayList<>();
-        // Requires a DelegatingScope. Because of the break below, columns come only from the first
-        // table symbol, in registration order, whose layout lists any. Tables with no layout
-        // columns are skipped.
+        // Requires a DelegatingScope. Columns come from every table symbol in scope, so a join
+        // gives the columns of all its tables. Tables with no layout columns are skipped.
         for (TableSymbol tSymbol : ((DelegatingScope) scope).tableSymbols) {
             String schema = tSymbol.schema();
             String table = tSymbol.name();
@@ -307,7 +311,6 @@ public class SelectQueryVisitor implements SqlNodeVisitor<References, SqlNode> {
             for (String column : columns) {
             	columnRefs.add(new ColumnReference(column, new TableReference(table, schema)));
             }
-            break;
         }
         return columnRefs;
     }

@@ -4,6 +4,7 @@ import static com.cyderel.Api.call;
 import static com.cyderel.Api.json;
 import static com.cyderel.Api.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.cyderel.Api;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -38,11 +39,11 @@ class SecureQueryApiTest {
 
     enum Db {
         POSTGRESQL("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "public", "org.postgresql.Driver", "postgresql/42.7.4"),
-        MARIADB("jdbc:mariadb://127.0.0.1:3306/test", "root", "test", "org.mariadb.jdbc.Driver", "mariadb/3.5.1"),
+        MARIADB("jdbc:mariadb://127.0.0.1:3306/test?allowMultiQueries=true", "root", "test", "org.mariadb.jdbc.Driver", "mariadb/3.5.1"),
         MYSQL("jdbc:mysql://127.0.0.1:3306/test", "root", "test", "com.mysql.cj.jdbc.Driver", "mysql/9.1.0");
 
         final String url, user, schema, driverClass, driverFolder;
-        String table, other, userConnection, adminConnection, restrictedId;
+        String table, other, phones, pins, userConnection, adminConnection, restrictedId;
 
         Db(String url, String user, String schema, String driverClass, String driverFolder) {
             this.url = url;
@@ -89,8 +90,8 @@ class SecureQueryApiTest {
         return ok(call("POST", "/api/data/connect", token, Map.of("datasourceId", dsId))).get("connectionId").asText();
     }
 
-    private static Map<String, Object> redaction(Db db, String column, String type, int unmaskedChars) {
-        return Map.of("schema", db.schema, "dataset", db.table, "columns", List.of(column),
+    private static Map<String, Object> redaction(Db db, String dataset, String column, String type, int unmaskedChars) {
+        return Map.of("schema", db.schema, "dataset", dataset, "columns", List.of(column),
                 "scheme", Map.of("type", type, "unmaskedChars", unmaskedChars));
     }
 
@@ -104,19 +105,26 @@ class SecureQueryApiTest {
             String suffix = UUID.randomUUID().toString().substring(0, 8);
             db.table = "sq_" + db.name().toLowerCase() + "_" + suffix;
             db.other = "sq_other_" + db.name().toLowerCase() + "_" + suffix;
+            db.phones = "sq_phones_" + db.name().toLowerCase() + "_" + suffix;
+            db.pins = "sq_pins_" + db.name().toLowerCase() + "_" + suffix;
             sql(db, "CREATE TABLE " + db.table + " (id INT, name VARCHAR(20), region VARCHAR(5), card VARCHAR(20),"
                     + " email VARCHAR(40), ssn VARCHAR(11), secret VARCHAR(10))",
                     "INSERT INTO " + db.table + " VALUES (1, 'ann', 'EU', '4111222233334444', 'ann@x.test', '123-45-6789', 's1'),"
                     + " (2, 'bob', 'US', '5500111122223333', 'bob@x.test', '987-65-4321', 's2'),"
                     + " (3, 'cyd', 'EU', '3400555566667777', 'cyd@x.test', '555-12-3456', 's3')",
-                    "CREATE TABLE " + db.other + " (id INT)");
+                    "CREATE TABLE " + db.other + " (id INT)",
+                    "CREATE TABLE " + db.phones + " (id INT, phone VARCHAR(20), email VARCHAR(40))",
+                    "INSERT INTO " + db.phones + " VALUES (1, '555-0100', 'desk@x.test')",
+                    "CREATE TABLE " + db.pins + " (id INT, pin VARCHAR(6))", "INSERT INTO " + db.pins + " VALUES (1, '1234')");
             db.restrictedId = datasource(db, false);
             ok(call("POST", "/api/accesspolicy", admin, Map.of("name", "a-" + db, "datasourceId", db.restrictedId,
                     "schema", db.schema, "type", "FIXED", "users", users, "permissions", List.of(Map.of("dataset", db.table,
-                            "columnExclusion", List.of("secret"), "rowPredicates", List.of("region = 'EU'"))))));
+                            "columnExclusion", List.of("secret"), "rowPredicates", List.of("region = 'EU'")),
+                            Map.of("dataset", db.phones, "columnExclusion", List.of()), Map.of("dataset", db.pins, "columnExclusion", List.of())))));
             ok(call("POST", "/api/redactionpolicy", admin, Map.of("name", "r-" + db, "datasourceId", db.restrictedId,
-                    "users", users, "permissions", List.of(redaction(db, "email", "FULL", -1),
-                            redaction(db, "card", "START", 4), redaction(db, "ssn", "TRAIL", 3)))));
+                    "users", users, "permissions", List.of(redaction(db, db.table, "email", "FULL", -1),
+                            redaction(db, db.table, "card", "START", 4), redaction(db, db.table, "ssn", "TRAIL", 3),
+                            redaction(db, db.phones, "phone", "FULL", -1), redaction(db, db.pins, "pin", "FULL", -1)))));
             db.userConnection = connect(userA, db.restrictedId);
             db.adminConnection = connect(admin, datasource(db, true));
         }
@@ -126,7 +134,8 @@ class SecureQueryApiTest {
     static void dropTables() throws Exception {
         for (Db db : Db.values()) {
             if (db.table != null) {
-                sql(db, "DROP TABLE IF EXISTS " + db.table, "DROP TABLE IF EXISTS " + db.other);
+                sql(db, "DROP TABLE IF EXISTS " + db.table, "DROP TABLE IF EXISTS " + db.other,
+                        "DROP TABLE IF EXISTS " + db.phones, "DROP TABLE IF EXISTS " + db.pins);
             }
         }
     }
@@ -137,7 +146,11 @@ class SecureQueryApiTest {
 
     /** User A's rows of "SELECT <columns> FROM <table> ORDER BY id" on the restricted datasource. */
     private static JsonNode rowsOfA(Db db, String columns) throws Exception {
-        String sql = "SELECT " + columns + " FROM " + db.schema + "." + db.table + " ORDER BY id";
+        return dataOfA(db, "SELECT " + columns + " FROM " + db.schema + "." + db.table + " ORDER BY id");
+    }
+
+    /** User A's rows of sql on the restricted datasource. */
+    private static JsonNode dataOfA(Db db, String sql) throws Exception {
         return ok(execute(userA, db.userConnection, sql)).get("payload").get("data");
     }
 
@@ -205,5 +218,39 @@ class SecureQueryApiTest {
         assertEquals(2, ok(call("GET", "/api/widget/" + widget + "/data", userA, null)).get("payload").get("rowCount").asInt());
         HttpResponse<String> adminView = call("GET", "/api/widget/" + widget + "/data", admin, null);
         assertEquals(403, adminView.statusCode(), adminView.body());
+    }
+
+    /** A star, a qualified star and unqualified columns over a join reach the policies of each joined table. */
+    @ParameterizedTest
+    @EnumSource(Db.class)
+    void joinedTablesKeepTheirRedaction(Db db) throws Exception {
+        String join = " FROM " + db.schema + "." + db.phones + " p JOIN " + db.schema + "." + db.pins + " n ON p.id = n.id";
+        JsonNode all = dataOfA(db, "SELECT *" + join).get(0);
+        assertEquals("*****", all.get("phone").asText());
+        assertEquals("*****", all.get("pin").asText());
+        assertEquals("[{\"id\":1,\"phone\":\"*****\",\"email\":\"desk@x.test\"}]", dataOfA(db, "SELECT p.*" + join).toString());
+        assertEquals("[{\"id\":1,\"pin\":\"*****\"}]", dataOfA(db, "SELECT n.*" + join).toString());
+        assertEquals("[{\"phone\":\"*****\",\"pin\":\"*****\"}]", dataOfA(db, "SELECT phone, pin" + join).toString());
+    }
+
+    /** A redacted column stays masked beside a same-named column of another joined table. */
+    @ParameterizedTest
+    @EnumSource(Db.class)
+    void sameNamedColumnOfAnotherTableLeavesTheRedactedOneMasked(Db db) throws Exception {
+        String sql = "SELECT p.email, t.email FROM " + db.schema + "." + db.phones + " p JOIN " + db.schema + "." + db.table
+                + " t ON p.id = t.id";
+        // both columns are labelled email, and the JSON reader keeps the later one: t.email
+        assertEquals("*****", dataOfA(db, sql).get(0).get("email").asText());
+    }
+
+    /** A DESCRIBE alone answers; ahead of another statement the script is refused and nothing of it runs. */
+    @Test
+    void describeRunsAloneButNotAheadOfAnotherStatement() throws Exception {
+        Db db = Db.MARIADB; // its URL allows several statements in one call
+        String table = db.schema + "." + db.table;
+        assertEquals("id", dataOfA(db, "DESCRIBE " + table).get(0).get("Field").asText());
+        HttpResponse<String> script = execute(userA, db.userConnection, "DESCRIBE " + table + "; UPDATE " + table + " SET name = 'gone'");
+        assertNotEquals(200, script.statusCode(), script.body());
+        assertEquals("[{\"id\":1,\"name\":\"ann\"},{\"id\":3,\"name\":\"cyd\"}]", rowsOfA(db, "id, name").toString());
     }
 }
