@@ -420,9 +420,14 @@ public class SelectQueryVisitor implements SqlNodeVisitor<References, SqlNode> {
         		SqlNode sqlNode = ((SqlBasicCall)op1).getOperandList().get(0);
         		refs.addColumnReference(resolveColumnReference((SqlIdentifier) sqlNode, scope));
         		break;
-        	default:
-        		// Anything else is treated as a scalar subquery in a child scope.
+        	case SELECT:
+        		// A scalar subquery is visited in a child scope.
         		refs.merge(visit((SqlSelect)op1, new DelegatingScope(scope), new VisitorContext(asCall, 0, null, op2)));
+        	break;
+        	default:
+        		// Anything else follows the select rules as it would without the alias: a literal or
+        		// CASE passes, and a kind they do not list fails the visit.
+        		refs.merge(processSelectClause(new SqlNodeList(List.of(op1), SqlParserPos.ZERO), scope));
         	break;
     	}
         	

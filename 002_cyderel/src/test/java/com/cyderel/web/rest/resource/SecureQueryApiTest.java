@@ -220,6 +220,14 @@ class SecureQueryApiTest {
         assertEquals(403, adminView.statusCode(), adminView.body());
     }
 
+    /** A literal and a CASE keep their alias, as a function does. */
+    @ParameterizedTest
+    @EnumSource(Db.class)
+    void aliasedLiteralAndCaseAreAccepted(Db db) throws Exception {
+        assertEquals("[{\"tag\":\"x\",\"eu\":1},{\"tag\":\"x\",\"eu\":1}]",
+                rowsOfA(db, "'x' AS tag, CASE WHEN region = 'EU' THEN 1 ELSE 0 END AS eu").toString());
+    }
+
     /** A star, a qualified star and unqualified columns over a join reach the policies of each joined table. */
     @ParameterizedTest
     @EnumSource(Db.class)
