@@ -156,7 +156,15 @@ public class BasicSQLExecutionContext<C extends DelegatingConnection<?>> {
             // no connection matches the criteria, create a fresh one
             conn = connectionProvider.getConnection(this.datasource); // creates new connection
             // The predicate built in getConnection() reads this same defaultSchema attribute.
-            boolean status = conn.applyAttribute(new Attribute<>("defaultSchema", this.defSchema));
+            boolean status = false;
+            try {
+                status = conn.applyAttribute(new Attribute<>("defaultSchema", this.defSchema));
+            } finally {
+                // A connection that could not be prepared goes back before the failure is thrown.
+                if (!status) {
+                    ObjectUtil.closeQuitely(conn);
+                }
+            }
             if (!status) {
                 LOGGER.error("Could not set default schema: {} on the connection", this.defSchema);
                 throw new SQLException("Failed to prepare connection with default schema:" + this.defSchema);

@@ -44,7 +44,7 @@ public class QueryExecutorService {
         this.executor = new ThreadPoolExecutor(
             core, 
             max, 
-            keepAlive, TimeUnit.MINUTES, 
+            keepAlive, TimeUnit.MILLISECONDS, 
             new SynchronousQueue<Runnable>()); 
 
         LOGGER.info("Query executor has been initialized with core {}, max {} and KeepAlive {}", core, max, keepAlive);

@@ -5,6 +5,7 @@ import com.cyderel.common.util.StringUtil;
 import com.cyderel.entity.RestSource;
 import com.cyderel.entity.RestSource.Param;
 import com.cyderel.persistence.PersistenceServiceFactory;
+import com.cyderel.persistence.ops.PersistenceException;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
@@ -84,7 +85,8 @@ public class RestSourceQueryCache {
             }
 
             LOGGER.trace("RestSource for id {} not found", key);
-            return null;
+            // The cache takes no null, so a missing source reaches get as an ExecutionException.
+            throw new PersistenceException("RestSource for id " + key + " not found");
         }
 
         List<Param> extractParams(RestSource rsrc) {

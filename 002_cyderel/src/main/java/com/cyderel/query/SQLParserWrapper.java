@@ -11,8 +11,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Holds one Calcite parser bound to the text given at construction. Every no-argument parse method
- * reads that same text.
+ * Holds one Calcite parser bound to the text given at construction or by setQueryText. Every
+ * no-argument parse method reads that text.
  */
 public class SQLParserWrapper  {
 
@@ -22,6 +22,8 @@ public class SQLParserWrapper  {
 
     private String queryText;
 
+    private SqlParser.Config config;
+
     /**
      * Package-private, so instances come from SQLParserFactory with the resolved config.
      */
@@ -29,6 +31,7 @@ public class SQLParserWrapper  {
 
         this.parser = SqlParser.create(queryText, config);
         this.queryText = queryText;
+        this.config = config;
     }
 
     /**
@@ -71,6 +74,7 @@ public class SQLParserWrapper  {
     }
 
     public void setQueryText(String queryText) {
+        this.parser = SqlParser.create(queryText, config);
         this.queryText = queryText;
     }
 }

@@ -1,5 +1,6 @@
 package com.cyderel.query;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -15,12 +16,21 @@ import com.cyderel.query.security.TableSymbol;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.calcite.sql.SqlSelect;
 import org.junit.jupiter.api.Test;
 
 /**
- * The redaction index and column lookup, where no server call reaches the case more simply.
+ * Parser text, the redaction index and column lookup, where no server call reaches the case more
+ * simply.
  */
 class ParserAndRedactionIndexTest {
+
+    @Test
+    void parserReadsTheNewQueryText() throws Exception {
+        SQLParserWrapper parser = new SQLParserWrapper("SELECT a FROM t", SQLParserConfig.defaultConfig().toCalciteParserConfig());
+        parser.setQueryText("SELECT b FROM u");
+        assertEquals("u", ((SqlSelect) parser.parse().get(0)).getFrom().toString());
+    }
 
     /** A policy the layout cannot place fails the index, so its columns are never returned unmasked. */
     @Test
