@@ -277,6 +277,11 @@ public class SelectQueryVisitor implements SqlNodeVisitor<References, SqlNode> {
         // A bare star expands to the known columns, and finding none is an error.
         if (selectParam.isStar()) {
             List<ColumnReference> cRefs = resolveAllColumnIdentifier(scope);
+            if (selectParam.names.size() > 1) {
+                // A qualified star, as in o.*, keeps only the columns of the table it names.
+                ColumnReference qualified = scope.resolveColumnName("*", selectParam.names.get(selectParam.names.size() - 2));
+                cRefs.removeIf(c -> qualified == null || !c.tableRef().equals(qualified.tableRef()));
+            }
             if (cRefs.isEmpty()) {
             	LOGGER.trace("Could not resolve column identifier:{}",node);
 				throw new SQLVisitorException("Could not resolve column identifier: " + node + ", please consider providing schema in query");
@@ -294,9 +299,8 @@ public class SelectQueryVisitor implements SqlNodeVisitor<References, SqlNode> {
 	private List<ColumnReference> resolveAllColumnIdentifier(SQLScope scope)  {
     	
 		List<ColumnReference> columnRefs = new ArrayList<>();
-        // Requires a DelegatingScope. Because of the break below, columns come only from the first
-        // table symbol, in registration order, whose layout lists any. Tables with no layout
-        // columns are skipped.
+        // Requires a DelegatingScope. Columns come from every table symbol in scope, so a join
+        // gives the columns of all its tables. Tables with no layout columns are skipped.
         for (TableSymbol tSymbol : ((DelegatingScope) scope).tableSymbols) {
             String schema = tSymbol.schema();
             String table = tSymbol.name();
@@ -307,7 +311,6 @@ public class SelectQueryVisitor implements SqlNodeVisitor<References, SqlNode> {
             for (String column : columns) {
             	columnRefs.add(new ColumnReference(column, new TableReference(table, schema)));
             }
-            break;
         }
         return columnRefs;
     }
@@ -417,9 +420,14 @@ public class SelectQueryVisitor implements SqlNodeVisitor<References, SqlNode> {
         		SqlNode sqlNode = ((SqlBasicCall)op1).getOperandList().get(0);
         		refs.addColumnReference(resolveColumnReference((SqlIdentifier) sqlNode, scope));
         		break;
-        	default:
-        		// Anything else is treated as a scalar subquery in a child scope.
+        	case SELECT:
+        		// A scalar subquery is visited in a child scope.
         		refs.merge(visit((SqlSelect)op1, new DelegatingScope(scope), new VisitorContext(asCall, 0, null, op2)));
+        	break;
+        	default:
+        		// Anything else follows the select rules as it would without the alias: a literal or
+        		// CASE passes, and a kind they do not list fails the visit.
+        		refs.merge(processSelectClause(new SqlNodeList(List.of(op1), SqlParserPos.ZERO), scope));
         	break;
     	}
         	
