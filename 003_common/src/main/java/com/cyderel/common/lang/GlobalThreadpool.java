@@ -2,6 +2,7 @@ package com.cyderel.common.lang;
 
 import com.cyderel.common.CyderelShutdownHook;
 import com.cyderel.common.Stoppable;
+import com.cyderel.common.config.ConfigKeys;
 import com.cyderel.common.config.Configuration;
 
 import java.time.Duration;
@@ -56,15 +57,15 @@ public final class GlobalThreadpool implements Stoppable {
 		
 		// Each setting falls back to the constant above. Keep-alive is in milliseconds, so the
 		// default is 600000 (10 minutes).
-		int core = Configuration.instance().getInt("thread-pool.global.task-runner.core", CORE_POOL_SIZE);
-		int max = Configuration.instance().getInt("thread-pool.global.task-runner.max", MAX_POOL_SIZE);
-		long keepAlive = Configuration.instance().getLong("thread-pool.global.task-runner.keep-alive", THREAD_KEEP_ALIVE_MILLIS);
+		int core = Configuration.instance().getInt(ConfigKeys.GLOBAL_THREAD_POOL_CORE_POOL_SIZE, CORE_POOL_SIZE);
+		int max = Configuration.instance().getInt(ConfigKeys.GLOBAL_THREAD_POOL_MAX_POOL_SIZE, MAX_POOL_SIZE);
+		long keepAlive = Configuration.instance().getLong(ConfigKeys.GLOBAL_THREAD_POOL_KEEP_ALIVE_MILLIS, THREAD_KEEP_ALIVE_MILLIS);
 		
 		taskRunner = new TaskRunner(core, max, keepAlive, TimeUnit.MILLISECONDS);
 		
 		LOGGER.info("TaskRunner: core={}, max={}, KeepAlive={}", core, max, keepAlive);
 		
-		int scheduledCore = Configuration.instance().getInt("thread-pool.global.scheduled-task-runner.core", SCHEDULED_POOL_CORE_SIZE);
+		int scheduledCore = Configuration.instance().getInt(ConfigKeys.GLOBAL_SCHEDULED_THREAD_POOL_CORE, SCHEDULED_POOL_CORE_SIZE);
 		scheduledTaskRunner = new ScheduledTaskRunner(scheduledCore);
 		
 		LOGGER.info("ScheduledTaskRunner: core={}", scheduledCore);
