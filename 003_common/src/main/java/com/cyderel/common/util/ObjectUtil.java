@@ -151,12 +151,11 @@ public class ObjectUtil {
      
      
      
-     @SuppressWarnings("unchecked")
 	public static <T> T fromJson(String json, Class<T> clz) {
     	 try {
     		ObjectMapper mapper = new ObjectMapper();
     		mapper.registerModule(new JavaTimeModule());
-    		return (T) mapper.readValue(json, clz);
+    		return mapper.readValue(json, clz);
     	} catch (JsonProcessingException e) {
     		LOGGER.error("Failed to deserialize json {} into {}:{}", json, clz.getSimpleName(), e.getMessage());
     		throw new RuntimeException(e);
@@ -166,10 +165,9 @@ public class ObjectUtil {
      
      /**
       * canonicalName is a Jackson canonical type, e.g. "java.util.List<java.lang.String>", which
-      * allows generic targets. The cast to T is unchecked, so a mismatch only shows up as
+      * allows generic targets. The result is not checked against T, so a mismatch only shows up as
       * ClassCastException where the caller uses the result.
       */
-     @SuppressWarnings("unchecked")
  	public static <T> T fromJson(String json, String canonicalName) {
     	
      	Objects.requireNonNull(json, "Json is null");
@@ -181,7 +179,7 @@ public class ObjectUtil {
      		
      		JavaType type = mapper.getTypeFactory().constructFromCanonical(canonicalName);
      		
-     		return (T) mapper.readValue(json, type );
+     		return mapper.readValue(json, type );
      	} catch (JsonProcessingException e) {
      		LOGGER.error("Failed to deserialize json {} into {}", json, canonicalName, e);
      		throw new RuntimeException(e);
