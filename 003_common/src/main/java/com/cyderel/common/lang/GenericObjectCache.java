@@ -27,25 +27,25 @@ public class GenericObjectCache<K, V extends CacheKeyAware<K>> implements KeyedO
 	}
 
 	@Override
-	public synchronized V get(K key, Supplier<V> value) {
+	public synchronized V get(K key, Supplier<V> supplier) {
 		// The supplier runs only on a miss, under the lock. A supplied value with a different key
 		// is stored under that key, and this returns null.
 		if (!cache.containsKey(key)) {
-			add(value.get());
+			add(supplier.get());
 		}
 		return cache.get(key);
 	}
 
 	@Override
-	public synchronized V get(Predicate<V> p, Supplier<V> value) {
+	public synchronized V get(Predicate<V> p, Supplier<V> supplier) {
 		Objects.requireNonNull(p, "predicate is null");
-		Objects.requireNonNull(value, "value supplier is null");
+		Objects.requireNonNull(supplier, "value supplier is null");
 		for (V v : cache.values()) {
 			if (p.test(v)) {
 				return v;
 			}
 		}
-		return add(value.get());
+		return add(supplier.get());
 	}
 
 	@Override
