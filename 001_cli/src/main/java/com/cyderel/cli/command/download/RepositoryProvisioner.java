@@ -143,8 +143,8 @@ public class RepositoryProvisioner {
      */
     private Integer reportResults (ArtifactDownloader retriever, RepositoryDeployer deployer)
     {
-        Integer provisioningSuccess;
-        StringBuilder provisioningSuccessMessage = new StringBuilder();
+        Integer statusCode;
+        StringBuilder resultMessage = new StringBuilder();
 
         LOGGER.info( "Processing Completed." );
         StringBuilder summary = new StringBuilder();
@@ -159,13 +159,13 @@ public class RepositoryProvisioner {
 
             if ( retriever.hasFailures() )
             {
-                provisioningSuccess = 1;
-                provisioningSuccessMessage.append(retriever.getFailureMessage()).append("\n");
+                statusCode = 1;
+                resultMessage.append(retriever.getFailureMessage()).append("\n");
             }
             else
             {
-                provisioningSuccess = 0;
-                provisioningSuccessMessage.append("Retrieval completed successfully.\n");
+                statusCode = 0;
+                resultMessage.append("Retrieval completed successfully.\n");
             }
 
         }
@@ -177,23 +177,23 @@ public class RepositoryProvisioner {
 
         if ( deployer.hasFailure() )
         {
-            provisioningSuccess = 1;
-            provisioningSuccessMessage.append(deployer.getFailureMessage()).append("\n");
+            statusCode = 1;
+            resultMessage.append(deployer.getFailureMessage()).append("\n");
 
         }
         else
         {
-            provisioningSuccess = 0;
-            provisioningSuccessMessage.append("Deployment completed successfully.\n");
+            statusCode = 0;
+            resultMessage.append("Deployment completed successfully.\n");
         }
 
         LOGGER.info( summary.toString() );
-        LOGGER.info( provisioningSuccessMessage.toString() );
-        return provisioningSuccess;
+        LOGGER.info( resultMessage.toString() );
+        return statusCode;
     }
 
 
-    private static void exitWithHelpMessage(String helpText)
+    private static void logHelpMessage(String helpText)
     {
         LOGGER.info( helpText );
         LOGGER.info( "\nIf you need to access the source repository via a proxy server," );
