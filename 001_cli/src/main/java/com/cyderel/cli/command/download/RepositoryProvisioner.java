@@ -225,7 +225,7 @@ public class RepositoryProvisioner {
         // Must precede retrieval, which writes into cacheDirectory.
         prepareCacheDirectory();
 
-        // 1. Retrieve artifacts (if coordinates to retrieve)
+        // Retrieves artifacts when coordinates are given.
         ArtifactDownloader retriever = retrieveArtifacts();
 
         LOGGER.info("==========================Deployment Start Here ======================");
