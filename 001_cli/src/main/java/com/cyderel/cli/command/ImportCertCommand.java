@@ -30,7 +30,7 @@ public class ImportCertCommand implements Callable<Integer> {
      * Resolved from the parent of the current working directory, e.g. running from /opt/app/bin
      * gives /opt/app/cyderel, with no file extension.
      */
-    private String WORKING_DIR = new File(System.getProperty("user.dir")).getParent() + File.separator + "cyderel";
+    private String keystorePath = new File(System.getProperty("user.dir")).getParent() + File.separator + "cyderel";
     private String password = "cyderel";
 
     /**
@@ -65,9 +65,9 @@ public class ImportCertCommand implements Callable<Integer> {
             LOGGER.info("Executing: Import -> cert");
             // A given -KP replaces the default and is used both to open and to save the keystore.
             password = Objects.requireNonNullElse(keyStorePassword, password);
-            WORKING_DIR = Objects.requireNonNullElse(keystore, WORKING_DIR); // a given -K is the keystore read and written
+            keystorePath = Objects.requireNonNullElse(keystore, keystorePath); // a given -K is the keystore read and written
             KeyStore keyStore = loadKeyStore();
-            LOGGER.debug("JKS keystore loaded successfully :{}", WORKING_DIR);
+            LOGGER.debug("JKS keystore loaded successfully :{}", keystorePath);
 
             for (String cert : certificates) {
                 // Splitting on spaces can yield blank entries, e.g. from a double space; these are
@@ -79,10 +79,10 @@ public class ImportCertCommand implements Callable<Integer> {
                 }
             }
 
-            LOGGER.info("KeyStore loaded successfully :{}", WORKING_DIR);
+            LOGGER.info("KeyStore loaded successfully :{}", keystorePath);
             // Written only after every certificate was added, so a failure on any file leaves the
             // stored keystore unchanged.
-            KeyStoreUtil.storeKeystore(keyStore, WORKING_DIR, password);
+            KeyStoreUtil.storeKeystore(keyStore, keystorePath, password);
             return 0;
 
         }catch (Exception e){
@@ -113,7 +113,7 @@ public class ImportCertCommand implements Callable<Integer> {
     }
 
     public KeyStore loadKeyStore() throws CertificateException, IOException, KeyStoreException, NoSuchAlgorithmException {
-        return KeyStoreUtil.loadKeystore(WORKING_DIR, password, "JKS");
+        return KeyStoreUtil.loadKeystore(keystorePath, password, "JKS");
     }
 
 }

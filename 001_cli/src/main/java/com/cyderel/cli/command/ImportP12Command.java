@@ -31,7 +31,7 @@ public class ImportP12Command implements Callable<Integer> {
      * Ends in cyderel.jks, unlike ImportCertCommand's path without an extension, so the two
      * commands read and write different files.
      */
-    String workingDir = new File(System.getProperty("user.dir")).getParent() + File.separator + "cyderel" +".jks";
+    String keystorePath = new File(System.getProperty("user.dir")).getParent() + File.separator + "cyderel" +".jks";
 
     @CommandLine.Option(
             names ={"-pkcs12","-P12"},
@@ -64,7 +64,7 @@ public class ImportP12Command implements Callable<Integer> {
         // A given -KP replaces the default; it opens the JKS store and also protects every
         // imported key entry.
         password = Objects.requireNonNullElse(keyStorePassword, password);
-        workingDir = Objects.requireNonNullElse(keystore, workingDir); // a given -K is the keystore read and written
+        keystorePath = Objects.requireNonNullElse(keystore, keystorePath); // a given -K is the keystore read and written
         // Outside the try, so a missing -P12 is not handled by the catches below and propagates to
         // picocli.
         Objects.requireNonNull(pkcs12, "No P12 file to import");
@@ -77,13 +77,13 @@ public class ImportP12Command implements Callable<Integer> {
             LOGGER.debug("P12 keystore loaded successfully :{}", pkcs12);
 
             KeyStore jksStore =  loadKeyStore();
-            LOGGER.debug("JKS keystore loaded successfully :{}", workingDir);
+            LOGGER.debug("JKS keystore loaded successfully :{}", keystorePath);
 
             loadP12ToKeyStore(p12Store, passwordP12, jksStore);
-            LOGGER.info("KeyStore added key and certs successfully :{}", workingDir);
+            LOGGER.info("KeyStore added key and certs successfully :{}", keystorePath);
             // Nothing is written until all entries are copied; any earlier exception returns 1
             // with the file untouched.
-            KeyStoreUtil.storeKeystore(jksStore, workingDir, password);
+            KeyStoreUtil.storeKeystore(jksStore, keystorePath, password);
             return 0;
 
         }catch (UnrecoverableKeyException e){
@@ -136,7 +136,7 @@ public class ImportP12Command implements Callable<Integer> {
     }
 
     public KeyStore loadKeyStore() throws CertificateException, IOException, KeyStoreException, NoSuchAlgorithmException {
-        return KeyStoreUtil.loadKeystore(workingDir, password, "JKS");
+        return KeyStoreUtil.loadKeystore(keystorePath, password, "JKS");
     }
 
     public KeyStore loadP12(String location, String password, String storeType) throws CertificateException, IOException, KeyStoreException, NoSuchAlgorithmException {
