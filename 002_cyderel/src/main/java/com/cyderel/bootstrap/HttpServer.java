@@ -142,7 +142,7 @@ public class HttpServer implements AutoCloseable {
         }
 
         // Deploy application
-        JettyHttpContainer container = (JettyHttpContainer) ContainerFactory
+        JettyHttpContainer container = ContainerFactory
                 .createContainer(JettyHttpContainer.class, this.resourceConfig);
         // false keeps Jetty from starting here, since connectors and handlers are replaced first.
         // this.server must exist before addConnectors, because each ServerConnector is built
