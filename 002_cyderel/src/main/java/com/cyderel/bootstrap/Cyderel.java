@@ -69,8 +69,7 @@ public final class Cyderel  {
 
       if(workingDir == null) throw new StartupException("Unable to set $CYDEREL_HOME. Please set it as environment variable or VM argument");
 
-      Path workingDirPath = Paths.get(workingDir);
-      Path cyderelHome = workingDirPath;
+      Path cyderelHome = Paths.get(workingDir);
 
       if(cyderelHome == null) throw new StartupException("Unable to set $CYDEREL_HOME;possibly installation dir structure is not correct");
       terminal.println("Setting up $CYDEREL_HOME to:"+cyderelHome.toAbsolutePath().toString());
