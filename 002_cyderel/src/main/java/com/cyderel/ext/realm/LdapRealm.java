@@ -191,8 +191,6 @@ public class LdapRealm extends UserRealm {
         Objects.requireNonNull(password,
                 "for LDAPS configuration keytool configuration required; Keytool password is null");
 
-        SSLSocketFactory factory = null;
-
         try {
             LOGGER.debug("Setting up SSL Context factory");
             FileInputStream is = new FileInputStream(path);
@@ -203,9 +201,7 @@ public class LdapRealm extends UserRealm {
             TrustManager[] trustManagers = tmf.getTrustManagers();
 
             SSLUtil sslUtil = new SSLUtil(trustManagers);
-            factory = sslUtil.createSSLSocketFactory();
-
-            return factory;
+            return sslUtil.createSSLSocketFactory();
 
         } catch (Exception e) {
             LOGGER.error("Exception caught while loading SSL context factory:{}", e.getMessage());
