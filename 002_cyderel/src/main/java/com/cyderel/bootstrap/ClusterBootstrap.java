@@ -1,5 +1,6 @@
 package com.cyderel.bootstrap;
 
+import com.cyderel.cluster.ClusterNodeProvider;
 import com.cyderel.cluster.ClusterNodeSetupException;
 import com.cyderel.cluster.Ranger;
 import com.cyderel.common.Terminal;
@@ -100,7 +101,7 @@ public void run() {
 private String getName() {
  try {
      // Port falls back to 9007 when unset and is appended with no separator.
-     return NetworkUtil.getHostName() + Configuration.instance().getInt("cluster.transport.port" , 9007);
+     return NetworkUtil.getHostName() + Configuration.instance().getInt("cluster.transport.port" , ClusterNodeProvider.TRANSPORT_PORT);
  } catch (UnknownHostException e) {
      e.printStackTrace();
      // When the host lookup fails this returns null, and the caller's concatenation then begins
