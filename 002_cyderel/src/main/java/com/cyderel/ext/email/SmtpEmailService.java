@@ -132,11 +132,11 @@ public class SmtpEmailService implements EmailService{
 				getClass().getClassLoader().getResourceAsStream(template.name() + TEMPLATE_EXT), StandardCharsets.UTF_8))) {
 			StringBuilder contentBuilder = new StringBuilder();
 			char[] buffer = new char[BUFFER_SIZE];
-			int bytesRead;
+			int charsRead;
 	
 			// Reads in chunks of up to 8192 chars. The count returned is chars, not bytes.
-			while ((bytesRead = reader.read(buffer, 0, buffer.length)) != -1) {
-				contentBuilder.append(buffer, 0, bytesRead);
+			while ((charsRead = reader.read(buffer, 0, buffer.length)) != -1) {
+				contentBuilder.append(buffer, 0, charsRead);
 			}
 			return contentBuilder.toString();
 		}
