@@ -4,6 +4,7 @@ import com.cyderel.cluster.ClusterNodeProvider;
 import com.cyderel.cluster.ClusterNodeSetupException;
 import com.cyderel.cluster.Ranger;
 import com.cyderel.common.Terminal;
+import com.cyderel.common.config.ConfigKeys;
 import com.cyderel.common.config.Configuration;
 import com.cyderel.common.lang.GlobalThreadpool;
 import com.cyderel.common.util.CollectionUtil;
@@ -101,7 +102,7 @@ public void run() {
 private String getName() {
  try {
      // Port falls back to 9007 when unset and is appended with no separator.
-     return NetworkUtil.getHostName() + Configuration.instance().getInt("cluster.transport.port" , ClusterNodeProvider.TRANSPORT_PORT);
+     return NetworkUtil.getHostName() + Configuration.instance().getInt(ConfigKeys.CLUSTER_TRANSPORT_PORT , ClusterNodeProvider.TRANSPORT_PORT);
  } catch (UnknownHostException e) {
      e.printStackTrace();
      // When the host lookup fails this returns null, and the caller's concatenation then begins

@@ -1,6 +1,7 @@
 package com.cyderel.bootstrap;
 
 import com.cyderel.common.Terminal;
+import com.cyderel.common.config.ConfigKeys;
 
 import java.io.FileNotFoundException;
 import java.nio.file.Path;
@@ -57,8 +58,8 @@ public final class Cyderel  {
      */
     private Path setCyderelHomeDir(Terminal terminal) throws StartupException {
 
-       String homeDir = getSystemProperty("CYDEREL_HOME", System::getenv);
-       if(isBlank(homeDir)) homeDir = getSystemProperty("CYDEREL_HOME", System::getProperty);
+       String homeDir = getSystemProperty(ConfigKeys.PROP_CYDEREL_HOME, System::getenv);
+       if(isBlank(homeDir)) homeDir = getSystemProperty(ConfigKeys.PROP_CYDEREL_HOME, System::getProperty);
                  
       // Blank covers null, empty and whitespace-only values; these fall through to the next
       // source.
@@ -74,9 +75,9 @@ public final class Cyderel  {
       if(cyderelHome == null) throw new StartupException("Unable to set $CYDEREL_HOME;possibly installation dir structure is not correct");
       terminal.println("Setting up $CYDEREL_HOME to:"+cyderelHome.toAbsolutePath().toString());
 
-      System.setProperty("CYDEREL_HOME",cyderelHome.toAbsolutePath().toString());
+      System.setProperty(ConfigKeys.PROP_CYDEREL_HOME,cyderelHome.toAbsolutePath().toString());
       terminal.println("---------------------------------------------------------");
-      terminal.println("CYDEREL_HOME:"+getSystemProperty("CYDEREL_HOME",System::getProperty));
+      terminal.println("CYDEREL_HOME:"+getSystemProperty(ConfigKeys.PROP_CYDEREL_HOME,System::getProperty));
       terminal.println("---------------------------------------------------------");
 
       return cyderelHome;

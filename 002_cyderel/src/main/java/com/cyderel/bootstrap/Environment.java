@@ -1,5 +1,6 @@
 package com.cyderel.bootstrap;
 
+import com.cyderel.common.config.ConfigKeys;
 import com.cyderel.common.config.Configuration;
 import com.cyderel.common.util.StringUtil;
 import com.cyderel.common.util.SystemUtil;
@@ -53,7 +54,7 @@ public Environment(Level level, Path cyderelHomeDir, Path logDir) {
   */
  public Path getDataDir() {
     if (dataDir == null) {
-        String dataLocation = Configuration.instance().getString("persistence.data-path");
+        String dataLocation = Configuration.instance().getString(ConfigKeys.PROP_DATA_DIR);
 
         if (StringUtil.isBlank(dataLocation))
             dataDir = Paths.get(cyderelHomeDir.toString(), "data");

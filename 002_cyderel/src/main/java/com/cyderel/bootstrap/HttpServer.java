@@ -1,5 +1,6 @@
 package com.cyderel.bootstrap;
 
+import com.cyderel.common.config.ConfigKeys;
 import com.cyderel.common.config.Configuration;
 import com.cyderel.datasource.connection.KeystoreProvider;
 
@@ -83,17 +84,17 @@ public class HttpServer implements AutoCloseable {
 
         this.resourceConfig = resourceConfig;
 
-        this.uiBaseDir = this.configuration.getString("http-server.ui-base-dir",
+        this.uiBaseDir = this.configuration.getString(ConfigKeys.HTTP_SERVER_UI_BASE_DIR,
                 env.getCyderelHomeDir() + File.separator + "ui");
         LOGGER.debug("UI Base dir: {}", uiBaseDir);
 
-        this.httpPort = this.configuration.getInt("http-server.connector.http.port", HttpServer.DEFAULT_HTTP_PORT);
+        this.httpPort = this.configuration.getInt(ConfigKeys.HTTP_SERVER_HTTP_PORT, HttpServer.DEFAULT_HTTP_PORT);
         // The value is cast, not parsed, so a non-Boolean entry such as the string "true" throws
         // ClassCastException. A missing entry means disabled.
-        Boolean isSSLEnabled = (Boolean) this.configuration.get("http-server.connector.https.enable");
+        Boolean isSSLEnabled = (Boolean) this.configuration.get(ConfigKeys.HTTP_SERVER_HTTPS_CONNECTOR);
         if (null != isSSLEnabled && isSSLEnabled) {
             this.httpsConnectorEnabled = true;
-            this.httpsPort = this.configuration.getInt("http-server.connector.https.port",
+            this.httpsPort = this.configuration.getInt(ConfigKeys.HTTP_SERVER_HTTPS_PORT,
                     HttpServer.DEFAULT_HTTPS_PORT);
         }
     }

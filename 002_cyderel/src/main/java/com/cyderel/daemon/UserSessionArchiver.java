@@ -1,6 +1,7 @@
 package com.cyderel.daemon;
 
 import com.cyderel.bootstrap.Cyderel;
+import com.cyderel.common.config.ConfigKeys;
 import com.cyderel.common.config.Configuration;
 import com.cyderel.common.lang.GlobalThreadpool;
 import com.cyderel.common.util.CollectionUtil;
@@ -41,7 +42,7 @@ public class UserSessionArchiver implements Runnable {
 	public final static void deploy() {
 		LOGGER.info("Deploying user session archiver");
 		// Falls back to GRACE_PERIOD (14 days) when the key is not configured.
-		int graceDays = Configuration.instance().getInt("daemons.session-archiver.grace-period", GRACE_PERIOD);
+		int graceDays = Configuration.instance().getInt(ConfigKeys.SESSION_ARCHIVER_GRACE_PERIOD, GRACE_PERIOD);
 		UserSessionArchiver archiver = new UserSessionArchiver(graceDays);
 		GlobalThreadpool.instance().schedule(archiver, 1L, TimeUnit.DAYS);}
 	
