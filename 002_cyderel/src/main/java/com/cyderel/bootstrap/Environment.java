@@ -4,6 +4,7 @@ import com.cyderel.common.config.ConfigKeys;
 import com.cyderel.common.config.Configuration;
 import com.cyderel.common.util.StringUtil;
 import com.cyderel.common.util.SystemUtil;
+import com.cyderel.datasource.connection.JdbcConnectionFactory;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -70,5 +71,5 @@ public Environment(Level level, Path cyderelHomeDir, Path logDir) {
     return logDir;
 }
 
-public Path getDriverLib() { return Paths.get(getCyderelHomeDir().toString(), "drivers"); }
+public Path getDriverLib() { return Paths.get(getCyderelHomeDir().toString(), JdbcConnectionFactory.DRIVERS_DIR); }
 }
