@@ -1,8 +1,10 @@
 package com.cyderel.bootstrap;
 
+import com.cyderel.common.config.ConfigKeys;
 import com.cyderel.common.config.Configuration;
 import com.cyderel.common.util.StringUtil;
 import com.cyderel.common.util.SystemUtil;
+import com.cyderel.datasource.connection.JdbcConnectionFactory;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -53,7 +55,7 @@ public Environment(Level level, Path cyderelHomeDir, Path logDir) {
   */
  public Path getDataDir() {
     if (dataDir == null) {
-        String dataLocation = Configuration.instance().getString("persistence.data-path");
+        String dataLocation = Configuration.instance().getString(ConfigKeys.PROP_DATA_DIR);
 
         if (StringUtil.isBlank(dataLocation))
             dataDir = Paths.get(cyderelHomeDir.toString(), "data");
@@ -69,5 +71,5 @@ public Environment(Level level, Path cyderelHomeDir, Path logDir) {
     return logDir;
 }
 
-public Path getDriverLib() { return Paths.get(getCyderelHomeDir().toString(), "drivers"); }
+public Path getDriverLib() { return Paths.get(getCyderelHomeDir().toString(), JdbcConnectionFactory.DRIVERS_DIR); }
 }
