@@ -311,7 +311,7 @@ public final class Ranger implements Replicator, ClusteredProcess, Stoppable {
     public final static synchronized Ranger instantiate()
         throws ClusterNodeSetupException {
         final int port =
-            Configuration.instance().getInt("cluster.transport.port", 9007);
+            Configuration.instance().getInt("cluster.transport.port", ClusterNodeProvider.TRANSPORT_PORT);
         final String bindAddress =
             Configuration.instance().getString("cluster.transport.bind_address");
         return instantiate(port, bindAddress);

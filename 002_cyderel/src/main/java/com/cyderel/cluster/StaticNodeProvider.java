@@ -89,7 +89,7 @@ public class StaticNodeProvider implements ClusterNodeProvider {
             }
             else {
                 LOGGER.debug("Node string {} does not contain port",node);
-                return new Endpoint(ipAndPort[0], 9007);
+                return new Endpoint(ipAndPort[0], TRANSPORT_PORT);
                 
             }
         }

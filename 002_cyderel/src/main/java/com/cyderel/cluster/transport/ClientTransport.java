@@ -1,5 +1,6 @@
 package com.cyderel.cluster.transport;
 
+import com.cyderel.cluster.ClusterNodeProvider;
 import com.cyderel.common.util.CollectionUtil;
 import com.cyderel.common.util.ObjectUtil;
 
@@ -81,7 +82,7 @@ public class ClientTransport {
         LOGGER.info("Starting CydeRel client...");
         ClientTransport transport = new ClientTransport(new JsonPipelineFactory(), null);
         try {
-            ChannelFuture f = transport.newConnection(LOCALHOST, 9007).sync();
+            ChannelFuture f = transport.newConnection(LOCALHOST, ClusterNodeProvider.TRANSPORT_PORT).sync();
             f.channel().writeAndFlush(ObjectUtil.toJson(new EchoFrame("Echo")));
             System.out.println("Have written Json");
             f.channel().closeFuture().sync();

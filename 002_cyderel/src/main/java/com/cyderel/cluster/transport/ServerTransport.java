@@ -1,5 +1,6 @@
 package com.cyderel.cluster.transport;
 
+import com.cyderel.cluster.ClusterNodeProvider;
 import com.cyderel.common.util.CollectionUtil;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -149,7 +150,7 @@ public final class ServerTransport {
 	
 	public static void main(String[] args) throws TransportException {
 		
-		ServerTransport server = new ServerTransport(9007, new JsonPipelineFactory());
+		ServerTransport server = new ServerTransport(ClusterNodeProvider.TRANSPORT_PORT, new JsonPipelineFactory());
 		server.start();
 	}
 }
