@@ -56,9 +56,7 @@ public class Endpoint implements Serializable {
 		}
 
 		Endpoint another = (Endpoint) obj;
-		boolean returnValue = StringUtil.safeEquals(this.ip, another.ip) && this.port == another.port;
-
-		return returnValue;
+		return StringUtil.safeEquals(this.ip, another.ip) && this.port == another.port;
 	}
 
 	@Override
