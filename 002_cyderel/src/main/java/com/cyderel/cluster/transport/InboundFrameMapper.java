@@ -68,7 +68,7 @@ public class InboundFrameMapper extends SimpleChannelInboundHandler<String> {
 		LOGGER.trace("Inbound frame string:{}", msg);
 		// Each string here is one whole JSON object. The lookup below keys on the runtime class,
 		// so it relies on this yielding the concrete DataFrame subclass.
-		DataFrame df = (DataFrame) ObjectUtil.fromJson(msg, DataFrame.class);
+		DataFrame df = ObjectUtil.fromJson(msg, DataFrame.class);
 		LOGGER.trace("DataFrame received :{}", df);
 		
 		InboundFrameHandler<DataFrame> handler = findHandler(df);
