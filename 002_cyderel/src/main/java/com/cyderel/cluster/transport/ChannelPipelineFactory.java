@@ -31,14 +31,14 @@ public abstract class ChannelPipelineFactory<C extends Channel> extends ChannelI
      * The lists are copied into a pipeline only when a channel is initialized, so handlers added
      * later reach only channels created after the call.
      */
-    public void addInboundHandler(ChannelHandler connectHandler) {
-        LOGGER.trace("Adding inbound event handler:{}", connectHandler);
-        this.inboundHandler.add(connectHandler);
+    public void addInboundHandler(ChannelHandler handler) {
+        LOGGER.trace("Adding inbound event handler:{}", handler);
+        this.inboundHandler.add(handler);
     }
 
-    public void addOutboundHandler(ChannelHandler connectHandler) {
-        LOGGER.trace("Adding outbound event handler:{}", connectHandler);
-        this.outboundHandler.add(connectHandler);
+    public void addOutboundHandler(ChannelHandler handler) {
+        LOGGER.trace("Adding outbound event handler:{}", handler);
+        this.outboundHandler.add(handler);
     }
 
     @Override
