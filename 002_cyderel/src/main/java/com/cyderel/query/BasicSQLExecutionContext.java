@@ -8,6 +8,7 @@ import com.cyderel.common.util.ObjectUtil;
 import com.cyderel.common.util.StringUtil;
 import com.cyderel.datasource.connection.Attribute;
 import com.cyderel.datasource.connection.CancellableConnection;
+import com.cyderel.datasource.connection.ConnectionAttributes;
 import com.cyderel.datasource.connection.ConnectionException;
 import com.cyderel.datasource.connection.ConnectionProvider;
 import com.cyderel.datasource.connection.DatasourceConnection;
@@ -123,8 +124,8 @@ public class BasicSQLExecutionContext<C extends DelegatingConnection<?>> {
         try {
             if (hasDefaultSchemaSet()) {
                 // connection on the pool MUST set with default schema
-                return getConnection(connection -> (connection.getAttribute("defaultSchema") != null
-                        && StringUtil.safeEquals(connection.getAttribute("defaultSchema").getVal().toString(),
+                return getConnection(connection -> (connection.getAttribute(ConnectionAttributes.DEFAULT_SCHEMA) != null
+                        && StringUtil.safeEquals(connection.getAttribute(ConnectionAttributes.DEFAULT_SCHEMA).getVal().toString(),
                                 this.defSchema)));
             }
             // applies for any connection acceptable
@@ -158,7 +159,7 @@ public class BasicSQLExecutionContext<C extends DelegatingConnection<?>> {
             // The predicate built in getConnection() reads this same defaultSchema attribute.
             boolean status = false;
             try {
-                status = conn.applyAttribute(new Attribute<>("defaultSchema", this.defSchema));
+                status = conn.applyAttribute(new Attribute<>(ConnectionAttributes.DEFAULT_SCHEMA, this.defSchema));
             } finally {
                 // A connection that could not be prepared goes back before the failure is thrown.
                 if (!status) {
