@@ -1,5 +1,6 @@
 package com.cyderel.query;
 
+import com.cyderel.common.config.ConfigKeys;
 import com.cyderel.common.config.Configuration;
 
 import java.util.concurrent.Callable;
@@ -36,9 +37,9 @@ public class QueryExecutorService {
     private QueryExecutorService() {
         LOGGER.info("Instantiating QueryExecutor Service");
         // Pool sizes and keep-alive come from configuration, falling back to the constants above.
-        int core = Configuration.instance().getInt("thread-pool.global.task-runner.core", CORE_POOL_SIZE);
-        int max = Configuration.instance().getInt("thread-pool.global.task-runner.max", MAX_POOL_SIZE);
-        long keepAlive = Configuration.instance().getLong("thread-pool.global.task-runner.keep-alive", KEEP_ALIVE_MILLIS);
+        int core = Configuration.instance().getInt(ConfigKeys.QUERY_EXECUTOR_CORE_POOL_SIZE, CORE_POOL_SIZE);
+        int max = Configuration.instance().getInt(ConfigKeys.QUERY_EXECUTOR_MAX_POOL_SIZE, MAX_POOL_SIZE);
+        long keepAlive = Configuration.instance().getLong(ConfigKeys.QUERY_EXECUTOR_KEEP_ALIVE_MILLIS, KEEP_ALIVE_MILLIS);
         // A SynchronousQueue holds no tasks, so each submit needs an idle or new thread. Once max
         // threads are busy, the default policy rejects the task with RejectedExecutionException.
         this.executor = new ThreadPoolExecutor(

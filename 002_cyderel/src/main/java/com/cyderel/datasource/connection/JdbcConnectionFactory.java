@@ -1,6 +1,7 @@
 package com.cyderel.datasource.connection;
 
 import com.cyderel.bootstrap.Cyderel;
+import com.cyderel.common.config.ConfigKeys;
 import com.cyderel.common.config.Configuration;
 import com.cyderel.common.lang.Credential;
 import com.cyderel.common.util.CipherUtil;
@@ -187,7 +188,7 @@ public class JdbcConnectionFactory implements DatasourceConnectionFactory<JdbcCo
 			// The fallback path is CYDEREL_HOME/drivers/<product>/<version>. Here the version is
 			// used as given, without the directory lookup, so an empty version resolves to the
 			// product directory itself.
-			path = Paths.get(Configuration.instance().getString("CYDEREL_HOME"), DRIVERS_DIR, StringUtil.toLower(sys.name()), driverVerion);
+			path = Paths.get(Configuration.instance().getString(ConfigKeys.PROP_CYDEREL_HOME), DRIVERS_DIR, StringUtil.toLower(sys.name()), driverVerion);
 
 			if (!Files.exists(path) || !Files.isDirectory(path)) {
 				LOGGER.error("Invalid DriverLib base path: {}", path.toAbsolutePath());

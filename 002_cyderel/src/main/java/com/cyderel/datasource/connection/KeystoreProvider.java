@@ -1,5 +1,6 @@
 package com.cyderel.datasource.connection;
 
+import com.cyderel.common.config.ConfigKeys;
 import com.cyderel.common.config.Configuration;
 
 import java.io.File;
@@ -20,7 +21,7 @@ public class KeystoreProvider {
         String keystorePath = configuration.getString("http-server.connector.https.ssl.key-store");
         if (keystorePath == null) {
             if (!isExists(keystorePath = new File(System.getProperty("user.dir")) + File.separator + "cyderel.jks")) {
-                if (!isExists(keystorePath = configuration.getString("CYDEREL_HOME") + File.separator + "conf" + File.separator + "cyderel.jks")) {
+                if (!isExists(keystorePath = configuration.getString(ConfigKeys.PROP_CYDEREL_HOME) + File.separator + "conf" + File.separator + "cyderel.jks")) {
                     keystorePath = null;
                 }
             }

@@ -1,6 +1,7 @@
 package com.cyderel.datasource.layout;
 
 import com.cyderel.common.NamedEntity;
+import com.cyderel.common.config.ConfigKeys;
 import com.cyderel.common.config.Configuration;
 import com.cyderel.common.util.CollectionUtil;
 import com.cyderel.datasource.connection.DatasourceConnection;
@@ -41,7 +42,7 @@ public abstract class LayoutCachingMetdataExtractor extends JdbcMetadataExtracto
     static {
         LOGGER.trace("Initializing database layout cache");
         // Read once, at class load. Changing the setting afterwards does not affect this cache.
-        int refreshRate = Configuration.instance().getInt("jdbc.connection.layoutCache.refreshRate", LAYOUT_CACHE_REFRESH_RATE);
+        int refreshRate = Configuration.instance().getInt(ConfigKeys.DATASOURCE_LAYOUT_CACHE_REFRESH_RATE, LAYOUT_CACHE_REFRESH_RATE);
         LOGGER.info("Initializing layout cache with maxSize {} and refreshRate {}", LAYOUT_CACHE_MAX_SIZE, refreshRate);
         // Entries expire a fixed time after being written, not after the last read. A layout in
         // constant use is therefore still rebuilt at least every refreshRate seconds.
