@@ -13,7 +13,7 @@ import java.io.Serializable;
  */
 public enum DatasourceProduct implements Serializable {
 
-    MYSQL(SQLParserConfig.mysqlDefaultMYSQLConfig(), new MySqlProperties()),
+    MYSQL(SQLParserConfig.mysqlDefaultConfig(), new MySqlProperties()),
     ORACLE(SQLParserConfig.defaultConfig(), new OracleProperties()),
     POSTGRESQL(SQLParserConfig.defaultConfig(), new PostgreSQLProperties()),
     MARIADB(SQLParserConfig.defaultConfig(), new MariaDBProperties()),

@@ -40,14 +40,12 @@ public class SQLParserConfig {
 
         // Both casings are UNCHANGED, so identifiers keep the case they were written in, quoted or
         // not. Only caseSensitive decides whether name matching respects that case.
-        SqlParser.Config config = SqlParser.config()
+        return SqlParser.config()
                                 .withQuoting(identifierQuoting)
                                 .withCaseSensitive(caseSensitive)
                                 .withUnquotedCasing(Casing.UNCHANGED)
                                 .withQuotedCasing(Casing.UNCHANGED)
                                 .withConformance(SqlConformanceEnum.DEFAULT);
-
-        return config;
     }
 
     /**
@@ -65,7 +63,7 @@ public class SQLParserConfig {
     /**
      * Same as defaultConfig except that name matching is case-sensitive.
      */
-    public static final SQLParserConfig mysqlDefaultMYSQLConfig() {
+    public static final SQLParserConfig mysqlDefaultConfig() {
 
         return builder()
                 .caseSensitive(true)
@@ -84,7 +82,7 @@ public class SQLParserConfig {
         switch (db) {
 
             case MYSQL:
-                return mysqlDefaultMYSQLConfig();
+                return mysqlDefaultConfig();
 
             default:
                 return defaultConfig();
