@@ -64,10 +64,10 @@ public class ColumnValueRedactor {
                 if (info != null) {
                     int index = ((ColumnSymbol) cr).alias() != null ?
                             Arrays.asList(header).indexOf(((ColumnSymbol) cr).alias()) :
-                            Arrays.asList(header).indexOf(((ColumnSymbol) cr).name());
+                            Arrays.asList(header).indexOf(cr.name());
 
                     if (index < 0) {
-                        throw new SQLDataException(((ColumnSymbol) cr).name() + " not found in resultset");
+                        throw new SQLDataException(cr.name() + " not found in resultset");
                     }
 
                     maskedColumnIndexes.put(index, info);

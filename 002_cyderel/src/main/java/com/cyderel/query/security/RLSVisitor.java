@@ -79,16 +79,14 @@ public class RLSVisitor extends SelectQueryVisitor {
         }
 
         // Fetch row predicates for each table symbol and add them as where conditions
-        for (TableReference table : ((DelegatingScope) scope).getTableSymbols()) {
+        for (TableSymbol table : ((DelegatingScope) scope).getTableSymbols()) {
             Set<String> rowPredicates = rowPredicateSupplier.apply(table);
 
             if (!CollectionUtil.isNullOrEmpty(rowPredicates)) {
                 // Add the row predicates as AND conditions in SQL where clause
                 for (String predicate : rowPredicates) {
-                    TableSymbol tbSymbol = (TableSymbol) table;
-
-                    if (tbSymbol.alias() != null) {
-                        predicate = tbSymbol.alias() + "." + predicate;
+                    if (table.alias() != null) {
+                        predicate = table.alias() + "." + predicate;
                     }
                     SqlNode sqlPredicateNode = createPredicateNode(predicate);
 

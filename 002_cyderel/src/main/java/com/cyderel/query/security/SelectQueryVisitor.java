@@ -265,7 +265,7 @@ public class SelectQueryVisitor implements SqlNodeVisitor<References, SqlNode> {
 			{
 				continue;
 			}
-			refs.merge(processIdentifier((SqlIdentifier)columnNode, scope));
+			refs.merge(processIdentifier(columnNode, scope));
 		}
         return refs;
 	}
