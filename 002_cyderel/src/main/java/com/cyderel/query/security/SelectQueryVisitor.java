@@ -330,9 +330,9 @@ public class SelectQueryVisitor implements SqlNodeVisitor<References, SqlNode> {
         if (node.isSimple()) {
              return scope.resolveColumnName(node.getSimple());  // column
         } else if (node.names.size() == 2) { // table.column
-        	String op1 = node.names.get(0);
-        	String op2 = node.names.get(1);
-			return scope.resolveColumnName(op2, op1);
+        	String table = node.names.get(0);
+        	String column = node.names.get(1);
+			return scope.resolveColumnName(column, table);
         		
         } else if (node.names.size() == 3) { // schema.table.column
         	// A three-part name is built directly and is not checked against the tables in scope.
