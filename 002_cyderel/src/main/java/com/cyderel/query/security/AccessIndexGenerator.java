@@ -289,8 +289,7 @@ public class AccessIndexGenerator implements Callable<AccessIndex> {
 	}
     
     /**
-     * The policy schema is compared by case-insensitive equality, not as a pattern, whatever the
-     * local variable is called.
+     * The policy schema is compared by case-insensitive equality, not as a pattern.
      */
     private void processPermission(RegexPermissionModel permission, AccessPolicy policy) throws Exception {
        DatabaseLayout layout = layoutSupplier.get();
@@ -298,8 +297,8 @@ public class AccessIndexGenerator implements Callable<AccessIndex> {
             
             for (DatabaseSchema schema : layout.getSchemas()) {
                 
-                String schemaRegex = policy.getSchema();
-                if (schema.getName().equalsIgnoreCase(schemaRegex)) {
+                String policySchema = policy.getSchema();
+                if (schema.getName().equalsIgnoreCase(policySchema)) {
                     processAccessRoleRegexTables(layout, schema.getName(), permission);
                 }
             }
@@ -381,9 +380,9 @@ public class AccessIndexGenerator implements Callable<AccessIndex> {
             Set<String> columns = layout.getTableColumns(permission.getDataset(), policy.getSchema());
             if (!CollectionUtil.isNullOrEmpty(columns)) {
             		
-            	Set<String> permissions = permission.getColumnExclusion();
+            	Set<String> columnExclusion = permission.getColumnExclusion();
             	Set<String> cols = null;
-            	if(permissions != null && !permissions.isEmpty()) {
+            	if(columnExclusion != null && !columnExclusion.isEmpty()) {
             		cols = columns.stream().filter(v -> !permission.getColumnExclusion().contains(v)).collect(Collectors.toSet());
             	}else {
             		cols = columns;
