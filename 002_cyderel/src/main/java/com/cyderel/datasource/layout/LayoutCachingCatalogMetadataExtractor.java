@@ -20,9 +20,9 @@ public abstract class LayoutCachingCatalogMetadataExtractor extends LayoutCachin
         super(conn);
     }
     @Override
-    protected List<Column> extractTableColumns(DatabaseMetaData meta, String schema, String tableName) throws SQLException {
+    protected List<Column> extractTableColumns(DatabaseMetaData meta, String catalog, String tableName) throws SQLException {
         List<Column> cols = new ArrayList<>();
-        try (ResultSet rs = meta.getColumns(schema, null, tableName, null)) {
+        try (ResultSet rs = meta.getColumns(catalog, null, tableName, null)) {
             while (rs.next()) {
                 String name = rs.getString(COLUMN_COLUMN_NAME);
                 JDBCType type;

@@ -94,9 +94,9 @@ public class OracleMetadataExtractor extends LayoutCachingSchemaMetadataExtracto
     }
 
     @Override
-    public List<Column> extractTableColumns(DatabaseMetaData meta, String catalog, String tableName) throws SQLException {
+    public List<Column> extractTableColumns(DatabaseMetaData meta, String schema, String tableName) throws SQLException {
         // Oracle has no catalogs: the schema name narrows the search through the schema argument.
-        ResultSet rs = meta.getColumns(null, catalog, tableName, null);
+        ResultSet rs = meta.getColumns(null, schema, tableName, null);
         List<Column> cols = new ArrayList<>();
         while (rs.next()) {
             String def = rs.getString(COLUMN_COLUMN_DEF);
