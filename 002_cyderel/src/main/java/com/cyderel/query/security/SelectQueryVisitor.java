@@ -279,7 +279,7 @@ public class SelectQueryVisitor implements SqlNodeVisitor<References, SqlNode> {
             List<ColumnReference> cRefs = resolveAllColumnIdentifier(scope);
             if (selectParam.names.size() > 1) {
                 // A qualified star, as in o.*, keeps only the columns of the table it names.
-                ColumnReference qualified = scope.resolveColumnName("*", selectParam.names.get(selectParam.names.size() - 2));
+                ColumnReference qualified = scope.resolveColumnName(STAR, selectParam.names.get(selectParam.names.size() - 2));
                 cRefs.removeIf(c -> qualified == null || !c.tableRef().equals(qualified.tableRef()));
             }
             if (cRefs.isEmpty()) {
