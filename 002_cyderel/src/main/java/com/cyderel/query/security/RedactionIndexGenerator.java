@@ -52,9 +52,9 @@ public class RedactionIndexGenerator implements Callable<RedactionIndex> {
         index = new RedactionIndex(user.getId(), datasourceId);
 
         // get static roles
-        Collection<RedactionPolicy> redactionRole = this.roleSupplier.apply(datasourceId, user.getId());
-        LOGGER.debug("Processing static roles {}", redactionRole.size());
-        processRedactionRoles(redactionRole);
+        Collection<RedactionPolicy> redactionRoles = this.roleSupplier.apply(datasourceId, user.getId());
+        LOGGER.debug("Processing static roles {}", redactionRoles.size());
+        processRedactionRoles(redactionRoles);
 
         return this.index;
     }
