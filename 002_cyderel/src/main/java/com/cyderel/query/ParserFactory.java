@@ -6,5 +6,5 @@ public interface ParserFactory {
     /**
      * Builds a parser for one SQL string against the given datasource.
      */
-    SQLParserWrapper newParser(Datasource dsRef, String sql);
+    SQLParserWrapper newParser(Datasource ds, String sql);
 }
