@@ -40,12 +40,12 @@ public class SettingsOps extends H2Ops {
     public AppSettings getAppSettings() throws PersistenceException {
     	// Assumes an app_settings row exists; get(0) throws IndexOutOfBoundsException on an empty
     	// list.
-    	Settings s = query(Settings.class, WhereClause.where("settings_key").eq("app_settings")).get(0);
+    	Settings s = query(Settings.class, WhereClause.where("settings_key").eq(AppSettings.APP_SETTINGS_KEY)).get(0);
     	return (AppSettings) s.getValue();
     }
 
     public ClusterSettings getClusterSettings() throws PersistenceException {
-    	List<Settings> settings = query(Settings.class, WhereClause.where("settings_key").eq("cluster_settings"));
+    	List<Settings> settings = query(Settings.class, WhereClause.where("settings_key").eq(ClusterSettings.CLUSTER_SETTINGS_KEY));
     	// Unlike getAppSettings, a missing cluster_settings row yields null, so callers must
     	// handle that.
     	if(CollectionUtil.isNullOrEmpty(settings)){
