@@ -85,31 +85,31 @@ public abstract class H2Ops {
 				}
 			}
 
-			StringBuilder sb1 = new StringBuilder(); // values for sql
-			StringBuilder sb2 = new StringBuilder(); // column names for sql
+			StringBuilder placeholders = new StringBuilder();
+			StringBuilder columns = new StringBuilder();
 
 			List<Object> values = new ArrayList<>();
 			// Each column leaves a trailing comma. The json column closes the list; otherwise the
 			// comma is trimmed. With fields a and b plus @StoreJson this gives (a,b,json)
 			// VALUES(?,?,? FORMAT JSON).
 			for (String key : fields.keySet()) {
-				sb1.append(Q_MARK).append(COMMA);
-				sb2.append(key).append(COMMA);
+				placeholders.append(Q_MARK).append(COMMA);
+				columns.append(key).append(COMMA);
 				values.add(fields.get(key));
 			}
 			StoreJson jsonAnn = row.getClass().getAnnotation(StoreJson.class);
 			if (jsonAnn != null) {
-				sb1.append("? FORMAT JSON");
-				sb2.append("json");
+				placeholders.append("? FORMAT JSON");
+				columns.append("json");
 				values.add(ObjectUtil.toJson(row));
 			} else {
 				// if not storing json then remove last comma
-				sb1 = StringUtil.removeLastChar(sb1);
-				sb2 = StringUtil.removeLastChar(sb2);
+				placeholders = StringUtil.removeLastChar(placeholders);
+				columns = StringUtil.removeLastChar(columns);
 			}
 
-			String paramString = sb1.toString();
-			String columnNames = sb2.toString();
+			String paramString = placeholders.toString();
+			String columnNames = columns.toString();
 
 			String sql = String.format(INSERT_SQL, relName, columnNames, paramString);
 
