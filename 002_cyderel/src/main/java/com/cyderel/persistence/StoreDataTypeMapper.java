@@ -22,6 +22,6 @@ public interface StoreDataTypeMapper<TYPE_NAME, STORE_DATA_TYPE> {
 	 * @throws SQLException
 	 *             maps a store type and size back to a persistence model dataType
 	 */
-	public DataType map(H2Type persistenceDatatype, Integer size) throws SQLException;
+	public DataType map(H2Type storeDatatype, Integer size) throws SQLException;
 
 }

@@ -23,9 +23,9 @@ public class UIWidgetOps extends H2Ops {
         return queryForOne(UIWidget.class, where("widget_id").eq_QMark(), widgetId);
     }
 
-    public boolean create(UIWidget UIWidget) throws PersistenceException {
-        LOGGER.info("creating widget {}",UIWidget);
-        return insert(UIWidget);
+    public boolean create(UIWidget widget) throws PersistenceException {
+        LOGGER.info("creating widget {}",widget);
+        return insert(widget);
     }
 
     public boolean update(UIWidget widget) throws PersistenceException {

@@ -77,8 +77,8 @@ public class WorkspaceOps extends H2Ops {
     /**
      * The argument is matched against bookmark_id.
      */
-    public Bookmark getBookmarkById(String traceId) throws PersistenceException {
-        return queryForOne(Bookmark.class, where("bookmark_id").eq(traceId));
+    public Bookmark getBookmarkById(String bookmarkId) throws PersistenceException {
+        return queryForOne(Bookmark.class, where("bookmark_id").eq(bookmarkId));
     }
 
     public List<Bookmark> getBookmarks(String id) throws PersistenceException {
