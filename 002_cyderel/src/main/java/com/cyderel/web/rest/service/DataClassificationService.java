@@ -309,13 +309,13 @@ public class DataClassificationService extends AbstractService {
     }
   }
 
-  public void deleteClassification(String datasourceId) throws DefaultApiException {
-    LOGGER.info("Deleting DataSource DataSensitivity: {}", datasourceId);
+  public void deleteClassification(String classificationId) throws DefaultApiException {
+    LOGGER.info("Deleting DataSource DataSensitivity: {}", classificationId);
     try {
       // The id is passed straight to delete; a false result is reported as not found.
-      boolean success = persistenceService.dataClassificationOps().delete(datasourceId);
+      boolean success = persistenceService.dataClassificationOps().delete(classificationId);
       if (!success) {
-        LOGGER.info("DataSource DataSensitivity not found: {}", datasourceId);
+        LOGGER.info("DataSource DataSensitivity not found: {}", classificationId);
         throw new ResourceNotFoundException("Data Sensitivity");
       }
     } catch (Exception e) {
