@@ -180,9 +180,9 @@ public class UserService extends AbstractService{
         }
     }
 
-    public List<User> searchUsers(String userId) throws DefaultApiException{
+    public List<User> searchUsers(String name) throws DefaultApiException{
         try {
-            return persistenceService.userOps().searchUsers(userId);
+            return persistenceService.userOps().searchUsers(name);
         }catch (PersistenceException e) {
             throw new DefaultApiException(new DefaultPayload(ResponseCode.OPERATION_FAILED,e));
         }
