@@ -206,15 +206,15 @@ public class RestSourceService extends AbstractService {
     }
     
 	/**
-	 * Tests the runtime class of the value in cls against each candidate and stops at the first
+	 * Tests the runtime class of the value against each candidate and stops at the first
 	 * one it can be assigned to. If none matches, it throws.
 	 */
-	private void validateAssignable( Object cls, Class... assignableFrom) throws InvalidRequestException {
+	private void validateAssignable( Object value, Class... assignableFrom) throws InvalidRequestException {
 		for (Class assign : assignableFrom) {
-		    if (assign.isAssignableFrom(cls.getClass()))
+		    if (assign.isAssignableFrom(value.getClass()))
 		        return;
 		}
 		throw new InvalidRequestException(new DefaultPayload(ResponseCode.INVALID_REQUEST,
-				"Invalid parameter type"+cls.getClass().getSimpleName()));
+				"Invalid parameter type"+value.getClass().getSimpleName()));
 	}
 }
