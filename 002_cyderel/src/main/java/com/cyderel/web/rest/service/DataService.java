@@ -102,8 +102,7 @@ public class DataService extends AbstractService {
         audit(ref, trace.getTraceId(), Audit.Operation.DATA_QUERY, "SUCCESS");
       } catch (PersistenceException e) {
         LOGGER.warn("Exception in writing user history {} : query : {}",
-            new Object[]{getUserId(), executable,
-                e});
+            getUserId(), executable, e);
       }
 
       return data;
