@@ -9,6 +9,7 @@ import com.cyderel.entity.policy.RegexPermissionModel;
 import com.cyderel.web.ResponseCode;
 import com.cyderel.web.rest.DefaultApiException;
 import com.cyderel.web.rest.InvalidRequestException;
+import com.cyderel.web.rest.Resource;
 import com.cyderel.web.rest.ResourceNotFoundException;
 import com.cyderel.web.rest.request.CreateAccessPolicyRequest;
 import com.cyderel.web.rest.request.UpdateAccessPolicyRequest;
@@ -69,7 +70,7 @@ public class AccessPolicyService extends AbstractService {
       AccessPolicy policy = persistenceService.accessPolicyOps().getAccessRole(req.getId());
       if (policy == null) {
         LOGGER.info("Privilege definition {} not found", req.getId());
-        throw new ResourceNotFoundException("Access Policy");
+        throw new ResourceNotFoundException(Resource.PRIVILEGE);
       }
       // Only name, type, permissions, groups and users are replaced. Datasource, schema and
       // creator keep their stored values. The changed policy is validated before it is written.
@@ -97,7 +98,7 @@ public class AccessPolicyService extends AbstractService {
       AccessPolicy policy = persistenceService.accessPolicyOps().getAccessRole(roleId);
       if (policy == null) {
         LOGGER.info("Access role not found: {}", roleId);
-        throw new ResourceNotFoundException("Access Policy");
+        throw new ResourceNotFoundException(Resource.PRIVILEGE);
       }
       return policy;
     } catch (Exception e) {
@@ -129,7 +130,7 @@ public class AccessPolicyService extends AbstractService {
       boolean success = persistenceService.accessPolicyOps().deleteAccessRole(roleId);
       if (!success) {
         LOGGER.info("AccessRole not found: {}", roleId);
-        throw new ResourceNotFoundException("Access Policy");
+        throw new ResourceNotFoundException(Resource.PRIVILEGE);
       }
     } catch (Exception e) {
       throw new DefaultApiException(new DefaultPayload(ResponseCode.OPERATION_FAILED, e));

@@ -12,6 +12,7 @@ import com.cyderel.web.ResponseCode;
 import com.cyderel.web.rest.DataPointIndex;
 import com.cyderel.web.rest.DefaultApiException;
 import com.cyderel.web.rest.InvalidRequestException;
+import com.cyderel.web.rest.Resource;
 import com.cyderel.web.rest.ResourceNotFoundException;
 import com.cyderel.web.rest.request.CreateClassificationRequest;
 import com.cyderel.web.rest.request.UpdateClassificationRequest;
@@ -75,7 +76,7 @@ public class DataClassificationService extends AbstractService {
           persistenceService.dataClassificationOps().getDataClassification(request.getId());
       if (classification == null) {
         LOGGER.info("DatasourceDataSensitivity not found: {}", request.getId());
-        throw new ResourceNotFoundException("Data Sensitivity");
+        throw new ResourceNotFoundException(Resource.DATA_SENSITIVITY);
       }
       classification.setDatasourceId(request.getDatasourceId());
       classification.setSchema(request.getSchema());
@@ -301,7 +302,7 @@ public class DataClassificationService extends AbstractService {
         LOGGER.info("Classification Resource not found: {}", classificationId);
         // Wrapped by the catch below, so a missing classification reaches the caller as
         // OPERATION_FAILED.
-        throw new ResourceNotFoundException("Data Sensitivity");
+        throw new ResourceNotFoundException(Resource.DATA_SENSITIVITY);
       }
       return dataClassification;
     } catch (Exception e) {
@@ -316,7 +317,7 @@ public class DataClassificationService extends AbstractService {
       boolean success = persistenceService.dataClassificationOps().delete(classificationId);
       if (!success) {
         LOGGER.info("DataSource DataSensitivity not found: {}", classificationId);
-        throw new ResourceNotFoundException("Data Sensitivity");
+        throw new ResourceNotFoundException(Resource.DATA_SENSITIVITY);
       }
     } catch (Exception e) {
       throw new DefaultApiException(new DefaultPayload(ResponseCode.OPERATION_FAILED, e));

@@ -22,6 +22,7 @@ import com.cyderel.web.rest.DefaultApiException;
 import com.cyderel.web.rest.InsufficientPrivilegeException;
 import com.cyderel.web.rest.InvalidConnectionIdException;
 import com.cyderel.web.rest.InvalidRequestException;
+import com.cyderel.web.rest.Resource;
 import com.cyderel.web.rest.ResourceNotFoundException;
 import com.cyderel.web.rest.response.DefaultPayload;
 
@@ -49,7 +50,7 @@ public class DataService extends AbstractService {
       ds = persistenceService.dataSourceOps().getDatasource(datasourceId);
       if (ds == null) {
         LOGGER.info("Datasource with id {} not found", datasourceId);
-        throw new ResourceNotFoundException("datasource");
+        throw new ResourceNotFoundException(Resource.DATASOURCE);
       }
       LOGGER.info("Acquiring new instance of SqlExecutionContext for user {} and datasource {}",
           getRequesterRef(), datasourceId);

@@ -6,6 +6,7 @@ import com.cyderel.entity.datasource.Datasource;
 import com.cyderel.persistence.ops.PersistenceException;
 import com.cyderel.web.ResponseCode;
 import com.cyderel.web.rest.DefaultApiException;
+import com.cyderel.web.rest.Resource;
 import com.cyderel.web.rest.ResourceNotFoundException;
 import com.cyderel.web.rest.request.CreateDatasourceRequest;
 import com.cyderel.web.rest.request.UpdateDatasourceRequest;
@@ -69,7 +70,7 @@ public class DatasourceService extends AbstractService {
       Datasource ds = persistenceService.dataSourceOps().getDatasource(req.getDatasourceId());
       if (ds == null) {
         LOGGER.info("Datasource with id {} is not found", req.getDatasourceId());
-        throw new ResourceNotFoundException("datasource");
+        throw new ResourceNotFoundException(Resource.DATASOURCE);
       }
       ds = Datasource.builder().name(req.getName())
           .connnectionString(req.getConnectionString())

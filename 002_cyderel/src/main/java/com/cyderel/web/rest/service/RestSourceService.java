@@ -11,6 +11,7 @@ import com.cyderel.web.rest.DatabaseException;
 import com.cyderel.web.rest.DefaultApiException;
 import com.cyderel.web.rest.InsufficientPrivilegeException;
 import com.cyderel.web.rest.InvalidRequestException;
+import com.cyderel.web.rest.Resource;
 import com.cyderel.web.rest.ResourceNotFoundException;
 import com.cyderel.web.rest.request.CreateRestSourceRequest;
 import com.cyderel.web.rest.request.ExecuteRestSourceRequest;
@@ -136,7 +137,7 @@ public class RestSourceService extends AbstractService {
 			RestSource src = persistenceService.restSourceOps().getRestSourceById(req.getRestSourceId());
 			if(src == null) {
 				LOGGER.info("RestSource with id {} not found", req.getRestSourceId());
-				throw new ResourceNotFoundException("restsource");
+				throw new ResourceNotFoundException(Resource.RESTSOURCE);
 			}
 			Datasource ds = persistenceService.dataSourceOps().getDatasource(src.getDatasourceId());
 			if(ds==null) {

@@ -18,6 +18,7 @@ import com.cyderel.web.rest.DefaultApiException;
 import com.cyderel.web.rest.InsufficientPrivilegeException;
 import com.cyderel.web.rest.InvalidConnectionIdException;
 import com.cyderel.web.rest.InvalidRequestException;
+import com.cyderel.web.rest.Resource;
 import com.cyderel.web.rest.ResourceNotFoundException;
 import com.cyderel.web.rest.request.CreateUIWidgetRequest;
 import com.cyderel.web.rest.request.UpdateUIWidgetRequest;
@@ -64,7 +65,7 @@ public class UIWidgetService extends AbstractService {
 			UIWidget widget = persistenceService.uiWidgetOps().getWidgetById(widgetId);
 			if(widget == null) {
 				LOGGER.info("Widget not found for  widgetId {}", widgetId);
-				throw new ResourceNotFoundException("Widget");
+				throw new ResourceNotFoundException(Resource.WIDGET);
 			} return widget;
 		} catch (PersistenceException e) {
 			LOGGER.error("Exception caught while fetching Widget:{}", e.getLocalizedMessage());
@@ -82,7 +83,7 @@ public class UIWidgetService extends AbstractService {
                 UIWidget uiWidget = fetchWidget(request.getWidgetId());
 		        if(uiWidget == null) {
 		        	LOGGER.warn("Widget with id {} is not found", request.getWidgetId());
-                     throw new ResourceNotFoundException("Widget");
+                     throw new ResourceNotFoundException(Resource.WIDGET);
 		      }
 		        uiWidget.setState(request.getState());
 		        uiWidget.setSchema(request.getSchema());
@@ -120,11 +121,11 @@ public class UIWidgetService extends AbstractService {
 			 UIWidget uiWidget = fetchWidget(widgetId);
 			 if(uiWidget == null) {
 				 LOGGER.info("Widget with id {} not found", widgetId);
-				 throw new ResourceNotFoundException("Widget");
+				 throw new ResourceNotFoundException(Resource.WIDGET);
 			 } Datasource ds = persistenceService.dataSourceOps().getDatasource(uiWidget.getDatasourceId());
 			   if(ds == null) {
 				 LOGGER.info("Datasource with id {} not found", uiWidget.getDatasourceId());
-				 throw new ResourceNotFoundException("datasource");
+				 throw new ResourceNotFoundException(Resource.DATASOURCE);
 			 } 
 			   // The context is picked by matching datasource id and requester, so no other user's
 			   // policies apply. If there is none, the caller gets CONNECTION_NOT_FOUND.

@@ -5,6 +5,7 @@ import com.cyderel.entity.user.UserGroup;
 import com.cyderel.persistence.ops.PersistenceException;
 import com.cyderel.web.ResponseCode;
 import com.cyderel.web.rest.DefaultApiException;
+import com.cyderel.web.rest.Resource;
 import com.cyderel.web.rest.ResourceNotFoundException;
 import com.cyderel.web.rest.request.CreateUserGroupRequest;
 import com.cyderel.web.rest.request.UpdateUserGroupRequest;
@@ -48,7 +49,7 @@ public class UserGroupService extends AbstractService{
             UserGroup group = persistenceService.userGroupOps().fetchUserGroup(req.getGroupId());
             if(group == null) {
                 LOGGER.info("Usergroup with id {} not found", req.getGroupId());
-                throw new ResourceNotFoundException("usergroup");
+                throw new ResourceNotFoundException(Resource.USER_GROUP);
             }
             group.setName(req.getGroupName());
             group.setMembers(getUserRefs(req.getMemberIds()));
@@ -90,7 +91,7 @@ public class UserGroupService extends AbstractService{
             UserGroup group = persistenceService.userGroupOps().fetchUserGroup(groupId);
             if (group == null) {
                 LOGGER.warn("Usergroup with id: {} not found", groupId);
-                throw new ResourceNotFoundException("usergroup");
+                throw new ResourceNotFoundException(Resource.USER_GROUP);
             }
             boolean status = persistenceService.userGroupOps().deactivateUserGroup(group);
             if (!status) {

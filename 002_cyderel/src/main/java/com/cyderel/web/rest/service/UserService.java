@@ -32,6 +32,7 @@ import com.cyderel.web.ResponseCode;
 import com.cyderel.web.rest.DefaultApiException;
 import com.cyderel.web.rest.InvalidRequestException;
 import com.cyderel.web.rest.OperationNotAllowedException;
+import com.cyderel.web.rest.Resource;
 import com.cyderel.web.rest.ResourceNotFoundException;
 import com.cyderel.web.rest.UserAuthFailureException;
 import com.cyderel.web.rest.request.CreateUserRequest;
@@ -221,7 +222,7 @@ public class UserService extends AbstractService{
             User user = persistenceService.userOps().fetchUser(userId);
             if(user == null) {
                 LOGGER.warn("User with id {} not found", userId);
-                throw new ResourceNotFoundException("user");
+                throw new ResourceNotFoundException(Resource.USER);
             }
             return user;
         }catch(PersistenceException e){

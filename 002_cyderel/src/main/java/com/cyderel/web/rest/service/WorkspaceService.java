@@ -6,6 +6,7 @@ import com.cyderel.entity.QueryExecutionTrace;
 import com.cyderel.persistence.ops.PersistenceException;
 import com.cyderel.web.ResponseCode;
 import com.cyderel.web.rest.DefaultApiException;
+import com.cyderel.web.rest.Resource;
 import com.cyderel.web.rest.ResourceNotFoundException;
 import com.cyderel.web.rest.request.CreateBookmarkRequest;
 import com.cyderel.web.rest.response.DefaultPayload;
@@ -100,7 +101,7 @@ public class WorkspaceService extends AbstractService {
             Bookmark bookmark = persistenceService.workspaceOps().getBookmarkById(bookmarkId);
             if (bookmark == null || !StringUtil.safeEquals(bookmark.getUserId(), getUserId())) { // only the caller's own
                 LOGGER.info("Bookmark not found: {}", bookmarkId);
-                throw new ResourceNotFoundException("Bookmark");
+                throw new ResourceNotFoundException(Resource.BOOKMARK);
             }
             if (!persistenceService.workspaceOps().delete(bookmark)) {
                 throw new PersistenceException("Failed to update user bookmark");
