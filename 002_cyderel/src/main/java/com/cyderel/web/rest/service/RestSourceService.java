@@ -11,6 +11,7 @@ import com.cyderel.web.rest.DatabaseException;
 import com.cyderel.web.rest.DefaultApiException;
 import com.cyderel.web.rest.InsufficientPrivilegeException;
 import com.cyderel.web.rest.InvalidRequestException;
+import com.cyderel.web.rest.Resource;
 import com.cyderel.web.rest.ResourceNotFoundException;
 import com.cyderel.web.rest.request.CreateRestSourceRequest;
 import com.cyderel.web.rest.request.ExecuteRestSourceRequest;
@@ -136,7 +137,7 @@ public class RestSourceService extends AbstractService {
 			RestSource src = persistenceService.restSourceOps().getRestSourceById(req.getRestSourceId());
 			if(src == null) {
 				LOGGER.info("RestSource with id {} not found", req.getRestSourceId());
-				throw new ResourceNotFoundException("restsource");
+				throw new ResourceNotFoundException(Resource.RESTSOURCE);
 			}
 			Datasource ds = persistenceService.dataSourceOps().getDatasource(src.getDatasourceId());
 			if(ds==null) {
@@ -206,15 +207,15 @@ public class RestSourceService extends AbstractService {
     }
     
 	/**
-	 * Tests the runtime class of the value in cls against each candidate and stops at the first
+	 * Tests the runtime class of the value against each candidate and stops at the first
 	 * one it can be assigned to. If none matches, it throws.
 	 */
-	private void validateAssignable( Object cls, Class... assignableFrom) throws InvalidRequestException {
+	private void validateAssignable( Object value, Class... assignableFrom) throws InvalidRequestException {
 		for (Class assign : assignableFrom) {
-		    if (assign.isAssignableFrom(cls.getClass()))
+		    if (assign.isAssignableFrom(value.getClass()))
 		        return;
 		}
 		throw new InvalidRequestException(new DefaultPayload(ResponseCode.INVALID_REQUEST,
-				"Invalid parameter type"+cls.getClass().getSimpleName()));
+				"Invalid parameter type"+value.getClass().getSimpleName()));
 	}
 }
