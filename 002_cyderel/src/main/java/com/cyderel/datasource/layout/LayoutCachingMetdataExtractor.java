@@ -10,7 +10,11 @@ import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
 import java.sql.DatabaseMetaData;
+import java.sql.JDBCType;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -141,6 +145,31 @@ public abstract class LayoutCachingMetdataExtractor extends JdbcMetadataExtracto
         }
         return layout;
 
+    }
+
+    /**
+     * Reads a DatabaseMetaData.getColumns result into columns. A vendor-specific type code, not
+     * one of java.sql.Types, reads as OTHER. Only "YES" counts as nullable, so "NO" and the empty
+     * string for unknown both give false. A NULL COLUMN_SIZE reads as 0.
+     */
+    protected List<Column> readColumns(ResultSet rs) throws SQLException {
+        List<Column> cols = new ArrayList<>();
+        while (rs.next()) {
+            String name = rs.getString(COLUMN_COLUMN_NAME);
+            JDBCType type;
+            try {
+                type = JDBCType.valueOf(rs.getInt(COLUMN_DATA_TYPE));
+            } catch (IllegalArgumentException e) {
+                type = JDBCType.OTHER;
+            }
+            String typeName = rs.getString(COLUMN_TYPE_NAME);
+            int size = rs.getInt(COLUMN_COLUMN_SIZE);
+            String isNullable = rs.getString(COLUMN_IS_NULLABLE);
+            String def = rs.getString(COLUMN_COLUMN_DEF);
+            Column col = Column.builder().name(name).jdbcType(type).typeName(typeName).size(size).def(def).nullable("YES".equals(isNullable)).build();
+            cols.add(col);
+        }
+        return cols;
     }
 
     private void cacheLayout(DatabaseLayout layout) {
