@@ -3,7 +3,6 @@ package com.cyderel.persistence;
 import com.cyderel.common.util.CollectionUtil;
 import com.cyderel.datasource.layout.DataTableType;
 import com.cyderel.persistence.PersistenceModel.Chars;
-import com.cyderel.persistence.PersistenceModel.Decimal;
 import com.cyderel.persistence.RelationDefinition.Field;
 
 import java.sql.Connection;
@@ -161,15 +160,8 @@ public class H2PersistenceStoreManager implements PersistenceStoreManager {
 				if (!compareDataType(existingField, newField)) {
 					// Chars types get their length appended, e.g. Chars(64) becomes the mapped
 					// type name followed by "(64)"; Decimal types their precision and scale.
-					String dataType = mapper.map(newField.getDataType()).type().name();
-					if (newField.getDataType() instanceof Chars) {
-						Chars charType = (Chars) newField.getDataType();
-						dataType += ("(" + charType.getLength() + ")");
-					}
-					if (newField.getDataType() instanceof Decimal) {
-						Decimal decimalType = (Decimal) newField.getDataType();
-						dataType += ("(" + decimalType.getPrecision() + "," + decimalType.getScale() + ")");
-					}
+					String dataType = mapper.map(newField.getDataType()).type().name()
+							+ H2SchemaGenerator.typeArguments(newField.getDataType());
 					statements.add("ALTER TABLE " + existingDBDef.getName() + " ALTER COLUMN " + newField.getName() + " SET DATA TYPE " + dataType);
 				}
 			}
@@ -185,15 +177,8 @@ public class H2PersistenceStoreManager implements PersistenceStoreManager {
 				if (!newField.isNullable()) {
 					status = " NOT" + status;
 				}
-				String dataType = mapper.map(newField.getDataType()).type().name();
-				if (newField.getDataType() instanceof Chars) {
-					Chars charType = (Chars) newField.getDataType();
-					dataType += ("(" + charType.getLength() + ")");
-				}
-				if (newField.getDataType() instanceof Decimal) {
-					Decimal decimalType = (Decimal) newField.getDataType();
-					dataType += ("(" + decimalType.getPrecision() + "," + decimalType.getScale() + ")");
-				}
+				String dataType = mapper.map(newField.getDataType()).type().name()
+						+ H2SchemaGenerator.typeArguments(newField.getDataType());
 				// The new column is added without constraints; NOT NULL and the primary key follow
 				// as separate statements.
 				statements.add("ALTER TABLE " + existingDBDef.getName() + " ADD COLUMN " + newField.getName() + " " + dataType);

@@ -51,6 +51,21 @@ public class H2SchemaGenerator implements SchemaGenerator {
 		return schema;
 	}
 
+	/**
+	 * What follows the mapped type name: a Chars type's length, e.g. "(64)", a Decimal type's
+	 * precision and scale, e.g. "(10,2)", and nothing for any other type.
+	 */
+	static String typeArguments(PersistenceModel.DataType type) {
+		if (type instanceof PersistenceModel.Chars) {
+			return "(" + ((PersistenceModel.Chars) type).getLength() + ")";
+		}
+		if (type instanceof PersistenceModel.Decimal) {
+			PersistenceModel.Decimal decimalType = (PersistenceModel.Decimal) type;
+			return "(" + decimalType.getPrecision() + "," + decimalType.getScale() + ")";
+		}
+		return "";
+	}
+
 	@Override
 	public String buildCreateTableStatement(RelationDefinition def) {
 		final StringBuilder builder = new StringBuilder();
@@ -63,16 +78,7 @@ public class H2SchemaGenerator implements SchemaGenerator {
 		for (Field f : def.getFields()) {
 			builder.append(SPACE).append(backQuotedValue(f.getName()));
 			builder.append(SPACE).append(mapper.map(f.getDataType()).type().name());
-			if (f.getDataType() instanceof PersistenceModel.Chars) {
-				builder.append("(");
-				PersistenceModel.Chars charType = (PersistenceModel.Chars) f.getDataType();
-				builder.append(charType.getLength());
-				builder.append(")");
-			}
-			if (f.getDataType() instanceof PersistenceModel.Decimal) {
-				PersistenceModel.Decimal decimalType = (PersistenceModel.Decimal) f.getDataType();
-				builder.append("(").append(decimalType.getPrecision()).append(",").append(decimalType.getScale()).append(")");
-			}
+			builder.append(typeArguments(f.getDataType()));
 			if (!f.isNullable()) {
 				builder.append(SPACE).append("NOT NULL");
 			}
