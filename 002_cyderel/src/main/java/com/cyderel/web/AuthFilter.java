@@ -116,20 +116,11 @@ public class AuthFilter implements ContainerRequestFilter {
 				String userName = credentials[0];
 				String password = credentials[1];
 				try {
-					authenticateUser(userName, password);
-					if (method.isAnnotationPresent(RolesAllowed.class)) {
-						RolesAllowed rolesAnnotation = method.getAnnotation(RolesAllowed.class);
-						Set<String> rolesSet = new HashSet<>(Arrays.asList(rolesAnnotation.value()));
-						// the role as at login: ADMIN for the settings' admins, else DEVELOPER
-						UserRole role = PersistenceServiceFactory.getPersistenceService().settingsOps()
-								.getAppSettings().isAdmin(userName) ? UserRole.ADMIN : UserRole.DEVELOPER;
-						if (!rolesSet.contains(role.name())) {
-							requestContext
-									.abortWith(Response.status(Response.Status.FORBIDDEN)
-											.entity(new DefaultPayload(ResponseCode.INSUFFICIENT_PRIVILEGE))
-											.build());
-						}
-					}
+					User user = authenticateUser(userName, password);
+					// the role as at login: ADMIN for the settings' admins (by user id), else DEVELOPER
+					UserRole role = PersistenceServiceFactory.getPersistenceService().settingsOps()
+							.getAppSettings().isAdmin(user.getId()) ? UserRole.ADMIN : UserRole.DEVELOPER;
+					checkRolesAllowed(requestContext, method, role);
 				} catch (Exception e) {
 					if (isJdbcResourceRequest(requestContext)) {
 						Handler.HandlerResponse<String> response = AvaticaJdbcHelper
@@ -180,18 +171,7 @@ public class AuthFilter implements ContainerRequestFilter {
 			if (userId != null) {
 				UserSession session = getUserSession(token);
 				if (session != null && session.isActive() && StringUtil.safeEquals(session.getUserId(), userId)) {
-					if (method.isAnnotationPresent(RolesAllowed.class)) {
-						RolesAllowed rolesAnnotation = method.getAnnotation(RolesAllowed.class);
-						Set<String> rolesSet = new HashSet<>(Arrays.asList(rolesAnnotation.value()));
-						if (!rolesSet.contains(session.getAuthorizedAs().name())) {
-							requestContext
-									.abortWith(
-											Response.status(Response.Status.FORBIDDEN)
-													.entity(new DefaultPayload(
-															ResponseCode.INSUFFICIENT_PRIVILEGE))
-													.build());
-						}
-					}
+					checkRolesAllowed(requestContext, method, session.getAuthorizedAs());
 				} else {
 					requestContext
 							.abortWith(Response.status(Response.Status.FORBIDDEN)
@@ -213,6 +193,21 @@ public class AuthFilter implements ContainerRequestFilter {
 		}
 	}
 
+	private void checkRolesAllowed(ContainerRequestContext requestContext, Method method, UserRole role) {
+		if (method.isAnnotationPresent(RolesAllowed.class)) {
+			RolesAllowed rolesAnnotation = method.getAnnotation(RolesAllowed.class);
+			Set<String> rolesSet = new HashSet<>(Arrays.asList(rolesAnnotation.value()));
+			if (!rolesSet.contains(role.name())) {
+				requestContext
+						.abortWith(
+								Response.status(Response.Status.FORBIDDEN)
+										.entity(new DefaultPayload(
+												ResponseCode.INSUFFICIENT_PRIVILEGE))
+										.build());
+			}
+		}
+	}
+
 	private UserSession getUserSession(String token) throws IOException {
 		UserSession session = null;
 		try {
@@ -226,7 +221,7 @@ public class AuthFilter implements ContainerRequestFilter {
 		return session;
 	}
 
-	public void authenticateUser(String userName, String pwd) throws Exception {
+	public User authenticateUser(String userName, String pwd) throws Exception {
 		User user = PersistenceServiceFactory.getPersistenceService().userOps()
 				.getUserByName(userName);
 
@@ -249,7 +244,7 @@ public class AuthFilter implements ContainerRequestFilter {
 				LOGGER.debug("User authentication failed");
 				throw new Exception("User authentication failed");
 			}
-
+			return user;
 		} else {
 			LOGGER.debug("User doesn't exists");
 			throw new Exception("User doesn't exists");

@@ -88,19 +88,14 @@ public class RequestContextInterceptor implements ContainerRequestFilter, Reques
         String[] credentials = decodedToken.split(":", 2);
         if(credentials.length == 2) {
           String userName = credentials[0];
+          User user;
           try {
-            new AuthFilter().authenticateUser(userName, credentials[1]);
+            user = new AuthFilter().authenticateUser(userName, credentials[1]);
           } catch(Exception e) { // no session for a wrong password or an unknown or inactive user
             return null;
           }
-          try {
-            User user = PersistenceServiceFactory.getPersistenceService().userOps().getUserByName(userName);
-            String userAgent = getHeaderValue("User-Agent", headers);
-            return UserSession.builder().userId(user.getId()).device(userAgent).active(true).build();
-          } catch(PersistenceException e) {
-            LOGGER.error("Exception caught while fetching user session");
-            throw new IOException(e);
-          }
+          String userAgent = getHeaderValue("User-Agent", headers);
+          return UserSession.builder().userId(user.getId()).device(userAgent).active(true).build();
 
         }
       }
