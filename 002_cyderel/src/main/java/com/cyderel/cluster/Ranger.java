@@ -7,6 +7,7 @@ import com.cyderel.cluster.replication.ReplicationResult;
 import com.cyderel.cluster.transport.Endpoint;
 import com.cyderel.common.CyderelShutdownHook;
 import com.cyderel.common.Stoppable;
+import com.cyderel.common.config.ConfigKeys;
 import com.cyderel.common.config.Configuration;
 import com.cyderel.common.lang.SimpleFuture;
 import com.cyderel.common.util.CollectionUtil;
@@ -311,9 +312,9 @@ public final class Ranger implements Replicator, ClusteredProcess, Stoppable {
     public final static synchronized Ranger instantiate()
         throws ClusterNodeSetupException {
         final int port =
-            Configuration.instance().getInt("cluster.transport.port", ClusterNodeProvider.TRANSPORT_PORT);
+            Configuration.instance().getInt(ConfigKeys.CLUSTER_TRANSPORT_PORT, ClusterNodeProvider.TRANSPORT_PORT);
         final String bindAddress =
-            Configuration.instance().getString("cluster.transport.bind_address");
+            Configuration.instance().getString(ConfigKeys.TRANSPORT_BIND_ADDRESS);
         return instantiate(port, bindAddress);
     }
 
