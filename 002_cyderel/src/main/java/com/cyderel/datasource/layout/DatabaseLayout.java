@@ -60,11 +60,18 @@ public class DatabaseLayout {
             if (schema != null) {
                 Optional<DataTable> table = schema.getDataTable(tableName);
                 if(table.isPresent()){
-                    return table.get().getColumns() == null ? Collections.emptySet() : table.get().getColumns().stream().map(v->v.getName()).collect(Collectors.toSet());
+                    return columnNames(table.get());
                 }
             }
         }
         return null;
+    }
+
+    /**
+     * The names of the table's columns; empty when it has no column list.
+     */
+    private static Set<String> columnNames(DataTable table) {
+        return table.getColumns() == null ? Collections.emptySet() : table.getColumns().stream().map(v->v.getName()).collect(Collectors.toSet());
     }
 
     @JsonIgnore
@@ -76,7 +83,7 @@ public class DatabaseLayout {
             // fixed.
             Optional<DataTable> table=this.dataTables.stream().filter(v-> StringUtil.safeEquals(tableName,v.getName())).findAny();
             if(table.isPresent()){
-                return table.get().getColumns() == null ? Collections.emptySet() : table.get().getColumns().stream().map(v->v.getName()).collect(Collectors.toSet());
+                return columnNames(table.get());
             }
         }
         return null;
