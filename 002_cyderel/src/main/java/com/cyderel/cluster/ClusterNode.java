@@ -656,8 +656,8 @@ public class ClusterNode extends PeerNode {
         LOGGER.info("Transitioning into Candidate from {}", state.getNodeRole().name());
         // Follower --> Candidate
         if (state.isFollower()) {
-            // The monitor is suspended for the election and resumed, with a fresh timeout, if this
-            // node falls back to follower.
+            // The monitor is suspended for the election and resumed, with a fresh timeout, when this
+            // node falls back to follower, also after it has led.
             monitor.suspend();
             state.markCandidate();
             electionRunner.scheduleElection(state.getCurrentTerm());
@@ -686,6 +686,7 @@ public class ClusterNode extends PeerNode {
         // Leader --> Follower
         else if (state.isLeader()) {
             generator.cancel();
+            monitor.resume();
             monitor.deploy();
         }
 

@@ -3,11 +3,13 @@ package com.cyderel.cluster;
 import static com.cyderel.TestServer.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyderel.cluster.transport.ClusterTransport;
 import com.cyderel.cluster.transport.Endpoint;
 import com.cyderel.cluster.transport.JsonPipelineFactory;
 import com.cyderel.cluster.transport.PeerNode;
+import com.cyderel.common.config.Configuration;
 import com.cyderel.common.lang.Closure;
 import com.cyderel.entity.ClusterSettings;
 import com.cyderel.entity.Settings;
@@ -19,13 +21,15 @@ import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Cluster parts that a three-node run does not reach on purpose: a restart on a stored vote, a
- * connect that completes before it is tracked, and the log's bounds.
+ * leader that steps down, a connect that completes before it is tracked, and the log's bounds.
  */
 class ClusterPartsTest {
 
@@ -53,6 +57,37 @@ class ClusterPartsTest {
         } finally {
             store.dispose();
         }
+    }
+
+    @Test
+    void leaderThatStepsDownForAHigherTermStandsAgainWhenNoHeartbeatComes() throws Exception {
+        Configuration.loadConfigurations(Paths.get("home", "conf"));
+        PersistenceService<?> store = PersistenceServiceFactory.loadPersistenceService("jdbc:h2:file:" + dir.resolve("cyderel"), false);
+        int port = freePort();
+        System.setProperty("cluster.discovery.nodes", "127.0.0.1:" + port);
+        ClusterNode node = new ClusterNode("127.0.0.1", port, "solo", new ClusterConfig("solo", DiscoveryType.STATIC));
+        try {
+            node.start();
+            // alone, the node misses a heartbeat, stands and wins by its own vote
+            await(node::isLeader);
+            int term = node.currentTerm();
+            node.processRequestVote(new RequestVote(new PeerNode("127.0.0.1", freePort(), "peer"), term + 1, 0, 0));
+            assertFalse(node.isLeader());
+            // no leader of term + 1 sends a heartbeat, so the node stands and leads again
+            await(() -> node.currentTerm() > term + 1 && node.isLeader());
+        } finally {
+            node.shutdown();
+            System.clearProperty("cluster.discovery.nodes");
+            store.dispose();
+        }
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     @Test
