@@ -13,6 +13,7 @@ import com.cyderel.jdbc.AvaticaJdbcHelper;
 import com.cyderel.persistence.PersistenceServiceFactory;
 import com.cyderel.persistence.ops.PersistenceException;
 import com.cyderel.web.rest.response.DefaultPayload;
+import com.cyderel.web.rest.service.UserService;
 
 import jakarta.annotation.Priority;
 import jakarta.annotation.security.DenyAll;
@@ -117,10 +118,8 @@ public class AuthFilter implements ContainerRequestFilter {
 				String password = credentials[1];
 				try {
 					User user = authenticateUser(userName, password);
-					// the role as at login: ADMIN for the settings' admins (by user id), else DEVELOPER
-					UserRole role = PersistenceServiceFactory.getPersistenceService().settingsOps()
-							.getAppSettings().isAdmin(user.getId()) ? UserRole.ADMIN : UserRole.DEVELOPER;
-					checkRolesAllowed(requestContext, method, role);
+					// the role as at login
+					checkRolesAllowed(requestContext, method, new UserService().getUserRole(user.getId()));
 				} catch (Exception e) {
 					if (isJdbcResourceRequest(requestContext)) {
 						Handler.HandlerResponse<String> response = AvaticaJdbcHelper

@@ -144,7 +144,7 @@ public class UserService extends AbstractService{
         }
     }
 
-    UserRole getUserRole(final String userId) throws DefaultApiException{
+    public UserRole getUserRole(final String userId) throws DefaultApiException{
         try {
             final AppSettings settings = persistenceService.settingsOps().getAppSettings();
             if(settings == null) {
