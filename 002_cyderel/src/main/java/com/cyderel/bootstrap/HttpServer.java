@@ -39,7 +39,7 @@ public class HttpServer implements AutoCloseable {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(HttpServer.class);
 
-    static final int DEFAULT_HTTP_PORT = 80;
+    public static final int DEFAULT_HTTP_PORT = 80;
     static final int DEFAULT_HTTPS_PORT = 443;
     static final String HTTP_SCHEME = "http";
     static final String HTTPS_SCHEME = "https";

@@ -1,6 +1,7 @@
 package com.cyderel.web.rest.service;
 
 import com.auth0.jwt.exceptions.JWTDecodeException;
+import com.cyderel.bootstrap.HttpServer;
 import com.cyderel.common.ApplicationException;
 import com.cyderel.common.config.ConfigKeys;
 import com.cyderel.common.config.Configuration;
@@ -390,7 +391,7 @@ public class UserService extends AbstractService{
         }
         // the link, with its token, goes only to the host and port users reach this server at
         URL serverURL = new URL(configuration.getString("http-server.base-url",
-                "http://localhost:" + configuration.getInt(ConfigKeys.HTTP_SERVER_HTTP_PORT, 80)));
+                "http://localhost:" + configuration.getInt(ConfigKeys.HTTP_SERVER_HTTP_PORT, HttpServer.DEFAULT_HTTP_PORT)));
         if (!url.getAuthority().equalsIgnoreCase(serverURL.getAuthority())) {
             throw new MalformedURLException("URL must point at " + serverURL.getAuthority());
         }
