@@ -156,12 +156,7 @@ public abstract class LayoutCachingMetdataExtractor extends JdbcMetadataExtracto
         List<Column> cols = new ArrayList<>();
         while (rs.next()) {
             String name = rs.getString(COLUMN_COLUMN_NAME);
-            JDBCType type;
-            try {
-                type = JDBCType.valueOf(rs.getInt(COLUMN_DATA_TYPE));
-            } catch (IllegalArgumentException e) {
-                type = JDBCType.OTHER;
-            }
+            JDBCType type = jdbcType(rs.getInt(COLUMN_DATA_TYPE));
             String typeName = rs.getString(COLUMN_TYPE_NAME);
             int size = rs.getInt(COLUMN_COLUMN_SIZE);
             String isNullable = rs.getString(COLUMN_IS_NULLABLE);
@@ -170,6 +165,17 @@ public abstract class LayoutCachingMetdataExtractor extends JdbcMetadataExtracto
             cols.add(col);
         }
         return cols;
+    }
+
+    /**
+     * The JDBCType of a java.sql.Types code; a vendor-specific code it does not list reads as OTHER.
+     */
+    protected static JDBCType jdbcType(int typeCode) {
+        try {
+            return JDBCType.valueOf(typeCode);
+        } catch (IllegalArgumentException e) {
+            return JDBCType.OTHER;
+        }
     }
 
     private void cacheLayout(DatabaseLayout layout) {

@@ -111,13 +111,8 @@ public class OracleMetadataExtractor extends LayoutCachingSchemaMetadataExtracto
             } else if (dataType == -101 || dataType == -102) {
                 dataType = JDBCType.TIMESTAMP.getVendorTypeNumber();
             }
-            JDBCType type;
-            try {
-                type = JDBCType.valueOf(dataType);
-            } catch (IllegalArgumentException e) {
-                // any other vendor-specific code, such as 100 for BINARY_FLOAT
-                type = JDBCType.OTHER;
-            }
+            // any other vendor-specific code, such as 100 for BINARY_FLOAT, reads as OTHER
+            JDBCType type = jdbcType(dataType);
             String typeName = rs.getString(COLUMN_TYPE_NAME);
             int size = rs.getInt(COLUMN_COLUMN_SIZE);
             String isNullable = rs.getString(COLUMN_IS_NULLABLE);
